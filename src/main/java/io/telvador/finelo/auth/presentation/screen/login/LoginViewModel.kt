@@ -1,0 +1,63 @@
+package io.telvador.finelo.auth.presentation.screen.login
+
+import A7.LoginSuccessEvent
+import A7.LoginUiState
+import A8.AppPreferencesRepository
+import A8.UserDataRepository
+import D9.AuthAnalyticsManager
+import E8.ResultError
+import E8.ResultSuccess
+import M8.BaseViewModel
+import Z3.AuthRepository
+import Z3.EmailValidator
+import androidx.lifecycle.viewModelScope
+import h7.AnalyticsRepository
+import kotlinx.coroutines.launch
+import m3.LoginUseCase
+import u7.UserResult
+
+/**
+ * Screen logic for sign-in; state starts from a default LoginUiState and events go out through
+ * emitEvent.
+ */
+internal class LoginViewModel(
+    private val authRepository: AuthRepository,
+    private val userDataRepository: UserDataRepository,
+    private val preferencesRepository: AppPreferencesRepository,
+    private val emailValidator: EmailValidator,
+    private val login: LoginUseCase,
+    private val authAnalyticsManager: AuthAnalyticsManager,
+    private val analyticsRepository: AnalyticsRepository,
+) : BaseViewModel<LoginUiState>(LoginUiState()) {
+
+    init {
+        viewModelScope.launch {
+            analyticsRepository.logEvent("sign_in_view")
+        }
+    }
+
+    private suspend fun performLogin() {
+        val email = state.value.email
+
+        authAnalyticsManager.trackLoginAttempt(true, email)
+
+        // A non-positive stored expiry or a failed user fetch both count as not logged in, and
+        // that false is still saved and emitted.
+        val success = validateSession()
+
+        preferencesRepository.saveLoginState(success)
+
+        emitEvent(LoginSuccessEvent(success))
+    }
+
+    private suspend fun validateSession(): Boolean {
+        val milliseconds = userDataRepository.sessionExpiryMillis
+        if (milliseconds <= 0L) { return false }
+
+        val request = authRepository.fetchUser(milliseconds)
+        if (request is ResultError) return false
+        // Any result that is not ResultError is treated as ResultSuccess here, so the cast relies
+        // on those being the only two outcomes.
+        return (request as ResultSuccess<UserResult>).data.user
+    }
+}

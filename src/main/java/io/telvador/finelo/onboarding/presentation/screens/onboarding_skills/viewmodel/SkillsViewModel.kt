@@ -1,0 +1,21 @@
+package io.telvador.finelo.onboarding.presentation.screens.onboarding_skills.viewmodel
+
+import Ca.SkillsState
+import M8.BaseViewModel
+import m6.OnboardingAnalyticsManager
+import xa.OnboardingStep
+import xa.SkillsHeader
+
+/**
+ * Starts at the ENTRY step with the default header and no cards, so the screen has a valid state
+ * before any data arrives.
+ */
+class SkillsViewModel(
+    private val onboardingAnalyticsManager: OnboardingAnalyticsManager,
+) : BaseViewModel<SkillsState>(
+    SkillsState(
+        step = OnboardingStep.ENTRY,
+        header = SkillsHeader.DEFAULT,
+        cards = emptyList(),
+    ),
+)

@@ -1,0 +1,10 @@
+package io.telvador.finelo.subscription.presentation.navigation
+
+import routes.NavRoute
+import kotlinx.serialization.Serializable
+
+/**
+ * Serializable so it can be used as a type-safe navigation destination.
+ */
+@Serializable
+internal data object SubscriptionRoute : NavRoute
