@@ -1,19 +1,19 @@
 package io.telvador.finelo
 
-import A8.AppPreferencesRepository
+import preferences.AppPreferencesRepository
 import A8.PreferenceKeys
 import A8.RemoteConfigRepository
 import A8.UserDataRepository
-import A8.GeoRepository
-import C4.ProfileSettingsRepository
-import Gc.LeaderboardAnalyticsManager
-import S8.NavRoute
+import appdata.GeoRepository
+import settings.ProfileSettingsRepository
+import analytics.LeaderboardAnalyticsManager
+import navigation.NavRoute
 import W8.FeatureFlagManager
-import W8.TestFeatureManager
+import features.TestFeatureManager
 import V5.RootConstants
 import Q0.RootDetector
 import a7.MainUiState
-import h7.AnalyticsRepository
+import analytics.AnalyticsRepository
 import p4.Logger
 import io.telvador.finelo.auth.presentation.navigation.RegistrationRoute
 import io.telvador.finelo.main.presentation.navigation.MainRoutes
@@ -182,7 +182,7 @@ class MainViewModel(
         if (isRooted4) return true
 
         var isRooted5 = false
-        if (!RootBeerNative.a) {
+        if (!RootBeerNative().wasNativeLibraryLoaded()) {
             Logger.warn("We could not load the native library to test for root")
         } else {
             // A native link failure counts as not rooted, so the magisk check still runs.

@@ -1,6 +1,6 @@
 package io.telvador.finelo.auth.presentation.navigation
 
-import S8.NavRoute
+import navigation.NavRoute
 import kotlinx.serialization.Serializable
 
 /**

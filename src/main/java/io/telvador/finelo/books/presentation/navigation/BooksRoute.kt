@@ -11,7 +11,7 @@ import kotlinx.serialization.json.Json
 
 import navtypes.JsonNavType
 
-import routes.NavRoute
+import navigation.NavRoute
 
 @Serializable
 sealed interface BooksRoute : NavRoute {

@@ -1,7 +1,7 @@
 package io.telvador.finelo.certificates.presentation.navigation
 
 import certificatenav.ClaimingCertificateArgs
-import route.NavRoute
+import navigation.NavRoute
 import navtype.ArgsNavType
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json

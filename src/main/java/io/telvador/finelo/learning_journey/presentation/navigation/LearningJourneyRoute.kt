@@ -1,7 +1,7 @@
 package io.telvador.finelo.learning_journey.presentation.navigation
 
 import io.telvador.finelo.learning_journey.presentation.screens.details.LearningPathDetailsArgs
-import io.telvador.finelo.navigation.NavRoute
+import navigation.NavRoute
 import io.telvador.finelo.navigation.serializableNavType
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json

@@ -60,7 +60,7 @@ import preferences.AppPreferencesRepository
 import profile.ProfileRepository
 import progress.ProgressStatus
 import repository.PathwayRepository
-import route.NavRoute
+import navigation.NavRoute
 import share.CertificateClaimArgs
 import share.CertificateShareData
 import subscription.SubscriptionRepository

@@ -2,7 +2,7 @@ package io.telvador.finelo.profile.presentation.navigation
 
 import Oa.EditAvatarArgs
 import Pa.ChangeEmailArgs
-import S8.NavRoute
+import navigation.NavRoute
 import X9.NavArg
 import X9.NavArgumentSpec
 import kotlin.reflect.KType

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import navtype.ArgsType
 import questparams.CompleteQuestParams
-import route.NavRoute
+import navigation.NavRoute
 
 @Serializable
 internal data class QuestUpdateRoute(

@@ -1,7 +1,7 @@
 package io.telvador.finelo.quiz.presentation.navigation
 
 import kotlinx.serialization.Serializable
-import route.NavRoute
+import navigation.NavRoute
 
 /**
  * Paywall screens reached from the quiz flow.

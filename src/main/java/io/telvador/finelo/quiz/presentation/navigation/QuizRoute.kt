@@ -1,7 +1,7 @@
 package io.telvador.finelo.quiz.presentation.navigation
 
 import kotlinx.serialization.Serializable
-import route.NavRoute
+import navigation.NavRoute
 
 /**
  * Each quiz step is a stateless object; the route needs no arguments.

@@ -1,6 +1,6 @@
 package io.telvador.finelo.subscription.presentation.navigation
 
-import routes.NavRoute
+import navigation.NavRoute
 import kotlinx.serialization.Serializable
 
 /**

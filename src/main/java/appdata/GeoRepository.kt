@@ -1,0 +1,21 @@
+package appdata
+
+import io.telvador.finelo.app.BackendClient
+import preferences.AppPreferencesRepository
+
+/** The user's country as the backend sees it, kept for the student paywall. */
+class GeoRepository(
+    private val backend: BackendClient,
+    private val preferences: AppPreferencesRepository,
+) {
+    suspend fun refreshStudentPaywallGeoFromApi() {
+        runCatching { backend.get<Geo>("geo") }.onSuccess { preferences.setPreference(KEY_COUNTRY, it.country) }
+    }
+
+    private companion object {
+        const val KEY_COUNTRY = "geo_country"
+    }
+}
+
+@kotlinx.serialization.Serializable
+data class Geo(val country: String, val studentPaywall: Boolean = false)

@@ -1,0 +1,82 @@
+package io.telvador.finelo.app
+
+import A8.RemoteConfigRepository
+import A8.UserDataRepository
+import W8.FeatureFlagManager
+import analytics.AnalyticsRepository
+import analytics.LeaderboardAnalyticsManager
+import android.content.Context
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.NavDestinationBuilder
+import androidx.navigation.NavGraphNavigator
+import androidx.navigation.NavType
+import androidx.navigation.NavigatorProvider
+import androidx.navigation.serialization.generateNavArguments
+import androidx.navigation.serialization.generateRouteWithArgs
+import appdata.GeoRepository
+import features.TestFeatureManager
+import io.telvador.finelo.MainViewModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.serializer
+import preferences.AppPreferencesRepository
+import settings.ProfileSettingsRepository
+import kotlin.reflect.KType
+
+/** Creates each repository, manager and service once, and every screen's ViewModel. */
+class AppContainer(private val context: Context) {
+    val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    val backend = BackendClient()
+    val appPreferencesRepository = AppPreferencesRepository(context)
+    val userDataRepository = UserDataRepository(context)
+    val remoteConfigRepository = RemoteConfigRepository(backend)
+    val analyticsRepository = AnalyticsRepository(backend, appScope)
+    val screenshotAnalyticsManager = LeaderboardAnalyticsManager(context, analyticsRepository)
+    val geoRepository = GeoRepository(backend, appPreferencesRepository)
+    val profileSettingsRepository = ProfileSettingsRepository()
+    val testFeatureManager = TestFeatureManager(backend)
+    val featureFlagManager = FeatureFlagManager(remoteConfigRepository)
+
+    init {
+        backend.token = userDataRepository.token
+    }
+
+    /** A factory for the screen of [route]: its arguments reach the ViewModel's SavedStateHandle. */
+    fun viewModelFactory(route: Any? = null, typeMap: Map<KType, NavType<*>> = emptyMap()) =
+        object : ViewModelProvider.Factory {
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : ViewModel> create(modelClass: Class<T>): T =
+                create(modelClass, savedStateHandle(route, typeMap)) as T
+        }
+
+    private fun create(modelClass: Class<*>, handle: SavedStateHandle): ViewModel = when (modelClass) {
+        MainViewModel::class.java -> MainViewModel(
+            userDataRepository, appPreferencesRepository, remoteConfigRepository, analyticsRepository,
+            screenshotAnalyticsManager, geoRepository, profileSettingsRepository, testFeatureManager,
+            featureFlagManager, context,
+        )
+        else -> error("No ViewModel ${modelClass.name} in the container")
+    }
+
+    companion object {
+        /**
+         * Stores [route]'s arguments as navigation does: the route is written as its URL, matched
+         * against its destination's pattern, and each argument parsed by its NavType.
+         */
+        @OptIn(InternalSerializationApi::class)
+        @Suppress("UNCHECKED_CAST")
+        fun savedStateHandle(route: Any?, typeMap: Map<KType, NavType<*>> = emptyMap()): SavedStateHandle {
+            if (route == null) return SavedStateHandle()
+            val destination = NavDestinationBuilder(NavGraphNavigator(NavigatorProvider()), route::class, typeMap).build()
+            val arguments = route::class.serializer().generateNavArguments(typeMap)
+            val types = arguments.associate { it.name to it.argument.type as NavType<Any?> }
+            val args = destination.matchRoute(generateRouteWithArgs(route, types))?.matchingArgs
+                ?: error("Route $route does not match its own pattern")
+            return SavedStateHandle(args.keySet().associateWith { args.get(it) })
+        }
+    }
+}

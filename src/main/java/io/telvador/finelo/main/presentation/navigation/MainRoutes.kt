@@ -1,0 +1,7 @@
+package io.telvador.finelo.main.presentation.navigation
+
+import navigation.NavRoute
+
+object MainRoutes {
+    fun home(): NavRoute = MainScreenRoute()
+}

@@ -1,0 +1,7 @@
+package io.telvador.finelo.welcome.presentation.navigation
+
+import navigation.NavRoute
+
+object WelcomeRoutes {
+    fun start(): NavRoute = WelcomeRoute
+}

@@ -1,0 +1,4 @@
+package navigation
+
+/** Every destination of the app's navigation is a NavRoute. */
+interface NavRoute
