@@ -9,7 +9,7 @@ import kotlin.reflect.typeOf
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
-import navtypes.JsonNavType
+import navtype.JsonNavType
 
 import navigation.NavRoute
 

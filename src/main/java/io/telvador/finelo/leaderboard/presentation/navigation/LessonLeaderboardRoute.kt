@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import lessonargs.CompleteNavigationParams
 import navigation.NavRoute
-import navtypes.NavArgumentSpec
+import navtype.NavArgumentSpec
 import kotlin.reflect.typeOf
 
 /**
@@ -14,7 +14,7 @@ import kotlin.reflect.typeOf
 data class LessonLeaderboardRoute(val args: CompleteNavigationParams) : NavRoute {
     companion object {
         // Navigation type for the custom argument class
-        val serializersByType = mapOf(
+        val typeMap = mapOf(
             typeOf<CompleteNavigationParams>() to NavArgumentSpec(Json, 10),
         )
     }

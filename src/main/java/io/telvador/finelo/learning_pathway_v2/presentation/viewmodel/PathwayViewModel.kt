@@ -9,7 +9,7 @@ import badge.BadgeIdle
 import badge.BadgeInProgress
 import badge.BadgeIssued
 import badge.BadgeReady
-import base.BaseViewModel
+import M8.BaseViewModel
 import brokerage.BrokerageAnalytics
 import certificate.ProgressTypeModel
 import certificateanalytics.CertificatesAnalyticsManager
@@ -43,9 +43,9 @@ import contract.ShareLessonClicked
 import contract.ShowCertificate
 import contract.UnlockNextLesson
 import core.AppEventBus
-import core.Result
-import core.ResultError
-import core.ResultSuccess
+import result.Result
+import result.ResultError
+import result.ResultSuccess
 import format.formatContent
 import java.text.DecimalFormat
 import journeyanalytics.AuthAnalyticsManager

@@ -57,7 +57,7 @@ internal class LessonViewModel(
 ) : BaseViewModel<LessonUiState>(LessonUiState()) {
 
     private val lessonArgs: LessonScreenArgs =
-        savedStateHandle.toRoute<LessonRoute.LessonScreenRoute>(LessonRoute.LessonScreenRoute.typeMap).args
+        savedStateHandle.toRoute<LessonRoute.LessonScreenRoute>(LessonRoute.LessonScreenRoute.argTypes).args
     private var audioPlayer: MediaPlayer? = null
     private var feedbackPlayer: MediaPlayer? = null
     private var playbackJob: Job? = null

@@ -5,7 +5,7 @@ import Dc.FeatureCategory
 import Ea.OnboardingAction
 import Ea.OnboardingEffect
 import Ea.OnboardingState
-import M8.BaseViewModel
+import base.BaseViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.android.gms.internal.measurement.S1_2
 import d7.AchievementRepository

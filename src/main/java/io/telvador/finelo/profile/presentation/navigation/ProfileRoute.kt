@@ -4,7 +4,7 @@ import Oa.EditAvatarArgs
 import Pa.ChangeEmailArgs
 import navigation.NavRoute
 import X9.NavArg
-import X9.NavArgumentSpec
+import navtype.NavArgumentSpec
 import kotlin.reflect.KType
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json

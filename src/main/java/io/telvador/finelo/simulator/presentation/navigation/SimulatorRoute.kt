@@ -24,12 +24,12 @@ sealed interface SimulatorRoute : NavRoute {
     data object HomeRoute : SimulatorRoute
 
     /**
-     * typeSerializers must be passed when this route is registered, or its BrokerageArgs argument
+     * typeMap must be passed when this route is registered, or its BrokerageArgs argument
      * can't be encoded.
      */
     @Serializable data class BrokerageRoute(val args: BrokerageArgs) : SimulatorRoute {
         companion object {
-            val typeSerializers = mapOf(typeOf<BrokerageArgs>() to NavArgumentSpec(Json))
+            val typeMap = mapOf(typeOf<BrokerageArgs>() to NavArgumentSpec(Json))
         }
     }
 
@@ -38,19 +38,19 @@ sealed interface SimulatorRoute : NavRoute {
 
     @Serializable data class TradingRoute(val args: AssetDetails) : SimulatorRoute {
         companion object {
-            val typeSerializers = mapOf(typeOf<AssetDetails>() to NavArgumentSpec(Json))
+            val typeMap = mapOf(typeOf<AssetDetails>() to NavArgumentSpec(Json))
         }
     }
 
     @Serializable data class OrderRoute(val args: OrderArgs) : SimulatorRoute {
         companion object {
-            val typeSerializers = mapOf(typeOf<OrderArgs>() to NavArgumentSpec(Json))
+            val typeMap = mapOf(typeOf<OrderArgs>() to NavArgumentSpec(Json))
         }
     }
 
     @Serializable data class OrderCompleteRoute(val args: OrderCompleteArgs) : SimulatorRoute {
         companion object {
-            val typeSerializers = mapOf(typeOf<OrderCompleteArgs>() to NavArgumentSpec(Json))
+            val typeMap = mapOf(typeOf<OrderCompleteArgs>() to NavArgumentSpec(Json))
         }
     }
 
@@ -60,7 +60,7 @@ sealed interface SimulatorRoute : NavRoute {
      */
     @Serializable data class GuideLessonRoute(val args: GuideSelection) : SimulatorRoute {
         companion object {
-            val typeSerializers = mapOf(typeOf<GuideSelection>() to NavArgumentSpec(Json))
+            val typeMap = mapOf(typeOf<GuideSelection>() to NavArgumentSpec(Json))
         }
     }
 }

@@ -5,9 +5,9 @@ import A7.LoginUiState
 import A8.AppPreferencesRepository
 import A8.UserDataRepository
 import D9.AuthAnalyticsManager
-import E8.ResultError
-import E8.ResultSuccess
-import M8.BaseViewModel
+import result.ResultError
+import result.ResultSuccess
+import base.BaseViewModel
 import Z3.AuthRepository
 import Z3.EmailValidator
 import androidx.lifecycle.viewModelScope

@@ -34,9 +34,9 @@ import B7.RegistrationVerifyCodeAction
 import B7.RegistrationVerifyEvent
 import Cc.RegistrationRepository
 import D9.AuthAnalyticsManager
-import E8.ResultError
-import E8.ResultSuccess
-import M8.BaseViewModel
+import result.ResultError
+import result.ResultSuccess
+import base.BaseViewModel
 import Z3.EmailValidator
 import Z3.PasswordValidator
 import androidx.lifecycle.viewModelScope

@@ -13,7 +13,7 @@ import io.telvador.finelo.books.presentation.navigation.toChaptersArgs
 
 import kotlinx.coroutines.launch
 
-import viewmodel.BaseViewModel
+import io.telvador.finelo.core.presentation.BaseViewModel
 
 class ChaptersViewModel(
     savedStateHandle: SavedStateHandle,

@@ -25,9 +25,9 @@ import kotlinx.coroutines.launch
 
 import repository.BooksRepository
 
-import results.ResultSuccess
+import result.ResultSuccess
 
-import viewmodel.BaseViewModel
+import io.telvador.finelo.core.presentation.BaseViewModel
 
 class ReadingCompletedViewModel(
     savedStateHandle: SavedStateHandle,

@@ -24,10 +24,10 @@ import kotlinx.coroutines.launch
 
 import repository.BooksRepository
 
-import results.ResultError
-import results.ResultSuccess
+import result.ResultError
+import result.ResultSuccess
 
-import viewmodel.BaseViewModel
+import io.telvador.finelo.core.presentation.BaseViewModel
 
 class BookDetailsViewModel(
     savedStateHandle: SavedStateHandle,

@@ -4,7 +4,7 @@ import androidx.lifecycle.viewModelScope
 import bookdata.BooksRepository
 import analytics.AnalyticsManager
 import kotlinx.coroutines.launch
-import base.BaseViewModel
+import viewmodel.BaseViewModel
 import bookshome.BooksUiState
 
 class BooksViewModel(

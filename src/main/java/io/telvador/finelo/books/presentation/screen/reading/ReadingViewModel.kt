@@ -10,7 +10,7 @@ import bookreading.ReadingAction
 import bookreading.ReadingEffect
 import bookreading.ReadingUiState
 import analytics.AnalyticsManager
-import base.BaseViewModel
+import viewmodel.BaseViewModel
 import kotlinx.coroutines.launch
 
 class ReadingViewModel(

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.viewModelScope
 import certificatedata.CertificateRepository
 import certificateanalytics.CertificatesAnalyticsManager
-import base.BaseViewModel
+import viewmodel.BaseViewModel
 import certificateslist.CertificatesAction
 import certificateslist.CertificatesEffect
 import certificateslist.CertificatesUiState

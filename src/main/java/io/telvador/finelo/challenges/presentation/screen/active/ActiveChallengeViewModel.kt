@@ -11,7 +11,7 @@ import io.telvador.finelo.challenges.presentation.navigation.activeChallengeArgs
 import kotlinx.coroutines.launch
 import profile.ProfileRepository
 import repository.ChallengesRepository
-import viewmodel.BaseViewModel
+import io.telvador.finelo.core.presentation.BaseViewModel
 import java.text.DecimalFormat
 
 class ActiveChallengeViewModel(

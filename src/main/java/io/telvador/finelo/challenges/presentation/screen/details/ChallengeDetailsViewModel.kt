@@ -8,7 +8,7 @@ import common.Difficulty
 import io.telvador.finelo.challenges.presentation.navigation.challengeDetailsArgs
 import kotlinx.coroutines.launch
 import repository.ChallengesRepository
-import viewmodel.BaseViewModel
+import io.telvador.finelo.core.presentation.BaseViewModel
 
 class ChallengeDetailsViewModel(
     savedStateHandle: SavedStateHandle,

@@ -11,7 +11,7 @@ import challenges.Task
 import kotlinx.coroutines.launch
 import model.ChallengeArgs
 import repository.ChallengesRepository
-import viewmodel.BaseViewModel
+import io.telvador.finelo.core.presentation.BaseViewModel
 import java.text.DecimalFormat
 
 class ChallengesViewModel(

@@ -14,7 +14,7 @@ import taskresult.Close
 import taskresult.Passed
 import taskresult.Retry
 import taskresult.RetryTask
-import viewmodel.BaseViewModel
+import io.telvador.finelo.core.presentation.BaseViewModel
 
 class ChallengeTaskResultViewModel(
     savedStateHandle: SavedStateHandle,

@@ -3,7 +3,7 @@ package io.telvador.finelo.learning_journey.presentation.screens.paths
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import androidx.navigation.toRoute
-import io.telvador.finelo.core.presentation.BaseViewModel
+import base.BaseViewModel
 import io.telvador.finelo.learning_journey.domain.repository.LearningJourneyRepository
 import io.telvador.finelo.learning_journey.presentation.analytics.AuthAnalyticsManager
 import io.telvador.finelo.learning_journey.presentation.navigation.LearningJourneyRoute

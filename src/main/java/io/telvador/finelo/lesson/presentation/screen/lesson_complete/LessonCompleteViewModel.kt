@@ -2,7 +2,7 @@ package io.telvador.finelo.lesson.presentation.screen.lesson_complete
 
 import preferences.AppPreferencesRepository
 import settings.ProfileSettingsRepository
-import base.BaseViewModel
+import M8.BaseViewModel
 import analytics.LessonAnalytics
 import events.ViewEvent
 import features.TestFeatureManager
@@ -42,7 +42,7 @@ internal class LessonCompleteViewModel(
     private val questRepository: ProfileSettingsRepository,
     private val testFeatureManager: TestFeatureManager,
     private val lessonAnalyticsManager: LessonAnalytics,
-) : BaseViewModel<LessonCompleteState>(
+) : BaseViewModel<LessonCompleteAction, Any?, LessonCompleteState>(
         initialState = LessonCompleteState(),
     ) {
     /**

@@ -9,7 +9,7 @@ import mentor.MentorRepository
 import mentorchat.MentorState
 import tracking.LeaderboardAnalyticsManager
 import validation.InputRequestValidator
-import viewmodel.BaseViewModel
+import io.telvador.finelo.core.presentation.BaseViewModel
 
 class MentorViewModel(
     private val context: Context,

@@ -51,7 +51,7 @@ class ProfileViewModel(
     private val brokerAnalyticsManager: BrokerageAnalytics,
     private val certificateAnalyticsManager: CertificateAnalyticsManager,
     private val numberFormatter: DecimalFormat
-) : BaseViewModel<ProfileState, ProfileEffect>(
+) : BaseViewModel<ProfileAction, ProfileEffect, ProfileState>(
     ProfileState()
 ) {
 

@@ -14,7 +14,7 @@ import java.math.RoundingMode
 import analytics.SimulatorAnalyticsManager
 import args.BannerArgs
 import args.OrderArgs
-import base.BaseViewModel
+import common.BaseViewModel
 import com.google.android.gms.internal.measurement.S1_2
 import data.FetchGuideCoroutine
 import data.IsGuideSavedCoroutine

@@ -5,7 +5,7 @@ import androidx.lifecycle.viewModelScope
 import calendar.CalendarDay
 import calendar.CalendarUiState
 import calendar.StreakCalendarEvent
-import common.BaseViewModel
+import base.BaseViewModel
 import common.TextResource
 import domain.StreakKind
 import io.telvador.finelo.streaks.R.string as RString

@@ -1,7 +1,7 @@
 package io.telvador.finelo.subscription.presentation.screen.expired
 
 import subscription.SubscriptionManager
-import core.ResultError
+import result.ResultError
 import expired.SubscriptionExpiredState
 import expired.SubscriptionExpiredAction
 import base.BaseViewModel

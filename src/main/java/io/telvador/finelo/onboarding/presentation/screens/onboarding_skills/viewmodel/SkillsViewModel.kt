@@ -1,7 +1,7 @@
 package io.telvador.finelo.onboarding.presentation.screens.onboarding_skills.viewmodel
 
 import Ca.SkillsState
-import M8.BaseViewModel
+import base.BaseViewModel
 import m6.OnboardingAnalyticsManager
 import xa.OnboardingStep
 import xa.SkillsHeader

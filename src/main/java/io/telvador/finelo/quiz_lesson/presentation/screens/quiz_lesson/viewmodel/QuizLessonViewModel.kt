@@ -3,7 +3,7 @@ package io.telvador.finelo.quiz_lesson.presentation.screens.quiz_lesson.viewmode
 import actions.QuizLessonAction
 import quizlesson.QuizLessonState
 import profile.ProfileRepository
-import base.BaseViewModel
+import common.BaseViewModel
 import model.QuizLessonContent
 import androidx.lifecycle.SavedStateHandle
 import androidx.navigation.toRoute

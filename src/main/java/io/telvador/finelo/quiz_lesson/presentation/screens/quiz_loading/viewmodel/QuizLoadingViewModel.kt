@@ -2,7 +2,7 @@ package io.telvador.finelo.quiz_lesson.presentation.screens.quiz_loading.viewmod
 
 import actions.QuizLoadingAction
 import quizloading.QuizLoadingState
-import base.BaseViewModel
+import common.BaseViewModel
 import model.QuizLoadingContent
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope

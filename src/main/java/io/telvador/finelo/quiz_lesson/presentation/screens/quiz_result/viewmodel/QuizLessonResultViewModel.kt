@@ -4,7 +4,7 @@ import settings.ProfileSettingsRepository
 import quizresult.QuizResultAction
 import quizresult.QuizResultEvent
 import quizresult.QuizResultState
-import base.BaseViewModel
+import common.BaseViewModel
 import model.QuizResultContent
 import features.TestFeatureManager
 import androidx.lifecycle.SavedStateHandle

@@ -1,0 +1,4 @@
+package apiresult
+
+/** Any failed outcome of a backend call. */
+interface ErrorResult
