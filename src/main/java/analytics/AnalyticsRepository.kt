@@ -15,8 +15,6 @@ class AnalyticsRepository(
     }
 
     fun logEvent(eventName: String, screen: String) = logEvent(eventName, mapOf("screen" to screen))
-
-    fun trackEvent(eventName: String, eventValues: Map<String, Any?> = emptyMap()) = logEvent(eventName, eventValues)
 }
 
 @kotlinx.serialization.Serializable

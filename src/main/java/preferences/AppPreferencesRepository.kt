@@ -1,5 +1,6 @@
 package preferences
 
+import A8.PreferenceKeys
 import android.content.Context
 
 /** The app's own settings, kept in its shared preferences. */
@@ -8,6 +9,12 @@ class AppPreferencesRepository(context: Context) {
 
     @Suppress("UNCHECKED_CAST")
     fun <T> getPreference(key: String, defaultValue: T): T = (prefs.all[key] as T?) ?: defaultValue
+
+    fun saveLoginState(isLoggedIn: Boolean) = setPreference(KEY_LOGGED_IN, isLoggedIn)
+
+    fun setOnboardingCompleted(completed: Boolean) = setPreference(PreferenceKeys.ONBOARDING_COMPLETED, completed)
+
+    fun clearOnboardingDraft() = setPreference(KEY_ONBOARDING_DRAFT, null)
 
     fun <T> setPreference(key: String, value: T) {
         prefs.edit().apply {
@@ -20,5 +27,10 @@ class AppPreferencesRepository(context: Context) {
                 else -> putString(key, value.toString())
             }
         }.apply()
+    }
+
+    private companion object {
+        const val KEY_LOGGED_IN = "is_logged_in"
+        const val KEY_ONBOARDING_DRAFT = "onboarding_draft"
     }
 }

@@ -17,7 +17,26 @@ import androidx.navigation.serialization.generateNavArguments
 import androidx.navigation.serialization.generateRouteWithArgs
 import appdata.GeoRepository
 import features.TestFeatureManager
+import Cc.RegistrationRepository
+import Z3.EmailValidator
+import Z3.PasswordValidator
+import achievements.AchievementRepository
+import analytics.AuthAnalyticsManager
+import auth.AuthRepository
+import billing.BillingRepository
+import com.google.android.gms.internal.measurement.S1_2
 import io.telvador.finelo.MainViewModel
+import io.telvador.finelo.auth.presentation.screen.login.LoginViewModel
+import io.telvador.finelo.auth.presentation.screen.registration.RegistrationViewModel
+import io.telvador.finelo.onboarding.presentation.screens.onboarding_skills.viewmodel.SkillsViewModel
+import io.telvador.finelo.onboarding.presentation.screens.onboarding_welcome.OnboardingWelcomeViewModel
+import io.telvador.finelo.onboarding.presentation.viewmodel.OnboardingViewModel
+import io.telvador.finelo.welcome.presentation.viewmodel.WelcomeViewModel
+import m3.LoginUseCase
+import m6.OnboardingAnalyticsManager
+import streak.StreakRepository
+import ta.OnboardingRepository
+import usernamevalidation.UsernameValidator
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -40,6 +59,16 @@ class AppContainer(private val context: Context) {
     val profileSettingsRepository = ProfileSettingsRepository()
     val testFeatureManager = TestFeatureManager(backend)
     val featureFlagManager = FeatureFlagManager(remoteConfigRepository)
+    val billingRepository = BillingRepository()
+    val authRepository = AuthRepository(backend, userDataRepository)
+    val loginUseCase = LoginUseCase(authRepository)
+    val registrationRepository = RegistrationRepository(backend)
+    val authAnalyticsManager = AuthAnalyticsManager(analyticsRepository)
+    val onboardingRepository = OnboardingRepository(backend)
+    val onboardingAnalyticsManager = OnboardingAnalyticsManager(analyticsRepository)
+    val achievementRepository = AchievementRepository(backend)
+    val streakRepository = StreakRepository(backend)
+    val lessonRepository = S1_2(backend)
 
     init {
         backend.token = userDataRepository.token
@@ -59,6 +88,21 @@ class AppContainer(private val context: Context) {
             screenshotAnalyticsManager, geoRepository, profileSettingsRepository, testFeatureManager,
             featureFlagManager, context,
         )
+        WelcomeViewModel::class.java -> WelcomeViewModel(context, analyticsRepository, billingRepository)
+        LoginViewModel::class.java -> LoginViewModel(
+            authRepository, userDataRepository, appPreferencesRepository, EmailValidator(), loginUseCase,
+            authAnalyticsManager, analyticsRepository,
+        )
+        RegistrationViewModel::class.java -> RegistrationViewModel(
+            appPreferencesRepository, registrationRepository, EmailValidator(), UsernameValidator(authRepository),
+            PasswordValidator(), registrationRepository, loginUseCase, authAnalyticsManager,
+        )
+        OnboardingViewModel::class.java -> OnboardingViewModel(
+            onboardingRepository, achievementRepository, appPreferencesRepository, analyticsRepository,
+            onboardingAnalyticsManager, streakRepository, lessonRepository,
+        )
+        SkillsViewModel::class.java -> SkillsViewModel(onboardingAnalyticsManager)
+        OnboardingWelcomeViewModel::class.java -> OnboardingWelcomeViewModel(onboardingAnalyticsManager)
         else -> error("No ViewModel ${modelClass.name} in the container")
     }
 

@@ -9,7 +9,7 @@ import androidx.activity.ComponentActivity
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import com.android.billingclient.api.Purchase
-import tracking.AnalyticsRepository
+import analytics.AnalyticsRepository
 import kotlinx.coroutines.launch
 import billing.PurchaseResultProvider
 import billing.PurchaseResultListener

@@ -1,21 +1,52 @@
 // The stand-in for the app's backend: one MockWebServer whose dispatcher answers the endpoints that
-// the app's repositories call, over an in-memory store seeded from seed.json.
+// the app's repositories call, over an in-memory store seeded from seed.json. Sign-in keeps the
+// accounts as registered and hands out random tokens.
 package io.telvador.finelo.stubs
 
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import java.net.InetAddress
+import java.time.Instant
+import java.time.ZoneOffset
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+
+class Account(val id: String, val email: String, val username: String, val password: String) {
+    var onboardingStep = "ENTRY"
+    var onboardingCompleted = false
+    var trialUnlockAt: Long? = null
+    val activityDays = sortedSetOf<Long>()
+    val achievements = mutableSetOf<String>()
+    val completedLessons = mutableSetOf<Long>()
+}
+
+class ApiError(val code: Int, message: String) : Exception(message)
+
+/** One request as the handlers see it. */
+class Call(val request: RecordedRequest, val body: JsonElement?, private val backend: Backend) {
+    fun query(name: String): String = request.requestUrl!!.queryParameter(name) ?: throw ApiError(400, "missing $name")
+    fun field(name: String): JsonPrimitive = body!!.jsonObject[name]?.jsonPrimitive ?: throw ApiError(400, "missing $name")
+    val user: Account get() = backend.userOf(request) ?: throw ApiError(401, "not signed in")
+}
 
 class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
     private val server = MockWebServer()
     private val store = seed.toMutableMap()
+    private val accounts = ConcurrentHashMap<String, Account>()
+    private val tokens = ConcurrentHashMap<String, Account>()
 
     /** Analytics events posted by the app, in order, for runs and tests to read. */
     val events = CopyOnWriteArrayList<JsonObject>()
@@ -33,32 +64,108 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
         store[key] = value
     }
 
+    /** Endpoints ("POST /auth/register") that answer 503, as during an outage. */
+    val outages: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    fun account(email: String): Account? = accounts[email]
+
+    fun userOf(request: RecordedRequest): Account? =
+        request.getHeader("Authorization")?.removePrefix("Bearer ")?.let { tokens[it] }
+
     override fun dispatch(request: RecordedRequest): MockResponse {
         val path = request.requestUrl!!.encodedPath.trimEnd('/')
         val body = request.body.readUtf8().takeIf { it.isNotEmpty() }?.let { Json.parseToJsonElement(it) }
         return try {
-            route(request.method!!, path, body)?.let { ok(it) } ?: MockResponse().setResponseCode(404)
-        } catch (e: IllegalArgumentException) {
-            MockResponse().setResponseCode(400).setBody(e.message.orEmpty())
+            if ("${request.method} $path" in outages) throw ApiError(503, "service unavailable")
+            val handler = routes["${request.method} $path"] ?: throw ApiError(404, "no such endpoint")
+            MockResponse().setHeader("Content-Type", "application/json").setBody(handler(Call(request, body, this)).toString())
+        } catch (e: ApiError) {
+            MockResponse().setResponseCode(e.code).setBody(e.message.orEmpty())
         }
     }
 
-    private fun route(method: String, path: String, body: JsonElement?): JsonElement? = when ("$method $path") {
-        "GET /geo" -> store["geo"]
-        "GET /config/flags" -> store["flags"]
-        "GET /features/test" -> store["testFeature"]
-        "POST /analytics/events" -> JsonObject(emptyMap()).also { events.add(body!!.jsonObject) }
-        "GET /analytics/events" -> Json.encodeToJsonElement(kotlinx.serialization.builtins.ListSerializer(JsonObject.serializer()), events)
-        else -> null
+    private fun list(key: String): JsonArray = store.getValue(key).jsonArray
+
+    private val routes: Map<String, (Call) -> JsonElement> = mapOf(
+        "GET /geo" to { _ -> store.getValue("geo") },
+        "GET /config/flags" to { _ -> store.getValue("flags") },
+        "GET /features/test" to { _ -> store.getValue("testFeature") },
+        "POST /analytics/events" to { call -> events.add(call.body!!.jsonObject); ok() },
+        "GET /analytics/events" to { _ -> JsonArray(events) },
+        "POST /auth/register" to { call -> register(call) },
+        "POST /auth/login" to { call -> login(call) },
+        "GET /auth/session" to { call -> obj("user" to (call.query("expiry").toLong() > 0 && userOf(call.request) != null)) },
+        "GET /auth/username" to { call -> obj("available" to accounts.values.none { it.username.equals(call.query("name"), true) }) },
+        "POST /subscription/trial" to { call -> call.user.trialUnlockAt = call.field("unlockAt").long; ok() },
+        "GET /onboarding" to { call -> onboarding(call.user) },
+        "POST /onboarding/step" to { call -> call.user.onboardingStep = call.field("step").content; onboarding(call.user) },
+        "POST /onboarding/complete" to { call -> call.user.onboardingCompleted = true; onboarding(call.user) },
+        "GET /onboarding/skills" to { _ -> list("skills") },
+        "GET /streak" to { call -> streak(call.user, call.query("at").toLong()) },
+        "GET /achievements" to { call ->
+            JsonArray(list("achievements").map { a -> a.with("unlocked" to (a.str("id") in call.user.achievements)) })
+        },
+        "GET /lessons" to { call ->
+            JsonArray(list("lessons").map { l -> l.with("completed" to (l.jsonObject.getValue("id").jsonPrimitive.long in call.user.completedLessons)) })
+        },
+    )
+
+    private fun register(call: Call): JsonElement {
+        val email = call.field("email").content
+        val username = call.field("username").content
+        if (accounts.containsKey(email) || accounts.values.any { it.username.equals(username, true) }) {
+            throw ApiError(409, "account exists")
+        }
+        val account = Account(UUID.randomUUID().toString(), email, username, call.field("password").content)
+        accounts[email] = account
+        return obj("unlockAt" to (System.currentTimeMillis() + TRIAL_MILLIS).toString(), "token" to newToken(account))
     }
 
-    private fun ok(json: JsonElement) = MockResponse().setHeader("Content-Type", "application/json").setBody(json.toString())
+    private fun login(call: Call): JsonElement {
+        val account = accounts[call.field("email").content]
+        if (account == null || account.password != call.field("password").content) throw ApiError(401, "wrong email or password")
+        return obj("userId" to account.id, "token" to newToken(account), "expiresInMillis" to SESSION_MILLIS, "language" to "en")
+    }
+
+    private fun newToken(account: Account) = UUID.randomUUID().toString().also { tokens[it] = account }
+
+    private fun onboarding(user: Account) = obj("step" to user.onboardingStep, "completed" to user.onboardingCompleted)
+
+    /** Consecutive active days up to the day of [epochSecond], or up to the day before if that day has none yet. */
+    private fun streak(user: Account, epochSecond: Long): JsonElement {
+        val today = Instant.ofEpochSecond(epochSecond).atZone(ZoneOffset.UTC).toLocalDate().toEpochDay()
+        val extendedToday = today in user.activityDays
+        var day = if (extendedToday) today else today - 1
+        var days = 0
+        while (day in user.activityDays) { days++; day-- }
+        return obj("days" to days, "extendedToday" to extendedToday)
+    }
 
     companion object {
+        const val TRIAL_MILLIS = 3L * 24 * 3600 * 1000
+        const val SESSION_MILLIS = 30L * 24 * 3600 * 1000
+
         fun loadSeed(): JsonObject =
             Json.parseToJsonElement(Backend::class.java.getResource("/seed.json")!!.readText()).jsonObject
     }
 }
+
+fun ok(): JsonElement = JsonObject(emptyMap())
+
+fun obj(vararg pairs: Pair<String, Any?>): JsonObject = JsonObject(pairs.associate { (k, v) -> k to json(v) })
+
+fun json(value: Any?): JsonElement = when (value) {
+    null -> kotlinx.serialization.json.JsonNull
+    is JsonElement -> value
+    is Number -> JsonPrimitive(value)
+    is Boolean -> JsonPrimitive(value)
+    is Collection<*> -> JsonArray(value.map(::json))
+    else -> JsonPrimitive(value.toString())
+}
+
+fun JsonElement.with(vararg pairs: Pair<String, Any?>): JsonObject = JsonObject(jsonObject + obj(*pairs))
+
+fun JsonElement.str(name: String): String = jsonObject.getValue(name).jsonPrimitive.content
 
 fun main() {
     val port = System.getProperty("finelo.stub.port", "8080").toInt()

@@ -48,7 +48,7 @@ import result.ResultError
 import result.ResultSuccess
 import format.formatContent
 import java.text.DecimalFormat
-import journeyanalytics.AuthAnalyticsManager
+import analytics.AuthAnalyticsManager
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import lesson.ItemAction
@@ -66,7 +66,7 @@ import share.CertificateShareData
 import subscription.SubscriptionRepository
 import transition.ProgressTransition
 import util.certificateBadgeOf
-import util.trackEvent
+import analyticsutil.trackEvent
 
 /**
  * Screen state holder for one pathway. It loads the pathway as soon as it is created and turns UI

@@ -1,6 +1,6 @@
 package io.telvador.finelo.onboarding.presentation.viewmodel
 
-import A8.AppPreferencesRepository
+import preferences.AppPreferencesRepository
 import Dc.FeatureCategory
 import Ea.OnboardingAction
 import Ea.OnboardingEffect
@@ -8,13 +8,13 @@ import Ea.OnboardingState
 import base.BaseViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.android.gms.internal.measurement.S1_2
-import d7.AchievementRepository
-import h7.AnalyticsRepository
+import achievements.AchievementRepository
+import analytics.AnalyticsRepository
 import io.telvador.finelo.R
 import java.time.Clock
 import kotlinx.coroutines.launch
 import m6.OnboardingAnalyticsManager
-import m6.StreakRepository
+import streak.StreakRepository
 import ta.OnboardingRepository
 import xa.FeatureCard
 import xa.OnboardingStep
@@ -105,6 +105,43 @@ class OnboardingViewModel(
         onboardingRepository.markCompleted()
         preferencesRepository.setOnboardingCompleted(true)
         preferencesRepository.clearOnboardingDraft()
+    }
+
+    private suspend fun loadOnboardingState() {
+        runCatching { onboardingRepository.loadState() }.onSuccess { progress -> updateState { it.copy(step = progress.step) } }
+    }
+
+    private suspend fun observeSkills() {
+        runCatching { onboardingRepository.observeSkills().collect { skills -> updateState { it.copy(unlockedSkills = skills) } } }
+    }
+
+    private suspend fun refreshStreak(epochSecond: Long) {
+        runCatching { streakRepository.refreshStreak(epochSecond) }.onSuccess { streak -> updateState { it.copy(streak = streak) } }
+    }
+
+    private suspend fun loadAchievements() {
+        runCatching { achievementRepository.getAchievements() }.onSuccess { list -> updateState { it.copy(achievements = list) } }
+    }
+
+    private suspend fun loadLessons() {
+        runCatching { lessonRepository.getLessons() }.onSuccess { lessons -> updateState { it.copy(lessons = lessons) } }
+    }
+
+    /** The step after the current one; after the last step the user goes home. */
+    private suspend fun navigateNext() {
+        val next = OnboardingStep.entries.getOrNull(state.value.step.ordinal + 1)
+        if (next == null) {
+            sendEffect(OnboardingEffect.GoHome)
+            return
+        }
+        updateState { it.copy(step = next) }
+        saveStep(next)
+    }
+
+    private fun navigateToPaywall() = sendEffect(OnboardingEffect.OpenPaywall)
+
+    private suspend fun saveStep(step: OnboardingStep) {
+        runCatching { onboardingRepository.saveStep(step) }
     }
 
     companion object {

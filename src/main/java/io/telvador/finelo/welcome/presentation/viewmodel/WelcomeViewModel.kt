@@ -5,7 +5,7 @@ import android.content.Context
 import base.BaseViewModel
 import billing.BillingRepository
 import io.telvador.finelo.R
-import tracking.trackEvent
+import analyticsutil.trackEvent
 
 /**
  * Takes the billing repository but never stores or uses it; the base state is a placeholder Any.
@@ -14,7 +14,7 @@ class WelcomeViewModel(
     private val context: Context,
     private val analyticsRepository: AnalyticsRepository,
     billingRepository: BillingRepository
-) : BaseViewModel(Any()) {
+) : BaseViewModel<Any>(Any()) {
 
     /**
      * Sends the headline in the current locale's text, so the same click logs different headline

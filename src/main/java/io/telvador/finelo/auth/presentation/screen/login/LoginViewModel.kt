@@ -2,16 +2,16 @@ package io.telvador.finelo.auth.presentation.screen.login
 
 import A7.LoginSuccessEvent
 import A7.LoginUiState
-import A8.AppPreferencesRepository
+import preferences.AppPreferencesRepository
 import A8.UserDataRepository
-import D9.AuthAnalyticsManager
+import analytics.AuthAnalyticsManager
 import result.ResultError
 import result.ResultSuccess
 import base.BaseViewModel
-import Z3.AuthRepository
+import auth.AuthRepository
 import Z3.EmailValidator
 import androidx.lifecycle.viewModelScope
-import h7.AnalyticsRepository
+import analytics.AnalyticsRepository
 import kotlinx.coroutines.launch
 import m3.LoginUseCase
 import u7.UserResult
@@ -36,7 +36,7 @@ internal class LoginViewModel(
         }
     }
 
-    private suspend fun performLogin() {
+    suspend fun performLogin() {
         val email = state.value.email
 
         authAnalyticsManager.trackLoginAttempt(true, email)

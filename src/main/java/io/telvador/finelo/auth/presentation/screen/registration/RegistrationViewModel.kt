@@ -3,7 +3,7 @@ package io.telvador.finelo.auth.presentation.screen.registration
 import A.RegistrationStateUpdate
 import A7.LoginUpdateEmailAction
 import A7.RegistrationUpdateAction
-import A8.AppPreferencesRepository
+import preferences.AppPreferencesRepository
 import B7.RegistrationAction
 import B7.RegistrationBackAction
 import B7.RegistrationCheckUsernameAction
@@ -33,7 +33,7 @@ import B7.RegistrationUsernameChanged
 import B7.RegistrationVerifyCodeAction
 import B7.RegistrationVerifyEvent
 import Cc.RegistrationRepository
-import D9.AuthAnalyticsManager
+import analytics.AuthAnalyticsManager
 import result.ResultError
 import result.ResultSuccess
 import base.BaseViewModel
@@ -44,14 +44,14 @@ import b8.logEvent
 import com.amazonaws.AmazonServiceException
 import kotlinx.coroutines.launch
 import m3.LoginUseCase
-import r.UsernameValidator
+import usernamevalidation.UsernameValidator
 import u7.ErrorType
-import x7.EmailValid
-import x7.PasswordRuleDigit
-import x7.PasswordRuleEmpty
-import x7.PasswordRuleLowercase
-import x7.PasswordRuleMismatch
-import x7.UsernameAvailable
+import validation.EmailValid
+import validation.PasswordRuleDigit
+import validation.PasswordRuleEmpty
+import validation.PasswordRuleLowercase
+import validation.PasswordRuleMismatch
+import validation.UsernameAvailable
 
 /**
  * Drives the registration flow: field edits, password rules, username check, code entry and login
@@ -149,6 +149,7 @@ internal class RegistrationViewModel(
                 if (isComplete) {
                     updateState(RegistrationStateChange.CodeComplete)
                     emitEvent(RegistrationVerifyEvent)
+                    viewModelScope.launch { try { submitRegistration() } catch (e: Exception) { handleError(e) } }
                 }
             }
 

@@ -19,8 +19,8 @@ import kotlinx.coroutines.withContext
 import model.CourseSummary
 import result.ResultError
 import result.ResultSuccess
-import settings.AppPreferencesRepository
-import settings.GeoRepository
+import preferences.AppPreferencesRepository
+import appdata.GeoRepository
 
 internal class CoursesViewModel(
     private val coursesRepository: CoursesRepository,

@@ -3,7 +3,7 @@ package io.telvador.finelo.leaderboard.presentation.screen.home
 import androidx.lifecycle.viewModelScope
 import io.telvador.finelo.core.presentation.BaseViewModel
 import io.telvador.finelo.leaderboard.domain.repository.LeaderboardRepository
-import io.telvador.finelo.leaderboard.presentation.analytics.LeaderboardAnalyticsManager
+import analytics.LeaderboardAnalyticsManager
 import io.telvador.finelo.profile.domain.repository.ProfileRepository
 import io.telvador.finelo.subscription.domain.repository.SubscriptionRepository
 import kotlinx.coroutines.launch

@@ -7,7 +7,7 @@ import io.telvador.finelo.core.presentation.BaseViewModel
 import io.telvador.finelo.leaderboard.domain.repository.LeaderboardRepository
 import io.telvador.finelo.leaderboard.presentation.navigation.LessonLeaderboardRoute
 import io.telvador.finelo.navigation.CompleteNavigationParams
-import io.telvador.finelo.testing.TestFeatureManager
+import features.TestFeatureManager
 import kotlinx.coroutines.launch
 import java.text.DecimalFormat
 

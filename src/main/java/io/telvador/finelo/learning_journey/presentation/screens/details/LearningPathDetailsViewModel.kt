@@ -6,8 +6,8 @@ import androidx.navigation.toRoute
 import io.telvador.finelo.core.presentation.BaseViewModel
 import io.telvador.finelo.learning_journey.domain.repository.LearningJourneyRepository
 import io.telvador.finelo.learning_journey.presentation.navigation.LearningJourneyRoute
-import io.telvador.finelo.learning_journey.presentation.analytics.AuthAnalyticsManager
-import io.telvador.finelo.preferences.AppPreferencesRepository
+import analytics.AuthAnalyticsManager
+import preferences.AppPreferencesRepository
 import kotlinx.coroutines.launch
 
 /**

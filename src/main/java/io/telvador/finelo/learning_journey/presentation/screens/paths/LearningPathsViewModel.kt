@@ -5,10 +5,10 @@ import androidx.lifecycle.viewModelScope
 import androidx.navigation.toRoute
 import base.BaseViewModel
 import io.telvador.finelo.learning_journey.domain.repository.LearningJourneyRepository
-import io.telvador.finelo.learning_journey.presentation.analytics.AuthAnalyticsManager
+import analytics.AuthAnalyticsManager
 import io.telvador.finelo.learning_journey.presentation.navigation.LearningJourneyRoute
 import io.telvador.finelo.lesson.presentation.navigation.LessonArgs
-import io.telvador.finelo.preferences.AppPreferencesRepository
+import preferences.AppPreferencesRepository
 import kotlinx.coroutines.launch
 
 /**

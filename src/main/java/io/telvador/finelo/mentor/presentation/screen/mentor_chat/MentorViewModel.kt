@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import mentor.MentorRepository
 import mentorchat.MentorState
-import tracking.LeaderboardAnalyticsManager
+import analytics.LeaderboardAnalyticsManager
 import validation.InputRequestValidator
 import io.telvador.finelo.core.presentation.BaseViewModel
 

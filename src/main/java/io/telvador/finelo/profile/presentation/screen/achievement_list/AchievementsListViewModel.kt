@@ -1,6 +1,6 @@
 package io.telvador.finelo.profile.presentation.screen.achievement_list
 
-import achievement.AchievementRepository
+import achievements.AchievementRepository
 
 import achievementlist.AchievementsListEvent
 import achievementlist.AchievementsListUiState

@@ -20,8 +20,8 @@ import kotlinx.coroutines.launch
 
 import profileargs.ChangeEmailArgs
 
-import repository.AppPreferencesRepository
-import repository.UserDataRepository
+import preferences.AppPreferencesRepository
+import A8.UserDataRepository
 
 import settings.ProfileSettingsRepository
 

@@ -1,9 +1,9 @@
 package io.telvador.finelo.profile.presentation.screen.home
 
 import A.PathwayRepository
-import A8.AppPreferencesRepository
+import preferences.AppPreferencesRepository
 import A8.UserDataRepository
-import D9.AuthAnalyticsManager
+import analytics.AuthAnalyticsManager
 import Ia.ProfileRepository
 import Ja.CardBackground
 import Ja.CardColor
@@ -11,7 +11,7 @@ import Ja.CardStyle
 import M8.BaseViewModel
 import Oa.CourseCard
 import V9.BrokerageAnalytics
-import W8.TestFeatureManager
+import features.TestFeatureManager
 import Wa.NavigateBack
 import Wa.OpenCertificate
 import Wa.OpenCourse
@@ -28,7 +28,7 @@ import a8.CertificateAnalyticsManager
 import android.content.Context
 import androidx.lifecycle.viewModelScope
 import com.google.android.gms.internal.measurement.S1_2
-import d7.AchievementRepository
+import achievements.AchievementRepository
 import d8.ItemKind
 import e7.Achievement
 import e8.CertificateInfo

@@ -7,8 +7,8 @@ import base.BaseViewModel
 import kotlinx.coroutines.launch
 import settings.SettingsUiState
 import subscription.SubscriptionRepository
-import userdata.AppPreferencesRepository
-import userdata.UserDataRepository
+import preferences.AppPreferencesRepository
+import A8.UserDataRepository
 
 internal class SettingsViewModel(
     private val authenticationRepository: AuthRepository,

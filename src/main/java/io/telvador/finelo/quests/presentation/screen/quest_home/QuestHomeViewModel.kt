@@ -4,7 +4,7 @@ import analytics.AuthAnalyticsManager
 import androidx.lifecycle.ViewModel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import quest.ProfileSettingsRepository
+import settings.ProfileSettingsRepository
 import questhome.QuestHomeUiState
 import kotlin.collections.emptyList
 

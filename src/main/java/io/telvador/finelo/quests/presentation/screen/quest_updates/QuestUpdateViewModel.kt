@@ -9,7 +9,7 @@ import io.telvador.finelo.quests.presentation.navigation.getQuestUpdateArgs
 import java.text.DecimalFormat
 import kotlinx.coroutines.launch
 import profile.ProfileRepository
-import quest.ProfileSettingsRepository
+import settings.ProfileSettingsRepository
 import questparams.CompleteQuestParams
 import questupdate.QuestUpdateUiState
 

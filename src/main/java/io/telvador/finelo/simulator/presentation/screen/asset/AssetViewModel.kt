@@ -37,7 +37,7 @@ import io.telvador.finelo.simulator.domain.model.PositionType
 import journey.LearningJourneyRepository
 import numbers.HUNDRED
 import preferences.AppPreferencesRepository
-import preferences.UserDataRepository
+import A8.UserDataRepository
 import profile.ProfileRepository
 import remote.SimulatorClient
 import socket.WebSocketSession

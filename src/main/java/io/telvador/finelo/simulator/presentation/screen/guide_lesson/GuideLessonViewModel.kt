@@ -6,7 +6,7 @@ import androidx.navigation.toRoute
 import com.google.android.gms.internal.measurement.S1_2
 import io.telvador.finelo.simulator.presentation.navigation.SimulatorRoute
 import kotlinx.coroutines.launch
-import appdata.AppPreferencesRepository
+import preferences.AppPreferencesRepository
 import analytics.AuthAnalyticsManager
 import base.BaseViewModel
 import guideui.GuideLessonState

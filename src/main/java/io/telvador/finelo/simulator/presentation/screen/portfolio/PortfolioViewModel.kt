@@ -1,6 +1,6 @@
 package io.telvador.finelo.simulator.presentation.screen.portfolio
 
-import achievement.AchievementRepository
+import achievements.AchievementRepository
 import analytics.AuthAnalyticsManager
 import android.content.Context
 import androidx.lifecycle.viewModelScope

@@ -1,7 +1,7 @@
 package io.telvador.finelo.simulator.presentation.screen.search
 
 import analytics.SimulatorAnalyticsManager
-import appdata.AppPreferencesRepository
+import preferences.AppPreferencesRepository
 import appdata.GeoRepository
 import assets.AssetsRepository
 import assets.FetchGuideCoroutine

@@ -22,7 +22,7 @@ import kotlinx.datetime.toInstant
 import kotlinx.datetime.toJavaLocalDateTime
 import kotlinx.datetime.toLocalDateTime
 import model.StreakInfo
-import repository.StreakRepository
+import streak.StreakRepository
 import result.ResultError
 import result.ResultSuccess
 

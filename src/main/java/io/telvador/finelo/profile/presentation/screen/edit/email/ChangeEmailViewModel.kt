@@ -22,7 +22,7 @@ import changeemail.VerifyCodeClicked
 
 import codeinput.CodeInputState
 
-import emailvalidation.EmailValidator
+import Z3.EmailValidator
 
 import io.telvador.finelo.profile.presentation.navigation.ProfileRoute
 
@@ -30,8 +30,8 @@ import kotlinx.coroutines.launch
 
 import profileargs.ChangeEmailArgs
 
-import repository.AppPreferencesRepository
-import repository.UserDataRepository
+import preferences.AppPreferencesRepository
+import A8.UserDataRepository
 
 import settings.ProfileSettingsRepository
 

@@ -1,0 +1,3 @@
+package Dc
+
+enum class FeatureCategory { LEARN, SIMULATOR, LEADERBOARD }

@@ -1,0 +1,21 @@
+package Z3
+
+import validation.EmailEmpty
+import validation.EmailInvalid
+import validation.EmailValid
+import validation.EmailValidationResult
+
+class EmailValidator {
+    fun validate(email: String): EmailValidationResult = when {
+        email.isBlank() -> EmailEmpty
+        EMAIL.matches(email.trim()) -> EmailValid
+        else -> EmailInvalid
+    }
+
+    private companion object {
+        val EMAIL = Regex("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}")
+    }
+}
+
+/** Injected into registration beside the rules it checks itself. */
+class PasswordValidator

@@ -1,0 +1,92 @@
+package io.telvador.finelo.auth
+
+import B7.RegistrationCodeChanged
+import B7.RegistrationConfirmPasswordChanged
+import B7.RegistrationErrorEvent
+import B7.RegistrationFieldAction
+import B7.RegistrationNextAction
+import B7.RegistrationPasswordChanged
+import B7.RegistrationPasswordVisibilityToggled
+import B7.RegistrationServerErrorEvent
+import B7.RegistrationSubmitAction
+import B7.RegistrationSuccessEvent
+import B7.RegistrationUsernameChanged
+import B7.RegistrationVerifyCodeAction
+import B7.RegistrationVerifyEvent
+import io.telvador.finelo.AppTest
+import io.telvador.finelo.auth.presentation.screen.registration.RegistrationViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import u7.ErrorType
+import validation.EmailInvalid
+import validation.UsernameAvailable
+import validation.UsernameTaken
+
+class RegistrationViewModelTest : AppTest() {
+    private fun fill(vm: RegistrationViewModel, email: String, username: String, password: String) {
+        vm.onAction(RegistrationFieldAction(email))
+        vm.onAction(RegistrationUsernameChanged(username))
+        vm.onAction(RegistrationConfirmPasswordChanged(password))
+        vm.onAction(RegistrationPasswordChanged(" $password "))
+    }
+
+    @Test
+    fun passwordRulesEmailAndVisibility() {
+        val vm = viewModel<RegistrationViewModel>()
+        fill(vm, "not-an-email", "bob", "ABC12")
+        with(vm.state.value) {
+            assertEquals("ABC12", password)
+            assertTrue(isPasswordTooShort && isLowercaseMissing)
+            assertFalse(isDigitMissing)
+        }
+        vm.onAction(RegistrationNextAction)
+        assertTrue(vm.state.value.hasPasswordRuleErrors)
+        vm.onAction(RegistrationSubmitAction)
+        assertEquals(EmailInvalid, vm.state.value.emailValidation)
+        vm.onAction(RegistrationPasswordVisibilityToggled)
+        assertTrue(vm.state.value.isPasswordVisible)
+    }
+
+    @Test
+    fun verifiedCodeCreatesTheAccountSchedulesTheTrialAndSignsIn() {
+        val vm = viewModel<RegistrationViewModel>()
+        val events = collect(vm.effects)
+        fill(vm, "bob@example.com", "bob", "secret1")
+        vm.onAction(RegistrationNextAction)
+        waitUntil { vm.state.value.usernameValidation == UsernameAvailable }
+        vm.onAction(RegistrationCodeChanged("12345"))
+        vm.onAction(RegistrationVerifyCodeAction)
+        assertTrue(events.isEmpty())
+        vm.onAction(RegistrationCodeChanged("123456"))
+        vm.onAction(RegistrationVerifyCodeAction)
+        waitUntil { RegistrationSuccessEvent in events }
+        assertEquals(listOf(RegistrationVerifyEvent, RegistrationSuccessEvent), events)
+        assertNotNull(backend.account("bob@example.com")!!.trialUnlockAt)
+        assertEquals(backend.account("bob@example.com")!!.id, container.userDataRepository.userId)
+
+        val again = viewModel<RegistrationViewModel>()
+        val againEvents = collect(again.effects)
+        fill(again, "bob@example.com", "bob", "secret1")
+        again.onAction(RegistrationNextAction)
+        waitUntil { again.state.value.usernameValidation == UsernameTaken }
+        again.onAction(RegistrationCodeChanged("123456"))
+        again.onAction(RegistrationVerifyCodeAction)
+        waitUntil { againEvents.size == 2 }
+        assertEquals(RegistrationErrorEvent(ErrorType.CONFLICT), againEvents[1])
+    }
+
+    @Test
+    fun aSignUpServiceFailureEndsInTheServerErrorEvent() {
+        val vm = viewModel<RegistrationViewModel>()
+        val events = collect(vm.effects)
+        fill(vm, "cy@example.com", "cy", "secret1")
+        backend.outages.add("POST /auth/register")
+        vm.onAction(RegistrationCodeChanged("123456"))
+        vm.onAction(RegistrationVerifyCodeAction)
+        waitUntil { events.size == 2 }
+        assertEquals(RegistrationServerErrorEvent("service unavailable"), events[1])
+    }
+}
