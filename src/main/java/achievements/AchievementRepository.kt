@@ -1,12 +1,21 @@
 package achievements
 
 import io.telvador.finelo.app.BackendClient
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
 import kotlinx.serialization.Serializable
+import result.Result
+import result.resultOf
 
 @Serializable
 data class Achievement(val id: String, val title: String, val unlocked: Boolean)
 
 /** The user's achievements, kept by the backend. */
 class AchievementRepository(private val backend: BackendClient) {
+    /** Where the achievements' calls run. */
+    val dispatcher: CoroutineDispatcher = Dispatchers.IO
+
     suspend fun getAchievements(): List<Achievement> = backend.get("achievements")
+
+    suspend fun fetchAchievements(): Result<List<Achievement>> = resultOf { getAchievements() }
 }

@@ -12,10 +12,13 @@ class GeoRepository(
         runCatching { backend.get<Geo>("geo") }.onSuccess { preferences.setPreference(KEY_COUNTRY, it.country) }
     }
 
+    /** Whether the courses are offered in the user's country. */
+    suspend fun isAvailable(): Boolean = runCatching { backend.get<Geo>("geo").coursesAvailable }.getOrDefault(false)
+
     private companion object {
         const val KEY_COUNTRY = "geo_country"
     }
 }
 
 @kotlinx.serialization.Serializable
-data class Geo(val country: String, val studentPaywall: Boolean = false)
+data class Geo(val country: String, val studentPaywall: Boolean = false, val coursesAvailable: Boolean = false)

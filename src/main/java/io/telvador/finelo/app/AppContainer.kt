@@ -26,6 +26,17 @@ import auth.AuthRepository
 import billing.BillingRepository
 import com.google.android.gms.internal.measurement.S1_2
 import io.telvador.finelo.MainViewModel
+import io.telvador.finelo.courses.presentation.screen.all.AllCoursesViewModel
+import io.telvador.finelo.courses.presentation.screen.details.CourseDetailsViewModel
+import io.telvador.finelo.courses.presentation.screen.home.CoursesViewModel
+import io.telvador.finelo.home.presentation.screen.HomeScreenViewModel
+import io.telvador.finelo.main.presentation.screen.MainScreenViewModel
+import analytics.CoursesAnalyticsManager
+import coursesdata.CoursesRepository
+import eventbus.AppEventBus
+import profile.ProfileRepository
+import subscription.SubscriptionRepository
+import java.text.DecimalFormat
 import io.telvador.finelo.auth.presentation.screen.login.LoginViewModel
 import io.telvador.finelo.auth.presentation.screen.registration.RegistrationViewModel
 import io.telvador.finelo.onboarding.presentation.screens.onboarding_skills.viewmodel.SkillsViewModel
@@ -56,7 +67,7 @@ class AppContainer(private val context: Context) {
     val analyticsRepository = AnalyticsRepository(backend, appScope)
     val screenshotAnalyticsManager = LeaderboardAnalyticsManager(context, analyticsRepository)
     val geoRepository = GeoRepository(backend, appPreferencesRepository)
-    val profileSettingsRepository = ProfileSettingsRepository()
+    val profileSettingsRepository = ProfileSettingsRepository(backend)
     val testFeatureManager = TestFeatureManager(backend)
     val featureFlagManager = FeatureFlagManager(remoteConfigRepository)
     val billingRepository = BillingRepository()
@@ -69,6 +80,18 @@ class AppContainer(private val context: Context) {
     val achievementRepository = AchievementRepository(backend)
     val streakRepository = StreakRepository(backend)
     val lessonRepository = S1_2(backend)
+    val appEventBus = AppEventBus()
+    val profileRepository = ProfileRepository(backend)
+    val subscriptionRepository = SubscriptionRepository(backend)
+    val coursesRepository = CoursesRepository(backend)
+    val coursesAnalyticsManager = CoursesAnalyticsManager(analyticsRepository)
+
+    /** The app's number format: grouped thousands and two decimals. */
+    val numberFormatter = DecimalFormat("#,##0.00")
+
+    /** When the app was first opened on this device. */
+    val firstOpenTimeMs: Long = appPreferencesRepository.getPreference(KEY_FIRST_OPEN, 0L).takeIf { it > 0 }
+        ?: System.currentTimeMillis().also { appPreferencesRepository.setPreference(KEY_FIRST_OPEN, it) }
 
     init {
         backend.token = userDataRepository.token
@@ -103,10 +126,27 @@ class AppContainer(private val context: Context) {
         )
         SkillsViewModel::class.java -> SkillsViewModel(onboardingAnalyticsManager)
         OnboardingWelcomeViewModel::class.java -> OnboardingWelcomeViewModel(onboardingAnalyticsManager)
+        MainScreenViewModel::class.java -> MainScreenViewModel(
+            handle, profileRepository, subscriptionRepository, appPreferencesRepository, appEventBus,
+            analyticsRepository, profileSettingsRepository, lessonRepository, firstOpenTimeMs,
+        )
+        HomeScreenViewModel::class.java -> HomeScreenViewModel(
+            profileRepository, subscriptionRepository, numberFormatter, HOME_REFRESH_INTERVAL_MILLIS, testFeatureManager,
+        )
+        CoursesViewModel::class.java -> CoursesViewModel(
+            coursesRepository, geoRepository, appPreferencesRepository, coursesAnalyticsManager, achievementRepository,
+        )
+        AllCoursesViewModel::class.java -> AllCoursesViewModel(
+            handle, coursesRepository, profileRepository, numberFormatter, appPreferencesRepository,
+        )
+        CourseDetailsViewModel::class.java -> CourseDetailsViewModel(handle, coursesRepository, coursesAnalyticsManager)
         else -> error("No ViewModel ${modelClass.name} in the container")
     }
 
     companion object {
+        private const val KEY_FIRST_OPEN = "first_open_time_ms"
+        private const val HOME_REFRESH_INTERVAL_MILLIS = 60_000L
+
         /**
          * Stores [route]'s arguments as navigation does: the route is written as its URL, matched
          * against its destination's pattern, and each argument parsed by its NavType.

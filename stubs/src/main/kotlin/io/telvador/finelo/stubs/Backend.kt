@@ -28,6 +28,11 @@ class Account(val id: String, val email: String, val username: String, val passw
     var onboardingStep = "ENTRY"
     var onboardingCompleted = false
     var trialUnlockAt: Long? = null
+    var paidUntil: Long? = null
+    var activated = false
+    var balance = 10_000.0
+    var points = 0
+    val questProgress = mutableMapOf<String, Int>()
     val activityDays = sortedSetOf<Long>()
     val achievements = mutableSetOf<String>()
     val completedLessons = mutableSetOf<Long>()
@@ -97,6 +102,22 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
         "GET /auth/session" to { call -> obj("user" to (call.query("expiry").toLong() > 0 && userOf(call.request) != null)) },
         "GET /auth/username" to { call -> obj("available" to accounts.values.none { it.username.equals(call.query("name"), true) }) },
         "POST /subscription/trial" to { call -> call.user.trialUnlockAt = call.field("unlockAt").long; ok() },
+        "GET /profile" to { call -> call.user.let { obj("id" to it.id, "username" to it.username, "email" to it.email, "balance" to it.balance, "points" to it.points) } },
+        "GET /subscription" to { call -> subscription(call.user) },
+        "POST /subscription/activation" to { call -> call.user.activated = isActive(call.user); subscription(call.user) },
+        "GET /quests" to { call ->
+            JsonArray(list("quests").map { q ->
+                val progress = call.user.questProgress[q.str("id")] ?: 0
+                q.with("progress" to progress, "completed" to (progress >= q.jsonObject.getValue("target").jsonPrimitive.long))
+            })
+        },
+        "GET /courses" to { _ -> store.getValue("courses") },
+        "GET /courses/list" to { call ->
+            val locked = when (call.query("filter")) { "open" -> false; "locked" -> true; else -> null }
+            JsonArray(courses().filter { c -> c.str("level") == call.query("level") && (locked == null || c.isLocked() == locked) })
+        },
+        "GET /courses/details" to { call -> courses().firstOrNull { it.str("id") == call.query("id") } ?: throw ApiError(404, "no such course") },
+        "POST /courses/achievement" to { call -> call.user.achievements.add(call.field("achievementId").content); ok() },
         "GET /onboarding" to { call -> onboarding(call.user) },
         "POST /onboarding/step" to { call -> call.user.onboardingStep = call.field("step").content; onboarding(call.user) },
         "POST /onboarding/complete" to { call -> call.user.onboardingCompleted = true; onboarding(call.user) },
@@ -126,6 +147,22 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
         if (account == null || account.password != call.field("password").content) throw ApiError(401, "wrong email or password")
         return obj("userId" to account.id, "token" to newToken(account), "expiresInMillis" to SESSION_MILLIS, "language" to "en")
     }
+
+    private fun courses() = store.getValue("courses").jsonObject.getValue("courses").jsonArray
+
+    private fun JsonElement.isLocked() = jsonObject["locked"]?.jsonPrimitive?.boolean ?: false
+
+    private fun isActive(user: Account): Boolean {
+        val now = System.currentTimeMillis()
+        return (user.trialUnlockAt ?: 0) > now || (user.paidUntil ?: 0) > now
+    }
+
+    private fun subscription(user: Account) = obj(
+        "active" to isActive(user),
+        "plan" to if ((user.paidUntil ?: 0) > System.currentTimeMillis()) "premium" else if (isActive(user)) "trial" else null,
+        "expiresAtMillis" to (user.paidUntil ?: user.trialUnlockAt),
+        "activated" to user.activated,
+    )
 
     private fun newToken(account: Account) = UUID.randomUUID().toString().also { tokens[it] = account }
 

@@ -9,8 +9,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import profiles.ProfileRepository
-import subscriptions.SubscriptionRepository
+import profile.ProfileRepository
+import subscription.SubscriptionRepository
 
 internal class HomeScreenViewModel(
     private val profileRepository: ProfileRepository,

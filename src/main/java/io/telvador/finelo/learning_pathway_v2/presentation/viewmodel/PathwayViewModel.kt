@@ -42,7 +42,7 @@ import contract.SaveCertificate
 import contract.ShareLessonClicked
 import contract.ShowCertificate
 import contract.UnlockNextLesson
-import core.AppEventBus
+import eventbus.AppEventBus
 import result.Result
 import result.ResultError
 import result.ResultSuccess

@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.navigation.toRoute
 import coursedetails.CourseDetailsUiState
-import coursesanalytics.CoursesAnalyticsManager
+import analytics.CoursesAnalyticsManager
 import coursesdata.CoursesRepository
 import io.telvador.finelo.courses.presentation.navigation.CoursesRoute
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -19,6 +19,12 @@ internal class CourseDetailsViewModel(
     private val coursesAnalyticsManager: CoursesAnalyticsManager,
 ) : ViewModel() {
 
+    /**
+     * Only this class writes the state; screens read the read-only uiState view of it.
+     */
+    private val _uiState = MutableStateFlow(CourseDetailsUiState())
+    val uiState = _uiState.asStateFlow()
+
     init {
         // The course id comes from the route that opened this screen.
         val courseId = savedStateHandle.toRoute<CoursesRoute.CourseDetailsRoute>().courseId
@@ -28,11 +34,5 @@ internal class CourseDetailsViewModel(
             _uiState.update { it.copy(course = course) }
         }
     }
-
-    /**
-     * Only this class writes the state; screens read the read-only uiState view of it.
-     */
-    private val _uiState = MutableStateFlow(CourseDetailsUiState())
-    val uiState = _uiState.asStateFlow()
 
 }

@@ -13,7 +13,7 @@ import coursehome.GroupClicked
 import coursehome.NavigateToGroup
 import coursehome.OpenAchievement
 import coursehome.Retry
-import courses.CoursesRepository
+import coursesdata.CoursesRepository
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import model.CourseSummary
@@ -70,8 +70,8 @@ internal class CoursesViewModel(
             }
 
             is Retry -> {
-                // Retry repeats the init sequence; isLoading is set here but never cleared in this
-                // class.
+                // Retry repeats the init sequence; isLoading is cleared again when the courses
+                // arrive.
                 updateState { it.copy(isLoading = true) }
                 viewModelScope.launch {
                     applyGroupAccess(coursesRepository.loadCourses())
@@ -85,7 +85,7 @@ internal class CoursesViewModel(
         // Access comes from the geo check, not from the loaded group, and both are written in one
         // state update.
         val hasAccess = geoRepository.isAvailable()
-        updateState { it.copy(group = group, hasAccess = hasAccess) }
+        updateState { it.copy(group = group, hasAccess = hasAccess, isLoading = false) }
     }
 
     private suspend fun loadAchievements() {

@@ -1,7 +1,7 @@
 package io.telvador.finelo.lesson.presentation.screen.lesson_review
 
 import validation.InputRequestValidator
-import bus.AppEventBus
+import eventbus.AppEventBus
 import profile.ProfileRepository
 import base.BaseViewModel
 import state.InputRequestState

@@ -2,7 +2,7 @@ package io.telvador.finelo.surveys.presentation.screen.csat
 
 import io.telvador.finelo.R
 import validation.InputRequestValidator
-import core.AppEventBus
+import eventbus.AppEventBus
 import analytics.LeaderboardAnalyticsManager
 import survey.FeedbackOption
 import survey.UiText

@@ -1,0 +1,5 @@
+package coursedetails
+
+import coursesdata.CourseDetails
+
+data class CourseDetailsUiState(val course: CourseDetails? = null)

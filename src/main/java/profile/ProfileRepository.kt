@@ -1,0 +1,33 @@
+package profile
+
+import io.telvador.finelo.app.BackendClient
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class Profile(
+    val id: String,
+    val username: String,
+    val email: String,
+    val firstName: String = "",
+    val balance: Double = 0.0,
+    val points: Int = 0,
+)
+
+/** The signed-in user's profile, loaded from the backend and shared by the screens. */
+class ProfileRepository(private val backend: BackendClient) {
+    private val current = MutableStateFlow<Profile?>(null)
+
+    /** The latest profile, once one has loaded. */
+    val profile: Flow<Profile> = current.filterNotNull()
+
+    suspend fun loadProfile(): Profile = backend.get<Profile>("profile").also { current.value = it }
+
+    suspend fun getProfile(): Profile = current.value ?: loadProfile()
+
+    suspend fun refreshProfile() {
+        runCatching { loadProfile() }
+    }
+}
