@@ -8,7 +8,10 @@ import result.Result
 import result.resultOf
 
 @Serializable
-data class Achievement(val id: String, val title: String, val unlocked: Boolean)
+data class Achievement(val id: String, val title: String, val unlocked: Boolean) {
+    /** The text shared for this achievement. */
+    val shareData: String get() = "I unlocked the achievement \"$title\""
+}
 
 /** The user's achievements, kept by the backend. */
 class AchievementRepository(private val backend: BackendClient) {

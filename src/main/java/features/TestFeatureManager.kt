@@ -1,17 +1,21 @@
 package features
 
 import io.telvador.finelo.app.BackendClient
-import kotlinx.coroutines.flow.MutableStateFlow
 
 /** Whether the backend has put this user into the test feature. */
 class TestFeatureManager(private val backend: BackendClient) {
-    private val enabled = MutableStateFlow(false)
-
     suspend fun initialize() {
-        enabled.value = runCatching { backend.get<TestFeature>("features/test").enabled }.getOrDefault(false)
+        isEnabled = runCatching { backend.get<TestFeature>("features/test").enabled }.getOrDefault(false)
     }
 
-    fun isEnabled(): Boolean = enabled.value
+    fun isEnabled(): Boolean = isEnabled
+
+    companion object {
+        /** Whether the test feature is on, once the app has asked the backend. */
+        @Volatile
+        var isEnabled: Boolean = false
+            private set
+    }
 }
 
 @kotlinx.serialization.Serializable

@@ -10,6 +10,16 @@ class AppPreferencesRepository(context: Context) {
     @Suppress("UNCHECKED_CAST")
     fun <T> getPreference(key: String, defaultValue: T): T = (prefs.all[key] as T?) ?: defaultValue
 
+    fun getUsername(): String? = getPreference<String?>(KEY_USERNAME, null)
+    fun getEmail(): String? = getPreference<String?>(KEY_EMAIL, null)
+    fun getAuthToken(): String? = getPreference<String?>(KEY_AUTH_TOKEN, null)
+
+    fun saveAccount(username: String, email: String, authToken: String) {
+        setPreference(KEY_USERNAME, username)
+        setPreference(KEY_EMAIL, email)
+        setPreference(KEY_AUTH_TOKEN, authToken)
+    }
+
     fun saveLoginState(isLoggedIn: Boolean) = setPreference(KEY_LOGGED_IN, isLoggedIn)
 
     fun setOnboardingCompleted(completed: Boolean) = setPreference(PreferenceKeys.ONBOARDING_COMPLETED, completed)
@@ -31,6 +41,9 @@ class AppPreferencesRepository(context: Context) {
 
     private companion object {
         const val KEY_LOGGED_IN = "is_logged_in"
+        const val KEY_USERNAME = "username"
+        const val KEY_EMAIL = "email"
+        const val KEY_AUTH_TOKEN = "auth_token"
         const val KEY_ONBOARDING_DRAFT = "onboarding_draft"
     }
 }

@@ -16,6 +16,9 @@ data class Profile(
     val points: Int = 0,
 )
 
+@Serializable
+data class ProfileTest(val key: String, val title: String, val score: Int)
+
 /** The signed-in user's profile, loaded from the backend and shared by the screens. */
 class ProfileRepository(private val backend: BackendClient) {
     private val current = MutableStateFlow<Profile?>(null)
@@ -26,6 +29,8 @@ class ProfileRepository(private val backend: BackendClient) {
     suspend fun loadProfile(): Profile = backend.get<Profile>("profile").also { current.value = it }
 
     suspend fun getProfile(): Profile = current.value ?: loadProfile()
+
+    suspend fun getTests(force: Boolean): List<ProfileTest> = backend.get("profile/tests?force=$force")
 
     suspend fun refreshProfile() {
         runCatching { loadProfile() }

@@ -7,6 +7,9 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class Subscription(val active: Boolean, val plan: String? = null, val expiresAtMillis: Long? = null, val activated: Boolean = false)
 
+@Serializable
+data class Report(val id: String, val title: String, val periodMillis: Long)
+
 /** The user's subscription as the backend records it. */
 class SubscriptionRepository(private val backend: BackendClient) {
     private val current = MutableStateFlow<Subscription?>(null)
@@ -16,6 +19,10 @@ class SubscriptionRepository(private val backend: BackendClient) {
     suspend fun refreshSubscription() {
         runCatching { loadSubscription() }
     }
+
+    suspend fun getSubscriptions(userId: Long): List<Subscription> = backend.get("subscriptions?userId=$userId")
+
+    suspend fun getReports(subscriptionId: Long): List<Report> = backend.get("subscription/reports?id=$subscriptionId")
 
     /** Asks the backend to activate what the user has paid for or been granted. */
     suspend fun refreshActivation() {

@@ -26,6 +26,20 @@ import auth.AuthRepository
 import billing.BillingRepository
 import com.google.android.gms.internal.measurement.S1_2
 import io.telvador.finelo.MainViewModel
+import io.telvador.finelo.profile.presentation.screen.achievement_list.AchievementsListViewModel
+import io.telvador.finelo.profile.presentation.screen.edit.EditEmailUsernameViewModel
+import io.telvador.finelo.profile.presentation.screen.edit.email.ChangeEmailViewModel
+import io.telvador.finelo.profile.presentation.screen.edit_avatar.EditAvatarViewModel
+import io.telvador.finelo.profile.presentation.screen.home.ProfileViewModel
+import io.telvador.finelo.profile.presentation.screen.payment_history.PaymentHistoryViewModel
+import io.telvador.finelo.profile.presentation.screen.pdf_reports.PDFReportsViewModel
+import io.telvador.finelo.profile.presentation.screen.settings.SettingsViewModel
+import X7.CertificatesRepository
+import a8.CertificateAnalyticsManager
+import brokerage.BrokerageAnalytics
+import download.PdfFileDownloader
+import pathway.PathwayRepository
+import payments.PaymentsRepository
 import io.telvador.finelo.courses.presentation.screen.all.AllCoursesViewModel
 import io.telvador.finelo.courses.presentation.screen.details.CourseDetailsViewModel
 import io.telvador.finelo.courses.presentation.screen.home.CoursesViewModel
@@ -71,7 +85,7 @@ class AppContainer(private val context: Context) {
     val testFeatureManager = TestFeatureManager(backend)
     val featureFlagManager = FeatureFlagManager(remoteConfigRepository)
     val billingRepository = BillingRepository()
-    val authRepository = AuthRepository(backend, userDataRepository)
+    val authRepository = AuthRepository(backend, userDataRepository, appPreferencesRepository)
     val loginUseCase = LoginUseCase(authRepository)
     val registrationRepository = RegistrationRepository(backend)
     val authAnalyticsManager = AuthAnalyticsManager(analyticsRepository)
@@ -85,6 +99,12 @@ class AppContainer(private val context: Context) {
     val subscriptionRepository = SubscriptionRepository(backend)
     val coursesRepository = CoursesRepository(backend)
     val coursesAnalyticsManager = CoursesAnalyticsManager(analyticsRepository)
+    val pathwayRepository = PathwayRepository(backend)
+    val certificatesRepository = CertificatesRepository(backend)
+    val certificateAnalyticsManager = CertificateAnalyticsManager(analyticsRepository)
+    val brokerageAnalytics = BrokerageAnalytics(analyticsRepository)
+    val paymentsRepository = PaymentsRepository(backend)
+    val pdfFileDownloader = PdfFileDownloader(context, backend)
 
     /** The app's number format: grouped thousands and two decimals. */
     val numberFormatter = DecimalFormat("#,##0.00")
@@ -140,10 +160,33 @@ class AppContainer(private val context: Context) {
             handle, coursesRepository, profileRepository, numberFormatter, appPreferencesRepository,
         )
         CourseDetailsViewModel::class.java -> CourseDetailsViewModel(handle, coursesRepository, coursesAnalyticsManager)
+        ProfileViewModel::class.java -> ProfileViewModel(
+            context, profileRepository, achievementRepository, userDataRepository, appPreferencesRepository,
+            pathwayRepository, lessonRepository, certificatesRepository, authAnalyticsManager, brokerageAnalytics,
+            certificateAnalyticsManager, numberFormatter,
+        )
+        EditEmailUsernameViewModel::class.java -> EditEmailUsernameViewModel(
+            appPreferencesRepository, userDataRepository, profileSettingsRepository, UsernameValidator(authRepository),
+            authAnalyticsManager,
+        )
+        ChangeEmailViewModel::class.java -> ChangeEmailViewModel(
+            handle, appPreferencesRepository, userDataRepository, profileSettingsRepository, EmailValidator(),
+            authAnalyticsManager,
+        )
+        EditAvatarViewModel::class.java -> EditAvatarViewModel(handle, authAnalyticsManager, profileRepository)
+        AchievementsListViewModel::class.java -> AchievementsListViewModel(authAnalyticsManager, achievementRepository)
+        SettingsViewModel::class.java -> SettingsViewModel(
+            authRepository, userDataRepository, appPreferencesRepository, authAnalyticsManager, subscriptionRepository,
+            userDataRepository.userId?.toLong() ?: 0L,
+        )
+        PaymentHistoryViewModel::class.java -> PaymentHistoryViewModel(paymentsRepository, numberFormatter, pdfFileDownloader)
+        PDFReportsViewModel::class.java -> PDFReportsViewModel(subscriptionRepository, handle[SUBSCRIPTION_ID] ?: 0L)
         else -> error("No ViewModel ${modelClass.name} in the container")
     }
 
     companion object {
+        /** The SavedStateHandle key of the subscription whose reports a screen shows. */
+        const val SUBSCRIPTION_ID = "subscriptionId"
         private const val KEY_FIRST_OPEN = "first_open_time_ms"
         private const val HOME_REFRESH_INTERVAL_MILLIS = 60_000L
 
@@ -155,6 +198,7 @@ class AppContainer(private val context: Context) {
         @Suppress("UNCHECKED_CAST")
         fun savedStateHandle(route: Any?, typeMap: Map<KType, NavType<*>> = emptyMap()): SavedStateHandle {
             if (route == null) return SavedStateHandle()
+            if (route is Map<*, *>) return SavedStateHandle(route.mapKeys { it.key.toString() })
             val destination = NavDestinationBuilder(NavGraphNavigator(NavigatorProvider()), route::class, typeMap).build()
             val arguments = route::class.serializer().generateNavArguments(typeMap)
             val types = arguments.associate { it.name to it.argument.type as NavType<Any?> }

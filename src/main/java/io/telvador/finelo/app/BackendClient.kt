@@ -47,6 +47,14 @@ class BackendClient(
         }
     }
 
+    suspend fun bytes(path: String): ByteArray = withContext(Dispatchers.IO) {
+        val request = Request.Builder().url(baseUrl.resolve(path)!!).apply { token?.let { header("Authorization", "Bearer $it") } }.build()
+        http.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) throw BackendException(response.code, response.message)
+            response.body!!.bytes()
+        }
+    }
+
     fun openSocket(path: String, listener: WebSocketListener): WebSocket {
         val url = baseUrl.resolve(path.trimStart('/'))!!.toString().replaceFirst("http", "ws")
         return http.newWebSocket(Request.Builder().url(url).build(), listener)

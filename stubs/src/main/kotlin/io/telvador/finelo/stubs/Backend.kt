@@ -24,7 +24,10 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
-class Account(val id: String, val email: String, val username: String, val password: String) {
+class Account(val id: String, var email: String, var username: String, val password: String) {
+    var firstName = ""
+    val payments = mutableListOf<JsonObject>()
+    val savedCertificates = mutableSetOf<String>()
     var onboardingStep = "ENTRY"
     var onboardingCompleted = false
     var trialUnlockAt: Long? = null
@@ -50,7 +53,10 @@ class Call(val request: RecordedRequest, val body: JsonElement?, private val bac
 class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
     private val server = MockWebServer()
     private val store = seed.toMutableMap()
-    private val accounts = ConcurrentHashMap<String, Account>()
+    private val accounts = CopyOnWriteArrayList<Account>()
+
+    /** The mail the backend would send: the last code sent to each address. */
+    val mails = ConcurrentHashMap<String, String>()
     private val tokens = ConcurrentHashMap<String, Account>()
 
     /** Analytics events posted by the app, in order, for runs and tests to read. */
@@ -72,7 +78,15 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
     /** Endpoints ("POST /auth/register") that answer 503, as during an outage. */
     val outages: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
-    fun account(email: String): Account? = accounts[email]
+    fun account(email: String): Account? = accounts.find { it.email == email }
+
+    /** Records a purchase of [plan] for [email] lasting [days], as the billing service would report it. */
+    fun recordPurchase(email: String, amount: Double, days: Int) {
+        val user = account(email)!!
+        val now = System.currentTimeMillis()
+        user.paidUntil = maxOf(user.paidUntil ?: now, now) + days * 24L * 3600 * 1000
+        user.payments.add(obj("id" to "pay-${user.payments.size + 1}", "amount" to amount, "currency" to "USD", "paidAtMillis" to now, "reportId" to "report-${user.payments.size + 1}"))
+    }
 
     fun userOf(request: RecordedRequest): Account? =
         request.getHeader("Authorization")?.removePrefix("Bearer ")?.let { tokens[it] }
@@ -82,6 +96,7 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
         val body = request.body.readUtf8().takeIf { it.isNotEmpty() }?.let { Json.parseToJsonElement(it) }
         return try {
             if ("${request.method} $path" in outages) throw ApiError(503, "service unavailable")
+            if (path == "/payments/report") return MockResponse().setHeader("Content-Type", "application/pdf").setBody(report(Call(request, body, this)))
             val handler = routes["${request.method} $path"] ?: throw ApiError(404, "no such endpoint")
             MockResponse().setHeader("Content-Type", "application/json").setBody(handler(Call(request, body, this)).toString())
         } catch (e: ApiError) {
@@ -100,9 +115,44 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
         "POST /auth/register" to { call -> register(call) },
         "POST /auth/login" to { call -> login(call) },
         "GET /auth/session" to { call -> obj("user" to (call.query("expiry").toLong() > 0 && userOf(call.request) != null)) },
-        "GET /auth/username" to { call -> obj("available" to accounts.values.none { it.username.equals(call.query("name"), true) }) },
+        "GET /auth/username" to { call -> obj("available" to accounts.none { it.username.equals(call.query("name"), true) }) },
         "POST /subscription/trial" to { call -> call.user.trialUnlockAt = call.field("unlockAt").long; ok() },
-        "GET /profile" to { call -> call.user.let { obj("id" to it.id, "username" to it.username, "email" to it.email, "balance" to it.balance, "points" to it.points) } },
+        "GET /profile" to { call -> profile(call.user) },
+        "POST /profile/name" to { call -> call.user.firstName = call.field("name").content; profile(call.user) },
+        "POST /profile/username" to { call ->
+            val name = call.field("username").content
+            if (accounts.any { it.username.equals(name, true) }) throw ApiError(409, "username taken")
+            call.user.username = name
+            ok()
+        },
+        "POST /profile/email/request" to { call ->
+            val email = call.field("email").content
+            if (account(email) != null) throw ApiError(409, "email in use")
+            mails[email] = (100000..999999).random().toString()
+            ok()
+        },
+        "POST /profile/email/confirm" to { call ->
+            val email = call.field("email").content
+            if (mails[email] != call.field("code").content) throw ApiError(400, "wrong code")
+            call.user.email = email
+            ok()
+        },
+        "GET /profile/tests" to { call -> JsonArray(list("tests").map { it.with("score" to call.user.completedLessons.size * 10) }) },
+        "GET /pathways" to { call ->
+            JsonArray(list("pathways").map { p ->
+                val lessons = p.jsonObject.getValue("lessons").jsonArray.map { it.jsonPrimitive.long }
+                p.with("progress" to lessons.count { it in call.user.completedLessons } * 100 / lessons.size)
+            })
+        },
+        "GET /certificates" to { call -> JsonArray(list("certificates").map { certificate(call.user, it) }) },
+        "GET /certificates/details" to { call ->
+            val cert = list("certificates").firstOrNull { it.str("id") == call.query("id") } ?: throw ApiError(404, "no such certificate")
+            obj("id" to cert.str("id"), "title" to cert.str("title"), "pillar" to call.query("pillar"), "holder" to call.user.username, "link" to "https://certificates.example/${cert.str("id")}/${call.user.id}")
+        },
+        "POST /certificates/save" to { call -> call.user.savedCertificates.add(call.field("id").content); ok() },
+        "GET /subscriptions" to { call -> JsonArray(listOf(subscription(call.user))) },
+        "GET /subscription/reports" to { call -> JsonArray(call.user.payments.map { obj("id" to it.str("reportId"), "title" to "Payment ${it.str("id")}", "periodMillis" to it.getValue("paidAtMillis")) }) },
+        "GET /payments" to { call -> JsonArray(call.user.payments) },
         "GET /subscription" to { call -> subscription(call.user) },
         "POST /subscription/activation" to { call -> call.user.activated = isActive(call.user); subscription(call.user) },
         "GET /quests" to { call ->
@@ -134,18 +184,33 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
     private fun register(call: Call): JsonElement {
         val email = call.field("email").content
         val username = call.field("username").content
-        if (accounts.containsKey(email) || accounts.values.any { it.username.equals(username, true) }) {
+        if (account(email) != null || accounts.any { it.username.equals(username, true) }) {
             throw ApiError(409, "account exists")
         }
-        val account = Account(UUID.randomUUID().toString(), email, username, call.field("password").content)
-        accounts[email] = account
+        val account = Account((accounts.size + 1).toString(), email, username, call.field("password").content)
+        accounts.add(account)
         return obj("unlockAt" to (System.currentTimeMillis() + TRIAL_MILLIS).toString(), "token" to newToken(account))
     }
 
     private fun login(call: Call): JsonElement {
-        val account = accounts[call.field("email").content]
+        val account = account(call.field("email").content)
         if (account == null || account.password != call.field("password").content) throw ApiError(401, "wrong email or password")
-        return obj("userId" to account.id, "token" to newToken(account), "expiresInMillis" to SESSION_MILLIS, "language" to "en")
+        return obj("userId" to account.id, "token" to newToken(account), "username" to account.username, "email" to account.email, "expiresInMillis" to SESSION_MILLIS, "language" to "en")
+    }
+
+    private fun profile(user: Account) = obj(
+        "id" to user.id, "username" to user.username, "email" to user.email, "firstName" to user.firstName,
+        "balance" to user.balance, "points" to user.points,
+    )
+
+    /** A course's certificate is claimed once saved, available once its course has a finished lesson, else locked. */
+    private fun certificate(user: Account, cert: JsonElement): JsonObject {
+        val status = when {
+            cert.str("id") in user.savedCertificates -> "claimed"
+            user.completedLessons.isNotEmpty() -> "available"
+            else -> "locked"
+        }
+        return obj("id" to cert.str("id"), "title" to cert.str("title"), "status" to status)
     }
 
     private fun courses() = store.getValue("courses").jsonObject.getValue("courses").jsonArray
@@ -163,6 +228,26 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
         "expiresAtMillis" to (user.paidUntil ?: user.trialUnlockAt),
         "activated" to user.activated,
     )
+
+    /** A one-page PDF that lists the payment of the report asked for. */
+    private fun report(call: Call): String {
+        val payment = call.user.payments.firstOrNull { it.str("reportId") == call.query("id") } ?: throw ApiError(404, "no such report")
+        val text = "Payment ${payment.str("id")}: ${payment.str("amount")} ${call.query("currency")}"
+        val objects = listOf(
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 100] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+            "BT /F1 12 Tf 20 50 Td ($text) Tj ET".let { "<< /Length ${it.length} >>\nstream\n$it\nendstream" },
+            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
+        )
+        val pdf = StringBuilder("%PDF-1.4\n")
+        val offsets = objects.mapIndexed { i, o -> pdf.length.also { pdf.append("${i + 1} 0 obj\n$o\nendobj\n") } }
+        val xref = pdf.length
+        pdf.append("xref\n0 ${objects.size + 1}\n0000000000 65535 f \n")
+        offsets.forEach { pdf.append("%010d 00000 n \n".format(it)) }
+        pdf.append("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
+        return pdf.toString()
+    }
 
     private fun newToken(account: Account) = UUID.randomUUID().toString().also { tokens[it] = account }
 

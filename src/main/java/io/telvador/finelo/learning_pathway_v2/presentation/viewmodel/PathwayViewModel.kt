@@ -59,7 +59,7 @@ import navigation.LessonScreenArgs
 import preferences.AppPreferencesRepository
 import profile.ProfileRepository
 import progress.ProgressStatus
-import repository.PathwayRepository
+import pathway.PathwayRepository
 import navigation.NavRoute
 import share.CertificateClaimArgs
 import share.CertificateShareData

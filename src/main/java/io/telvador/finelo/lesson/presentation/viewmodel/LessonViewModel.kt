@@ -1,6 +1,6 @@
 package io.telvador.finelo.lesson.presentation.viewmodel
 
-import analytics.BrokerageAnalytics
+import brokerage.BrokerageAnalytics
 import analytics.LessonAnalytics
 import android.content.Context
 import android.media.AudioAttributes

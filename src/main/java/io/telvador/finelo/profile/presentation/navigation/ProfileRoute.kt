@@ -1,7 +1,7 @@
 package io.telvador.finelo.profile.presentation.navigation
 
 import Oa.EditAvatarArgs
-import Pa.ChangeEmailArgs
+import profileargs.ChangeEmailArgs
 import navigation.NavRoute
 import X9.NavArg
 import navtype.NavArgumentSpec

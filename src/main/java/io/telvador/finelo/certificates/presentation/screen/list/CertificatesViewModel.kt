@@ -11,7 +11,7 @@ import certificateslist.CertificatesUiState
 import certificatemodel.CertificateStatus
 import certificatenav.CertificateDetailsArgs
 import certificatenav.ClaimingCertificateArgs
-import prefs.ProfileRepository
+import profile.ProfileRepository
 import kotlinx.coroutines.launch
 import java.text.DecimalFormat
 

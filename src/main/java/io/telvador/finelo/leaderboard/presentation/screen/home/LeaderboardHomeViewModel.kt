@@ -4,7 +4,7 @@ import androidx.lifecycle.viewModelScope
 import io.telvador.finelo.core.presentation.BaseViewModel
 import io.telvador.finelo.leaderboard.domain.repository.LeaderboardRepository
 import analytics.LeaderboardAnalyticsManager
-import io.telvador.finelo.profile.domain.repository.ProfileRepository
+import profile.ProfileRepository
 import io.telvador.finelo.subscription.domain.repository.SubscriptionRepository
 import kotlinx.coroutines.launch
 import java.text.DecimalFormat

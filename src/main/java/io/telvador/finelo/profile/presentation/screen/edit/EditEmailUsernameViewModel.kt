@@ -45,8 +45,8 @@ class EditEmailUsernameViewModel(
      */
     init {
         viewModelScope.launch {
-            appPreferencesRepository.getUsername()?.let {
-                updateState { copy(staticUsername = it) }
+            appPreferencesRepository.getUsername()?.let { name ->
+                updateState { copy(staticUsername = name) }
             }
             // Validates the username already in state, not the stored one just copied into
             // staticUsername, so the initial check reflects the default field value.
@@ -78,7 +78,7 @@ class EditEmailUsernameViewModel(
             SaveClicked -> {
                 updateState { copy(isLoading = true) }
                 viewModelScope.launch {
-                    validateUsername(_state.value.username)
+                    if (validateUsername(_state.value.username)) profileSettingsRepository.updateUsername(_state.value.username)
                     updateState { copy(isLoading = false) }
                 }
             }

@@ -1,16 +1,16 @@
 package io.telvador.finelo.profile.presentation.screen.home
 
-import A.PathwayRepository
+import pathway.PathwayRepository
 import preferences.AppPreferencesRepository
 import A8.UserDataRepository
 import analytics.AuthAnalyticsManager
-import Ia.ProfileRepository
+import profile.ProfileRepository
 import Ja.CardBackground
 import Ja.CardColor
 import Ja.CardStyle
 import M8.BaseViewModel
 import Oa.CourseCard
-import V9.BrokerageAnalytics
+import brokerage.BrokerageAnalytics
 import features.TestFeatureManager
 import Wa.NavigateBack
 import Wa.OpenCertificate
@@ -30,12 +30,11 @@ import androidx.lifecycle.viewModelScope
 import com.google.android.gms.internal.measurement.S1_2
 import achievements.AchievementRepository
 import d8.ItemKind
-import e7.Achievement
+import achievements.Achievement
 import e8.CertificateInfo
 import e8.CourseInfo
 import g8.ProfileItem
 import java.text.DecimalFormat
-import kotlin.text.x_2
 import kotlinx.coroutines.launch
 
 class ProfileViewModel(
@@ -62,7 +61,7 @@ class ProfileViewModel(
     init {
         viewModelScope.launch { loadProfile() }
         // Short tag built from the first 12 characters of the stored user value
-        val lang = x_2.B(12, userDataRepository.language.orEmpty())
+        val lang = userDataRepository.language.orEmpty().take(12)
         setState { copy(userTag = lang) }
         viewModelScope.launch { loadAchievements() }
         // The loading flag is set before launch so the UI shows tests as loading until loadTests

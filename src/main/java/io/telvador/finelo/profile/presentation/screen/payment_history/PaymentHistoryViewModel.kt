@@ -8,6 +8,9 @@ import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import kotlinx.coroutines.launch
 import paymenthistory.PaymentHistoryUiState
+import paymenthistory.PaymentItem
+import java.time.Instant
+import java.time.ZoneId
 import payments.PaymentsRepository
 import pdf.PaymentHistoryDownloader
 
@@ -48,4 +51,14 @@ internal class PaymentHistoryViewModel(
         currency: String,
         language: String,
     ) = pdfFileDownloader.downloadPdf(reportId, fileName, format, locale, currency, language)
+
+    private suspend fun observePayments() {
+        paymentsRepository.observePayments().collect { payments ->
+            val items = payments.map {
+                val date = Instant.ofEpochMilli(it.paidAtMillis).atZone(ZoneId.systemDefault())
+                PaymentItem(it.id, "${priceFormatter.format(it.amount)} ${it.currency}", dateTimeFormatter.format(date), it.reportId)
+            }
+            handleAction { it.copy(isLoading = false, payments = items) }
+        }
+    }
 }

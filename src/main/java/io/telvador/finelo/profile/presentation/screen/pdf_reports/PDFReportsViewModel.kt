@@ -20,4 +20,8 @@ internal class PDFReportsViewModel(
     init {
         viewModelScope.launch { loadReports() }
     }
+
+    private suspend fun loadReports() {
+        runCatching { subscriptionRepository.getReports(subscriptionId) }.onSuccess { reports -> handleAction { it.copy(reports = reports) } }
+    }
 }

@@ -36,6 +36,19 @@ internal class SettingsViewModel(
      * Reads the stored token again and mirrors it into state; call after anything that may change
      * it.
      */
+    private suspend fun loadProfile() {
+        refreshAuthToken()
+        runCatching { authenticationRepository.fetchProfile() }.onSuccess { profile -> handleAction { it.copy(profile = profile) } }
+    }
+
+    private suspend fun observeSubscriptions() {
+        runCatching { loadSubscriptions() }
+    }
+
+    private suspend fun performNameUpdate(name: String) {
+        runCatching { authenticationRepository.updateName(name) }.onSuccess { profile -> handleAction { it.copy(profile = profile) } }
+    }
+
     private suspend fun refreshAuthToken() {
         val authToken = appPreferencesRepository.getAuthToken()
         handleAction { it.copy(authToken = authToken) }

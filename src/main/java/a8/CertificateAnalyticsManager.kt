@@ -1,0 +1,13 @@
+package a8
+
+import analytics.AnalyticsRepository
+import e8.CertificateInfo
+import e8.CourseInfo
+
+class CertificateAnalyticsManager(private val analytics: AnalyticsRepository) {
+    fun trackShare(course: CourseInfo, method: String) =
+        analytics.logEvent("certificate_share", mapOf("course" to course.id, "method" to method))
+
+    fun trackCertificateOpened(certificate: CertificateInfo, pillar: String) =
+        analytics.logEvent("certificate_opened", mapOf("certificate" to certificate.id, "pillar" to pillar))
+}

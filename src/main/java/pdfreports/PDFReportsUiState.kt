@@ -1,0 +1,5 @@
+package pdfreports
+
+import subscription.Report
+
+data class PDFReportsUiState(val reports: List<Report>?)

@@ -1,0 +1,4 @@
+package profileargs
+
+@kotlinx.serialization.Serializable
+data class ChangeEmailArgs(val email: String)
