@@ -20,5 +20,11 @@ class AchievementRepository(private val backend: BackendClient) {
 
     suspend fun getAchievements(): List<Achievement> = backend.get("achievements")
 
+    suspend fun loadAchievements(): Result<List<Achievement>> = fetchAchievements()
+
+    suspend fun refresh() {
+        runCatching { getAchievements() }
+    }
+
     suspend fun fetchAchievements(): Result<List<Achievement>> = resultOf { getAchievements() }
 }

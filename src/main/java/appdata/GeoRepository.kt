@@ -12,6 +12,8 @@ class GeoRepository(
         runCatching { backend.get<Geo>("geo") }.onSuccess { preferences.setPreference(KEY_COUNTRY, it.country) }
     }
 
+    suspend fun loadCountry(): String = backend.get<Geo>("geo").country.also { preferences.setPreference(KEY_COUNTRY, it) }
+
     /** Whether the courses are offered in the user's country. */
     suspend fun isAvailable(): Boolean = runCatching { backend.get<Geo>("geo").coursesAvailable }.getOrDefault(false)
 

@@ -2,6 +2,10 @@ package preferences
 
 import A8.PreferenceKeys
 import android.content.Context
+import entities.Hint
+import entities.HintScreen
+import model.GuideScreen
+import model.GuideState
 
 /** The app's own settings, kept in its shared preferences. */
 class AppPreferencesRepository(context: Context) {
@@ -19,6 +23,17 @@ class AppPreferencesRepository(context: Context) {
         setPreference(KEY_EMAIL, email)
         setPreference(KEY_AUTH_TOKEN, authToken)
     }
+
+    fun markHintShown(screen: HintScreen, hint: Hint) = setPreference("hint_${screen}_${hint.key}", true)
+
+    fun setGuideState(screen: GuideScreen, state: GuideState) = setPreference("guide_$screen", state.name)
+
+    /** Whether the guide of the screen or guide type named [name] was shown or skipped. */
+    fun isGuideShown(name: String): Boolean = getPreference<String?>("guide_$name", null) != null
+
+    fun setGuideCompleted() = setPreference("guide_lesson_completed", true)
+
+    fun setOrderCompleteSeen(seen: Boolean) = setPreference("order_complete_seen", seen)
 
     fun saveLoginState(isLoggedIn: Boolean) = setPreference(KEY_LOGGED_IN, isLoggedIn)
 

@@ -4,6 +4,7 @@ import io.telvador.finelo.app.BackendClient
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.map
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -25,6 +26,8 @@ class ProfileRepository(private val backend: BackendClient) {
 
     /** The latest profile, once one has loaded. */
     val profile: Flow<Profile> = current.filterNotNull()
+
+    fun observeBalance(): Flow<Double> = profile.map { it.balance }
 
     suspend fun loadProfile(): Profile = backend.get<Profile>("profile").also { current.value = it }
 

@@ -1,7 +1,10 @@
 package subscription
 
 import io.telvador.finelo.app.BackendClient
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.map
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -13,6 +16,8 @@ data class Report(val id: String, val title: String, val periodMillis: Long)
 /** The user's subscription as the backend records it. */
 class SubscriptionRepository(private val backend: BackendClient) {
     private val current = MutableStateFlow<Subscription?>(null)
+
+    val isSubscribed: Flow<Boolean> = current.filterNotNull().map { it.active }
 
     suspend fun loadSubscription(): Subscription = backend.get<Subscription>("subscription").also { current.value = it }
 

@@ -26,6 +26,34 @@ import auth.AuthRepository
 import billing.BillingRepository
 import com.google.android.gms.internal.measurement.S1_2
 import io.telvador.finelo.MainViewModel
+import io.telvador.finelo.simulator.presentation.screen.asset.AssetViewModel
+import io.telvador.finelo.simulator.presentation.screen.brokerage.BrokerageViewModel
+import io.telvador.finelo.simulator.presentation.screen.discovery.DiscoveryViewModel
+import io.telvador.finelo.simulator.presentation.screen.guide_lesson.GuideLessonViewModel
+import io.telvador.finelo.simulator.presentation.screen.home.SimulatorHomeViewModel
+import io.telvador.finelo.simulator.presentation.screen.order.OrderViewModel
+import io.telvador.finelo.simulator.presentation.screen.order.complete.OrderCompleteViewModel
+import io.telvador.finelo.simulator.presentation.screen.portfolio.PortfolioViewModel
+import io.telvador.finelo.simulator.presentation.screen.search.SearchAssetsViewModel
+import io.telvador.finelo.learning_journey.domain.repository.LearningJourneyRepository
+import analytics.SimulatorAnalyticsManager
+import assets.AssetsRepository
+import brokerageanalytics.BrokerageAnalyticsManager
+import data.LeadgenBannerRepository
+import data.PortfolioSnapshotMapper
+import format.PortfolioFormatter
+import format.SimulatorCurrencyFormatter
+import formatting.AmountFormatter
+import mapper.AssetMapper
+import network.SocketClient
+import prices.PriceSocketListener
+import pricestream.AssetsListPriceWebSocketFactory
+import remote.SimulatorClient
+import repository.SimulatorRepository
+import sellvalidation.SellAmountsValidator
+import socket.SocketConfig
+import tradevalidation.TradeAmountsValidatorImpl
+import transformation.OrderVisualTransformation
 import io.telvador.finelo.profile.presentation.screen.achievement_list.AchievementsListViewModel
 import io.telvador.finelo.profile.presentation.screen.edit.EditEmailUsernameViewModel
 import io.telvador.finelo.profile.presentation.screen.edit.email.ChangeEmailViewModel
@@ -75,6 +103,8 @@ import kotlin.reflect.KType
 class AppContainer(private val context: Context) {
     val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     val backend = BackendClient()
+    /** The app's number format: grouped thousands and two decimals. */
+    val numberFormatter = DecimalFormat("#,##0.00")
     val appPreferencesRepository = AppPreferencesRepository(context)
     val userDataRepository = UserDataRepository(context)
     val remoteConfigRepository = RemoteConfigRepository(backend)
@@ -93,7 +123,7 @@ class AppContainer(private val context: Context) {
     val onboardingAnalyticsManager = OnboardingAnalyticsManager(analyticsRepository)
     val achievementRepository = AchievementRepository(backend)
     val streakRepository = StreakRepository(backend)
-    val lessonRepository = S1_2(backend)
+    val lessonRepository = S1_2(backend, appPreferencesRepository, Dispatchers.IO, Unit)
     val appEventBus = AppEventBus()
     val profileRepository = ProfileRepository(backend)
     val subscriptionRepository = SubscriptionRepository(backend)
@@ -105,9 +135,22 @@ class AppContainer(private val context: Context) {
     val brokerageAnalytics = BrokerageAnalytics(analyticsRepository)
     val paymentsRepository = PaymentsRepository(backend)
     val pdfFileDownloader = PdfFileDownloader(context, backend)
+    val socketClient = SocketClient(backend)
+    val simulatorRepository = SimulatorRepository(backend)
+    val simulatorClient = SimulatorClient(backend, socketClient)
+    val assetsRepository = AssetsRepository(backend)
+    val learningJourneyRepository = LearningJourneyRepository(backend)
+    val leadgenBannerRepository = LeadgenBannerRepository()
+    val simulatorAnalyticsManager = SimulatorAnalyticsManager(analyticsRepository)
+    val brokerageAnalyticsManager = BrokerageAnalyticsManager(analyticsRepository)
+    val assetMapper = AssetMapper(numberFormatter)
+    val assetsPriceSocketFactory = AssetsListPriceWebSocketFactory(socketClient, assetsRepository.socketConfig as SocketConfig)
 
-    /** The app's number format: grouped thousands and two decimals. */
-    val numberFormatter = DecimalFormat("#,##0.00")
+    /** The portfolio's price stream: its prices go to the portfolio's price cache. */
+    val portfolioPriceSocketFactory = S1_2(
+        backend, appPreferencesRepository, socketClient,
+        PriceSocketListener { simulatorRepository.prices.value += it.symbol to it },
+    )
 
     /** When the app was first opened on this device. */
     val firstOpenTimeMs: Long = appPreferencesRepository.getPreference(KEY_FIRST_OPEN, 0L).takeIf { it > 0 }
@@ -181,6 +224,38 @@ class AppContainer(private val context: Context) {
         )
         PaymentHistoryViewModel::class.java -> PaymentHistoryViewModel(paymentsRepository, numberFormatter, pdfFileDownloader)
         PDFReportsViewModel::class.java -> PDFReportsViewModel(subscriptionRepository, handle[SUBSCRIPTION_ID] ?: 0L)
+        AssetViewModel::class.java -> AssetViewModel(
+            context, handle, simulatorClient, userDataRepository, learningJourneyRepository, simulatorRepository,
+            profileRepository, simulatorClient, lessonRepository, appPreferencesRepository, SimulatorCurrencyFormatter(),
+            simulatorAnalyticsManager,
+        )
+        BrokerageViewModel::class.java -> BrokerageViewModel(handle, lessonRepository, brokerageAnalyticsManager)
+        DiscoveryViewModel::class.java -> DiscoveryViewModel(
+            assetsPriceSocketFactory, profileRepository, assetsRepository, geoRepository, authAnalyticsManager, assetMapper,
+            numberFormatter,
+        )
+        GuideLessonViewModel::class.java -> GuideLessonViewModel(handle, appPreferencesRepository, authAnalyticsManager, lessonRepository)
+        SimulatorHomeViewModel::class.java -> SimulatorHomeViewModel(
+            portfolioPriceSocketFactory, profileRepository, subscriptionRepository, simulatorRepository, achievementRepository,
+            authAnalyticsManager, assetMapper, AmountFormatter(), numberFormatter, HOME_REFRESH_INTERVAL_MILLIS,
+        )
+        OrderViewModel::class.java -> OrderViewModel(
+            handle, pathwayRepository, profileRepository, AmountFormatter(), TradeAmountsValidatorImpl(), SellAmountsValidator(),
+            authAnalyticsManager, OrderVisualTransformation(),
+        )
+        OrderCompleteViewModel::class.java -> OrderCompleteViewModel(
+            handle, streakRepository, profileRepository, leadgenBannerRepository, appPreferencesRepository, authAnalyticsManager,
+        )
+        PortfolioViewModel::class.java -> PortfolioViewModel(
+            context, portfolioPriceSocketFactory, profileRepository, subscriptionRepository, simulatorRepository,
+            leadgenBannerRepository, lessonRepository, achievementRepository, authAnalyticsManager, appPreferencesRepository,
+            assetMapper, PortfolioSnapshotMapper(numberFormatter), PortfolioFormatter(numberFormatter), numberFormatter,
+            System.currentTimeMillis(),
+        )
+        SearchAssetsViewModel::class.java -> SearchAssetsViewModel(
+            assetsPriceSocketFactory, profileRepository, assetsRepository, geoRepository, lessonRepository,
+            simulatorAnalyticsManager, appPreferencesRepository, assetMapper, numberFormatter,
+        )
         else -> error("No ViewModel ${modelClass.name} in the container")
     }
 

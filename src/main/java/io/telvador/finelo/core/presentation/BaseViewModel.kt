@@ -37,6 +37,9 @@ abstract class BaseViewModel<S>(
     fun handleAction(reducer: S.(S) -> S) = updateState(reducer)
     fun sendAction(reducer: S.(S) -> S) = updateState(reducer)
 
+    fun sendEvent(reducer: S.(S) -> S) = updateState(reducer)
+    fun postEvent(reducer: S.(S) -> S) = updateState(reducer)
+
     fun sendEffect(effect: Any?) {
         effectChannel.trySend(effect)
     }

@@ -17,7 +17,13 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import java.net.InetAddress
+import kotlin.concurrent.thread
+import kotlin.random.Random
+import kotlinx.serialization.json.double
 import java.time.Instant
 import java.time.ZoneOffset
 import java.util.UUID
@@ -36,10 +42,13 @@ class Account(val id: String, var email: String, var username: String, val passw
     var balance = 10_000.0
     var points = 0
     val questProgress = mutableMapOf<String, Int>()
+    val positions = CopyOnWriteArrayList<Position>()
     val activityDays = sortedSetOf<Long>()
     val achievements = mutableSetOf<String>()
     val completedLessons = mutableSetOf<Long>()
 }
+
+class Position(val id: String, val symbol: String, val type: String, val quantity: Double, val openPrice: Double)
 
 class ApiError(val code: Int, message: String) : Exception(message)
 
@@ -75,6 +84,9 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
         store[key] = value
     }
 
+    /** Each asset's market price, moving in a random walk while a price stream runs. */
+    private val marketPrices = ConcurrentHashMap(list("assets").associate { it.str("symbol") to it.jsonObject.getValue("price").jsonPrimitive.double })
+
     /** Endpoints ("POST /auth/register") that answer 503, as during an outage. */
     val outages: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
@@ -96,6 +108,7 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
         val body = request.body.readUtf8().takeIf { it.isNotEmpty() }?.let { Json.parseToJsonElement(it) }
         return try {
             if ("${request.method} $path" in outages) throw ApiError(503, "service unavailable")
+            if (path == "/prices") return MockResponse().withWebSocketUpgrade(PriceStream(request.requestUrl!!.queryParameter("symbols")))
             if (path == "/payments/report") return MockResponse().setHeader("Content-Type", "application/pdf").setBody(report(Call(request, body, this)))
             val handler = routes["${request.method} $path"] ?: throw ApiError(404, "no such endpoint")
             MockResponse().setHeader("Content-Type", "application/json").setBody(handler(Call(request, body, this)).toString())
@@ -168,6 +181,26 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
         },
         "GET /courses/details" to { call -> courses().firstOrNull { it.str("id") == call.query("id") } ?: throw ApiError(404, "no such course") },
         "POST /courses/achievement" to { call -> call.user.achievements.add(call.field("achievementId").content); ok() },
+        "GET /assets" to { _ -> JsonArray(list("assets").map { it.with("price" to marketPrices[it.str("symbol")]) }) },
+        "GET /assets/one" to { call -> asset(call.request, call.query("symbol")) },
+        "POST /orders" to { call -> order(call) },
+        "POST /positions/close" to { call ->
+            val position = call.user.positions.firstOrNull { it.id == call.field("positionId").content } ?: throw ApiError(404, "no such position")
+            val price = marketPrices.getValue(position.symbol)
+            val gain = if (position.type == "LONG") price - position.openPrice else position.openPrice - price
+            call.user.positions.remove(position)
+            call.user.balance += position.quantity * (position.openPrice + gain)
+            asset(call.request, position.symbol)
+        },
+        "GET /portfolio" to { call ->
+            val held = call.user.positions.groupBy { it.symbol }.map { (symbol, positions) ->
+                val count = positions.sumOf { it.quantity }
+                obj("id" to assetJson(symbol).str("id"), "symbol" to symbol, "name" to assetJson(symbol).str("name"), "count" to count, "total" to count * marketPrices.getValue(symbol))
+            }
+            obj("cash" to call.user.balance, "assets" to held)
+        },
+        "GET /banner" to { _ -> store.getValue("banner") },
+        "GET /guides" to { call -> obj("content" to (store.getValue("guides").jsonObject[call.query("type")] ?: throw ApiError(404, "no such guide"))) },
         "GET /onboarding" to { call -> onboarding(call.user) },
         "POST /onboarding/step" to { call -> call.user.onboardingStep = call.field("step").content; onboarding(call.user) },
         "POST /onboarding/complete" to { call -> call.user.onboardingCompleted = true; onboarding(call.user) },
@@ -196,6 +229,58 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
         val account = account(call.field("email").content)
         if (account == null || account.password != call.field("password").content) throw ApiError(401, "wrong email or password")
         return obj("userId" to account.id, "token" to newToken(account), "username" to account.username, "email" to account.email, "expiresInMillis" to SESSION_MILLIS, "language" to "en")
+    }
+
+    private fun assetJson(symbol: String) = list("assets").firstOrNull { it.str("symbol") == symbol } ?: throw ApiError(404, "no such asset")
+
+    private fun asset(request: RecordedRequest, symbol: String): JsonObject {
+        val positions = userOf(request)?.positions?.filter { it.symbol == symbol }.orEmpty()
+        return assetJson(symbol).with(
+            "price" to marketPrices[symbol],
+            "positions" to positions.map { obj("id" to it.id, "type" to it.type, "quantity" to it.quantity, "openPrice" to it.openPrice) },
+        )
+    }
+
+    /** A buy opens a long position and a sell a short one, each paid for from the cash. */
+    private fun order(call: Call): JsonElement {
+        val user = call.user
+        val total = call.field("total").double
+        if (total <= 0 || total > user.balance) throw ApiError(422, "amount out of range")
+        val price = call.field("price").double
+        val type = if (call.field("side").content == "BUY") "LONG" else "SHORT"
+        user.balance -= total
+        user.positions.add(Position("pos-${user.positions.size + 1}-${System.nanoTime()}", call.field("symbol").content, type, total / price, price))
+        user.achievements.add("first_trade")
+        user.questProgress.merge("first_trade", 1, Int::plus)
+        return ok()
+    }
+
+    /** Sends a price tick for each asked symbol (every asset when none) every 100 ms, until closed. */
+    private inner class PriceStream(symbols: String?) : WebSocketListener() {
+        private val symbols = symbols?.split(',')?.filter { it.isNotEmpty() }?.takeIf { it.isNotEmpty() } ?: marketPrices.keys.toList()
+        @Volatile private var open = true
+
+        override fun onOpen(webSocket: WebSocket, response: Response) {
+            thread(isDaemon = true) {
+                val end = System.currentTimeMillis() + 10 * 60_000
+                while (open && System.currentTimeMillis() < end) {
+                    for (symbol in symbols) {
+                        val price = marketPrices.compute(symbol) { _, p -> p!! * (1 + (Random.nextDouble() - 0.5) / 100) }!!
+                        webSocket.send(obj("symbol" to symbol, "price" to price, "buyPrice" to price * 1.001, "sellPrice" to price * 0.999).toString())
+                    }
+                    Thread.sleep(100)
+                }
+            }
+        }
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            open = false
+            webSocket.close(code, reason)
+        }
+
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            open = false
+        }
     }
 
     private fun profile(user: Account) = obj(

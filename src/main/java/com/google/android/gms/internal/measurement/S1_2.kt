@@ -1,12 +1,30 @@
 package com.google.android.gms.internal.measurement
 
 import io.telvador.finelo.app.BackendClient
+import io.telvador.finelo.core.domain.Result
+import io.telvador.finelo.core.domain.resultOf
+import io.telvador.finelo.simulator.domain.model.Guide
+import io.telvador.finelo.simulator.domain.model.GuideType
 import kotlinx.serialization.Serializable
+import preferences.AppPreferencesRepository
 
 @Serializable
 data class LessonSummary(val id: Long, val title: String, val completed: Boolean = false)
 
-/** The app's own lessons and guides repository (named so by the screens that use it). */
-class S1_2(private val backend: BackendClient) {
+/**
+ * The app's own lessons and guides repository (named so by the screens that use it). One
+ * instance serves lessons and guides, with [e] the dispatcher their calls run on; another serves
+ * the portfolio's price stream, with [e] its socket client and [i] its price listener.
+ */
+class S1_2(
+    private val backend: BackendClient,
+    private val preferences: AppPreferencesRepository,
+    val e: Any,
+    val i: Any,
+) {
     suspend fun getLessons(): List<LessonSummary> = backend.get("lessons")
+
+    suspend fun isGuideShown(type: GuideType): Result<Boolean> = resultOf { preferences.isGuideShown(type.name) }
+
+    suspend fun getGuide(type: GuideType): Result<Guide> = resultOf { backend.get("guides?type=$type") }
 }

@@ -13,12 +13,12 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 import analytics.SimulatorAnalyticsManager
 import args.BannerArgs
-import args.OrderArgs
+import trading.OrderArgs
 import common.BaseViewModel
 import com.google.android.gms.internal.measurement.S1_2
 import data.FetchGuideCoroutine
 import data.IsGuideSavedCoroutine
-import data.SimulatorRepository
+import repository.SimulatorRepository
 import entities.AssetInfo
 import entities.ChartHint
 import entities.GuideHint
@@ -34,13 +34,13 @@ import io.telvador.finelo.simulator.domain.model.GuideCard
 import io.telvador.finelo.simulator.domain.model.GuideRequest
 import io.telvador.finelo.simulator.domain.model.OrderSide
 import io.telvador.finelo.simulator.domain.model.PositionType
-import journey.LearningJourneyRepository
+import io.telvador.finelo.learning_journey.domain.repository.LearningJourneyRepository
 import numbers.HUNDRED
 import preferences.AppPreferencesRepository
 import A8.UserDataRepository
 import profile.ProfileRepository
 import remote.SimulatorClient
-import socket.WebSocketSession
+import websocket.WebSocketSession
 import summary.PositionSummary
 
 internal class AssetViewModel(
@@ -71,7 +71,7 @@ internal class AssetViewModel(
     init {
 
         // The route argument supplies both the symbol used for every request and the initial name.
-        val arg = savedStateHandle.toRoute<SimulatorRoute.TradingRoute>(SimulatorRoute.TradingRoute.typeMap).arg
+        val arg = savedStateHandle.toRoute<SimulatorRoute.TradingRoute>(SimulatorRoute.TradingRoute.typeMap).args
         symbol = arg.symbol
 
         viewModelScope.launch {
@@ -199,7 +199,7 @@ internal class AssetViewModel(
         }
     }
 
-    override fun onClear() {
+    override fun onCleared() {
         // 1000 is the WebSocket normal-closure code. The socket is opened in init and must be
         // closed here so the price stream stops with the view model.
         priceSocket.close(1000, "end of session")

@@ -58,7 +58,7 @@ internal class GuideLessonViewModel(
         // guide.
         if (stepIndex < selection.guides[currentGuideIndex].steps.size - 1) {
             stepIndex += 1
-            updateState { it.copy(stepIndex = stepIndex) }
+            updateState { it.copy(stepIndex = this@GuideLessonViewModel.stepIndex) }
             return
         }
 
@@ -71,6 +71,6 @@ internal class GuideLessonViewModel(
             return
         }
 
-        updateState { it.copy(guideIndex = currentGuideIndex, stepIndex = stepIndex) }
+        updateState { it.copy(guideIndex = currentGuideIndex, stepIndex = this@GuideLessonViewModel.stepIndex) }
     }
 }

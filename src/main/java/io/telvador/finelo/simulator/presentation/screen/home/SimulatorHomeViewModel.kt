@@ -4,7 +4,7 @@ import androidx.lifecycle.viewModelScope
 import com.google.android.gms.internal.measurement.S1_2
 import achievements.AchievementRepository
 import profile.ProfileRepository
-import assets.SimulatorRepository
+import repository.SimulatorRepository
 import analytics.AuthAnalyticsManager
 import result.ResultError
 import result.ResultSuccess

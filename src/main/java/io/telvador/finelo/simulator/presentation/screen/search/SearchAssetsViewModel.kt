@@ -14,10 +14,10 @@ import domain.Result
 import mapper.AssetMapper
 import model.AssetType
 import model.AssetTypeFilter
-import model.Guide
+import io.telvador.finelo.simulator.domain.model.Guide
 import model.GuideFilter
-import model.GuideSelection
-import prices.AssetsListPriceWebSocketFactory
+import guide.GuideSelection
+import pricestream.AssetsListPriceWebSocketFactory
 import profile.ProfileRepository
 import searchassets.AssetSelectedEffect
 import searchassets.ClearFiltersAction

@@ -25,7 +25,7 @@ internal class OrderCompleteViewModel(
 ) : BaseViewModel<OrderCompleteState>(OrderCompleteState()) {
     private val orderCompleteRoute = savedStateHandle
         .toRoute<SimulatorRoute.OrderCompleteRoute>(SimulatorRoute.OrderCompleteRoute.typeMap)
-        .details
+        .args
 
     /**
      * Starts true, so a Continue that arrives before the dismissal flow emits its first value

@@ -1,0 +1,3 @@
+package details
+
+data class AssetDetails(val assetId: String, val assetMarketCode: String, val assetSymbol: String, val assetName: String)

@@ -1,0 +1,3 @@
+package discoveryui
+
+data class DiscoveryState(val isLoading: Boolean = false)

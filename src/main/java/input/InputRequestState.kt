@@ -1,0 +1,3 @@
+package input
+
+data class InputRequestState(val text: String = "", val isError: Boolean = false)

@@ -1,0 +1,26 @@
+package io.telvador.finelo.learning_journey.domain.repository
+
+import io.telvador.finelo.app.BackendClient
+import io.telvador.finelo.simulator.domain.model.Asset
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.flow
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class PositionClosing(val positionId: String)
+
+/** The user's learning journey on the backend, and the trades it teaches. */
+class LearningJourneyRepository(private val backend: BackendClient) {
+    private val assetUpdates = MutableSharedFlow<Asset>(extraBufferCapacity = 8)
+
+    /** The asset with the user's positions, now and after each change this repository makes. */
+    fun observeAsset(symbol: String): Flow<Asset> = flow {
+        emit(backend.get<Asset>("assets/one?symbol=$symbol"))
+        assetUpdates.collect { if (it.symbol == symbol) emit(it) }
+    }
+
+    suspend fun closePosition(positionId: String) {
+        assetUpdates.emit(backend.post("positions/close", PositionClosing(positionId)))
+    }
+}

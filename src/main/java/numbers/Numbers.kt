@@ -1,0 +1,5 @@
+package numbers
+
+import java.math.BigDecimal
+
+val HUNDRED: BigDecimal = BigDecimal(100)
