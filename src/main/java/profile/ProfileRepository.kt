@@ -20,6 +20,12 @@ data class Profile(
 @Serializable
 data class ProfileTest(val key: String, val title: String, val score: Int)
 
+@Serializable
+data class AudioSetting(val enabled: Boolean)
+
+@Serializable
+data class ReviewQuestion(val question: String, val answers: List<String>, val actionLabel: String)
+
 /** The signed-in user's profile, loaded from the backend and shared by the screens. */
 class ProfileRepository(private val backend: BackendClient) {
     private val current = MutableStateFlow<Profile?>(null)
@@ -32,6 +38,12 @@ class ProfileRepository(private val backend: BackendClient) {
     suspend fun loadProfile(): Profile = backend.get<Profile>("profile").also { current.value = it }
 
     suspend fun getProfile(): Profile = current.value ?: loadProfile()
+
+    suspend fun isLessonAudioEnabled(): Boolean = backend.get<AudioSetting>("profile/audio").enabled
+
+    suspend fun setLessonAudioEnabled(enabled: Boolean): Unit = backend.post("profile/audio", AudioSetting(enabled))
+
+    suspend fun getLessonReview(lessonId: String): ReviewQuestion = backend.get("lessons/review?lessonId=$lessonId")
 
     suspend fun getTests(force: Boolean): List<ProfileTest> = backend.get("profile/tests?force=$force")
 

@@ -37,6 +37,11 @@ class ProfileSettingsRepository(private val backend: BackendClient) {
 
     suspend fun updateUsername(username: String): Result<Unit> = resultOf { backend.post("profile/username", UsernameChange(username)) }
 
+    /** The quests of one course. */
+    suspend fun loadQuestProgress(courseName: String) {
+        runCatching { _quests.value = backend.get("quests?course=$courseName") }
+    }
+
     suspend fun refreshQuests() {
         runCatching { _quests.value = backend.get("quests") }
     }

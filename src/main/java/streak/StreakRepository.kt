@@ -1,13 +1,36 @@
 package streak
 
 import io.telvador.finelo.app.BackendClient
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.Serializable
 
 @Serializable
 data class Streak(val days: Int, val extendedToday: Boolean)
 
+@Serializable
+data class QuizData(val lessonId: String, val courseTitle: String, val instrument: String, val score: Int? = null)
+
 /** The user's learning streak, kept by the backend. */
 class StreakRepository(private val backend: BackendClient) {
+    private val _streak = MutableStateFlow<Streak?>(null)
+    private val _quizResult = MutableStateFlow<QuizData?>(null)
+    val streak: StateFlow<Streak?> = _streak
+    val quizResult: StateFlow<QuizData?> = _quizResult
+
+    /** Starts the quiz of [lessonId] on the backend, for the course and instrument it is about. */
+    suspend fun loadQuizData(lessonId: String, courseTitle: String, instrument: String) {
+        runCatching { _quizResult.value = backend.post("quiz/load", QuizData(lessonId, courseTitle, instrument)) }
+    }
+
+    suspend fun observeQuizResult() {
+        runCatching { _quizResult.value = backend.get("quiz/result") }
+    }
+
+    suspend fun observeStreak() {
+        _streak.value = getStreak()
+    }
+
     /** The streak as of [epochSecond]: a day missed before then has broken it. */
     suspend fun getStreak(): Streak? = runCatching { refreshStreak(System.currentTimeMillis() / 1000) }.getOrNull()
 

@@ -26,6 +26,16 @@ import auth.AuthRepository
 import billing.BillingRepository
 import com.google.android.gms.internal.measurement.S1_2
 import io.telvador.finelo.MainViewModel
+import io.telvador.finelo.lesson.presentation.screen.lesson_complete.LessonCompleteViewModel
+import io.telvador.finelo.lesson.presentation.screen.lesson_review.LessonReviewViewModel
+import io.telvador.finelo.lesson.presentation.viewmodel.LessonViewModel
+import io.telvador.finelo.quiz_lesson.presentation.screens.quiz_lesson.viewmodel.QuizLessonViewModel
+import io.telvador.finelo.quiz_lesson.presentation.screens.quiz_loading.viewmodel.QuizLoadingViewModel
+import io.telvador.finelo.quiz_lesson.presentation.screens.quiz_result.viewmodel.QuizLessonResultViewModel
+import io.telvador.finelo.leaderboard.domain.repository.LeaderboardRepository
+import analytics.LessonAnalytics
+import kotlinx.serialization.json.Json
+import validation.InputRequestValidator
 import io.telvador.finelo.simulator.presentation.screen.asset.AssetViewModel
 import io.telvador.finelo.simulator.presentation.screen.brokerage.BrokerageViewModel
 import io.telvador.finelo.simulator.presentation.screen.discovery.DiscoveryViewModel
@@ -136,6 +146,9 @@ class AppContainer(private val context: Context) {
     val paymentsRepository = PaymentsRepository(backend)
     val pdfFileDownloader = PdfFileDownloader(context, backend)
     val socketClient = SocketClient(backend)
+    val lessonAnalytics = LessonAnalytics(analyticsRepository)
+    val leaderboardRepository = LeaderboardRepository(backend)
+    val json = Json { ignoreUnknownKeys = true }
     val simulatorRepository = SimulatorRepository(backend)
     val simulatorClient = SimulatorClient(backend, socketClient)
     val assetsRepository = AssetsRepository(backend)
@@ -255,6 +268,21 @@ class AppContainer(private val context: Context) {
         SearchAssetsViewModel::class.java -> SearchAssetsViewModel(
             assetsPriceSocketFactory, profileRepository, assetsRepository, geoRepository, lessonRepository,
             simulatorAnalyticsManager, appPreferencesRepository, assetMapper, numberFormatter,
+        )
+        LessonViewModel::class.java -> LessonViewModel(
+            handle, Dispatchers.IO, context, lessonRepository, profileRepository, numberFormatter, lessonAnalytics, brokerageAnalytics,
+        )
+        LessonCompleteViewModel::class.java -> LessonCompleteViewModel(
+            handle, appPreferencesRepository, leaderboardRepository, streakRepository, profileSettingsRepository,
+            testFeatureManager, lessonAnalytics,
+        )
+        LessonReviewViewModel::class.java -> LessonReviewViewModel(
+            handle, profileRepository, numberFormatter, lessonAnalytics, appEventBus, InputRequestValidator(),
+        )
+        QuizLessonViewModel::class.java -> QuizLessonViewModel(streakRepository, profileRepository, numberFormatter, analyticsRepository, json, handle)
+        QuizLoadingViewModel::class.java -> QuizLoadingViewModel(streakRepository, analyticsRepository, json, handle)
+        QuizLessonResultViewModel::class.java -> QuizLessonResultViewModel(
+            handle, streakRepository, streakRepository, profileSettingsRepository, numberFormatter, testFeatureManager,
         )
         else -> error("No ViewModel ${modelClass.name} in the container")
     }

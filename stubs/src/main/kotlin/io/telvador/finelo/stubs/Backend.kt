@@ -43,6 +43,8 @@ class Account(val id: String, var email: String, var username: String, val passw
     var points = 0
     val questProgress = mutableMapOf<String, Int>()
     val positions = CopyOnWriteArrayList<Position>()
+    var lessonAudio = true
+    var quiz: JsonObject? = null
     val activityDays = sortedSetOf<Long>()
     val achievements = mutableSetOf<String>()
     val completedLessons = mutableSetOf<Long>()
@@ -201,6 +203,26 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
         },
         "GET /banner" to { _ -> store.getValue("banner") },
         "GET /guides" to { call -> obj("content" to (store.getValue("guides").jsonObject[call.query("type")] ?: throw ApiError(404, "no such guide"))) },
+        "GET /lessons/content" to { call ->
+            val lesson = list("lessons").firstOrNull { it.str("id") == call.query("id") } ?: throw ApiError(404, "no such lesson")
+            lesson.with("id" to lesson.str("id"))
+        },
+        "GET /lessons/review" to { call -> store.getValue("reviews").jsonObject[call.query("lessonId")] ?: throw ApiError(404, "no review") },
+        "GET /profile/audio" to { call -> obj("enabled" to call.user.lessonAudio) },
+        "POST /profile/audio" to { call -> call.user.lessonAudio = call.field("enabled").boolean; ok() },
+        "GET /leaderboard" to { call ->
+            val ranked = accounts.sortedByDescending { it.points }
+            obj(
+                "id" to call.query("id"),
+                "entries" to ranked.mapIndexed { i, a -> obj("rank" to i + 1, "username" to a.username, "points" to a.points) },
+                "userRank" to userOf(call.request)?.let { ranked.indexOf(it) + 1 },
+            )
+        },
+        "POST /quiz/load" to { call -> call.body!!.jsonObject.with("score" to null).also { call.user.quiz = it } },
+        "GET /quiz/result" to { call ->
+            val quiz = call.user.quiz ?: throw ApiError(404, "no quiz")
+            quiz.with("score" to call.user.completedLessons.size * 10).also { call.user.quiz = it }
+        },
         "GET /onboarding" to { call -> onboarding(call.user) },
         "POST /onboarding/step" to { call -> call.user.onboardingStep = call.field("step").content; onboarding(call.user) },
         "POST /onboarding/complete" to { call -> call.user.onboardingCompleted = true; onboarding(call.user) },

@@ -6,6 +6,7 @@ import io.telvador.finelo.core.domain.resultOf
 import io.telvador.finelo.simulator.domain.model.Guide
 import io.telvador.finelo.simulator.domain.model.GuideType
 import kotlinx.serialization.Serializable
+import model.LessonContent
 import preferences.AppPreferencesRepository
 
 @Serializable
@@ -23,6 +24,8 @@ class S1_2(
     val i: Any,
 ) {
     suspend fun getLessons(): List<LessonSummary> = backend.get("lessons")
+
+    suspend fun getLessonContent(lessonId: String): LessonContent = backend.get("lessons/content?id=$lessonId")
 
     suspend fun isGuideShown(type: GuideType): Result<Boolean> = resultOf { preferences.isGuideShown(type.name) }
 

@@ -2,7 +2,7 @@ package io.telvador.finelo.leaderboard.presentation.navigation
 
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
-import lessonargs.CompleteNavigationParams
+import io.telvador.finelo.navigation.CompleteNavigationParams
 import navigation.NavRoute
 import navtype.NavArgumentSpec
 import kotlin.reflect.typeOf

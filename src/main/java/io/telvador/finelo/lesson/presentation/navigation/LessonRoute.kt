@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import lesson.LessonReviewArgs
-import lesson.LessonScreenArgs
+import navigation.LessonScreenArgs
 import navigation.NavRoute
 import navtype.NavArgumentSpec
 

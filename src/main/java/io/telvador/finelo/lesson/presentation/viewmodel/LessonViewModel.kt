@@ -35,7 +35,7 @@ import lesson.ToggleAudio
 import lesson.TogglePlayback
 import lesson.UpdateAnswerVisibility
 import model.ExplanationPage
-import model.LessonCompleteArgs
+import completion.LessonCompleteArgs
 import model.LessonPage
 import model.PageAudio
 import model.QuizPage
@@ -68,6 +68,10 @@ internal class LessonViewModel(
         viewModelScope.launch {
             val audioEnabled = withContext(dispatcher) { profileRepository.isLessonAudioEnabled() }
             updateState { it.copy(audioEnabled = audioEnabled, isLoading = false) }
+        }
+        viewModelScope.launch {
+            val content = withContext(dispatcher) { lessonRepository.getLessonContent(lessonArgs.lessonId) }
+            updateState { it.withContent(content).copy(isPlaybackAllowed = lessonArgs.autoPlayAudio) }
         }
     }
 

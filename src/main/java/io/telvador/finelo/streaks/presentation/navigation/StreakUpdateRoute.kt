@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
-import navargs.ReviewNavigationParams
+import review.ReviewNavigationParams
 import navigation.NavRoute
 import navtype.NavArgumentSpec
 

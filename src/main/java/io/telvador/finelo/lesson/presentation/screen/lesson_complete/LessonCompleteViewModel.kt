@@ -24,24 +24,24 @@ import lessoncomplete.ShowQuestAction
 import lessoncomplete.ShowReviewAction
 import lessoncomplete.ShowStreakAction
 import lessoncomplete.TrackCompleteCoroutine
-import quest.CompleteQuestParams
+import questparams.CompleteQuestParams
 import io.telvador.finelo.lesson.presentation.navigation.LessonRoute
 import kotlin.random.Random
 import kotlinx.coroutines.launch
 import streak.StreakRepository
-import leaderboard.LeaderboardRepository
-import params.CompleteNavigationParams
-import params.ReviewNavigationParams
+import io.telvador.finelo.leaderboard.domain.repository.LeaderboardRepository
+import io.telvador.finelo.navigation.CompleteNavigationParams
+import review.ReviewNavigationParams
 import lesson.LessonReviewArgs
 
 internal class LessonCompleteViewModel(
     savedStateHandle: SavedStateHandle,
-    private val appPreferencesRepository: AppPreferencesRepository,
-    private val leaderboardRepository: LeaderboardRepository,
-    private val streakRepository: StreakRepository,
-    private val questRepository: ProfileSettingsRepository,
+    internal val appPreferencesRepository: AppPreferencesRepository,
+    internal val leaderboardRepository: LeaderboardRepository,
+    internal val streakRepository: StreakRepository,
+    internal val questRepository: ProfileSettingsRepository,
     private val testFeatureManager: TestFeatureManager,
-    private val lessonAnalyticsManager: LessonAnalytics,
+    internal val lessonAnalyticsManager: LessonAnalytics,
 ) : BaseViewModel<LessonCompleteAction, Any?, LessonCompleteState>(
         initialState = LessonCompleteState(),
     ) {
@@ -49,7 +49,7 @@ internal class LessonCompleteViewModel(
      * Decoded once at construction; the route type and typeMap must match the destination this
      * screen was registered under.
      */
-    private val routeArgs: LessonCompleteArgs =
+    internal val routeArgs: LessonCompleteArgs =
         savedStateHandle
             .toRoute<LessonRoute.LessonCompleteScreenRoute>(
                 typeMap = LessonRoute.LessonCompleteScreenRoute.argTypes,

@@ -4,7 +4,7 @@ import validation.InputRequestValidator
 import eventbus.AppEventBus
 import profile.ProfileRepository
 import base.BaseViewModel
-import state.InputRequestState
+import input.InputRequestState
 import state.LoadState
 import analytics.LessonAnalytics
 import events.ViewEvent
@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  */
 internal class LessonReviewViewModel(
     savedStateHandle: SavedStateHandle,
-    private val profileRepository: ProfileRepository,
+    internal val profileRepository: ProfileRepository,
     private val numberFormatter: DecimalFormat,
     private val lessonAnalyticsManager: LessonAnalytics,
     private val appEventBus: AppEventBus,
@@ -45,7 +45,7 @@ internal class LessonReviewViewModel(
      * The review route has no default args, so decoding depends on the caller having supplied
      * LessonReviewArgs.
      */
-    private val reviewArgs: LessonReviewArgs =
+    internal val reviewArgs: LessonReviewArgs =
         savedStateHandle
             .toRoute<LessonRoute.LessonReviewScreenRoute>(
                 typeMap = LessonRoute.LessonReviewScreenRoute.argTypes,

@@ -10,7 +10,7 @@ import features.TestFeatureManager
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import androidx.navigation.toRoute
-import quest.CompleteQuestParams
+import questparams.CompleteQuestParams
 import io.telvador.finelo.learning_pathway_v2.presentation.navigation.LearningPathwayRoute
 import java.text.DecimalFormat
 import kotlinx.coroutines.launch
@@ -59,6 +59,7 @@ class QuizLessonResultViewModel(
      * an unfinished review, then an unfinished guide, otherwise it closes with true.
      */
     fun handleAction() {
+        val state = state.value
         // Compared with false rather than negated, so a null value falls through to the next check
         // instead of matching.
         if (state.hasAccess == false) {

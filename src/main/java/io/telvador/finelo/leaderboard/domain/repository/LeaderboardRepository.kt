@@ -1,0 +1,15 @@
+package io.telvador.finelo.leaderboard.domain.repository
+
+import io.telvador.finelo.app.BackendClient
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class LeaderboardEntry(val rank: Int, val username: String, val points: Int)
+
+@Serializable
+data class Leaderboard(val id: String, val entries: List<LeaderboardEntry>, val userRank: Int?)
+
+/** Rankings by points, from the backend. */
+class LeaderboardRepository(private val backend: BackendClient) {
+    suspend fun getLeaderboard(id: String): Leaderboard = backend.get("leaderboard?id=$id")
+}

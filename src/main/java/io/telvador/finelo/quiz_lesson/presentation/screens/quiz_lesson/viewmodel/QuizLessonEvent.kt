@@ -1,0 +1,3 @@
+package io.telvador.finelo.quiz_lesson.presentation.screens.quiz_lesson.viewmodel
+
+sealed interface QuizLessonEvent

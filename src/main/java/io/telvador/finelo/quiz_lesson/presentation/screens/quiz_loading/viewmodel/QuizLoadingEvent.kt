@@ -1,0 +1,3 @@
+package io.telvador.finelo.quiz_lesson.presentation.screens.quiz_loading.viewmodel
+
+sealed interface QuizLoadingEvent

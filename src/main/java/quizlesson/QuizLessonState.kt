@@ -1,0 +1,5 @@
+package quizlesson
+
+import model.QuizLessonContent
+
+data class QuizLessonState(val content: QuizLessonContent? = null)

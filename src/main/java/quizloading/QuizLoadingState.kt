@@ -1,0 +1,8 @@
+package quizloading
+
+data class QuizLoadingState(
+    val lessonId: String = "",
+    val lessonName: String = "",
+    val courseTitle: String = "",
+    val streamingInstrument: String = "",
+)

@@ -1,0 +1,3 @@
+package state
+
+enum class LoadState { Loading, Loaded, Failed }
