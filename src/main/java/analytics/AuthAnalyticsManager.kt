@@ -29,6 +29,9 @@ class AuthAnalyticsManager(val analytics: AnalyticsRepository) {
     fun trackOrderCompleteShown(order: OrderCompleteArgs) = analytics.logEvent("order_complete_shown", mapOf("symbol" to order.symbol, "side" to order.side))
     fun trackOrderCompleteShare(order: OrderCompleteArgs) = analytics.logEvent("order_complete_share", mapOf("symbol" to order.symbol))
 
+    fun trackPathwayOpened(pathwayId: String) = analytics.logEvent("pathway_opened", mapOf("pathway" to pathwayId))
+    fun trackLearningPathLessonSelected(pathId: String) = analytics.logEvent("learning_path_lesson", mapOf("path" to pathId))
+
     fun trackStep(step: Int, success: Boolean) =
         analytics.logEvent("create_account_step", mapOf("step" to step, "success" to success))
 }

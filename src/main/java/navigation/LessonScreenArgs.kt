@@ -5,7 +5,7 @@ import model.LessonType
 
 @Serializable
 data class LessonScreenArgs(
-    val pathwayId: Long = 0,
+    val pathwayId: String = "",
     val pathwayName: String = "",
     val lessonId: String = "",
     val lessonName: String = "",

@@ -26,6 +26,10 @@ import auth.AuthRepository
 import billing.BillingRepository
 import com.google.android.gms.internal.measurement.S1_2
 import io.telvador.finelo.MainViewModel
+import io.telvador.finelo.learning_journey.presentation.screens.details.LearningPathDetailsViewModel
+import io.telvador.finelo.learning_journey.presentation.screens.paths.LearningPathsViewModel
+import io.telvador.finelo.learning_pathway_v2.presentation.viewmodel.PathwayViewModel
+import certificateanalytics.CertificatesAnalyticsManager
 import io.telvador.finelo.lesson.presentation.screen.lesson_complete.LessonCompleteViewModel
 import io.telvador.finelo.lesson.presentation.screen.lesson_review.LessonReviewViewModel
 import io.telvador.finelo.lesson.presentation.viewmodel.LessonViewModel
@@ -149,6 +153,7 @@ class AppContainer(private val context: Context) {
     val lessonAnalytics = LessonAnalytics(analyticsRepository)
     val leaderboardRepository = LeaderboardRepository(backend)
     val json = Json { ignoreUnknownKeys = true }
+    val certificatesAnalyticsManager = CertificatesAnalyticsManager(analyticsRepository)
     val simulatorRepository = SimulatorRepository(backend)
     val simulatorClient = SimulatorClient(backend, socketClient)
     val assetsRepository = AssetsRepository(backend)
@@ -284,8 +289,19 @@ class AppContainer(private val context: Context) {
         QuizLessonResultViewModel::class.java -> QuizLessonResultViewModel(
             handle, streakRepository, streakRepository, profileSettingsRepository, numberFormatter, testFeatureManager,
         )
+        LearningPathsViewModel::class.java -> LearningPathsViewModel(learningJourneyRepository, appPreferencesRepository, authAnalyticsManager, handle)
+        LearningPathDetailsViewModel::class.java -> LearningPathDetailsViewModel(
+            learningJourneyRepository, appPreferencesRepository, authAnalyticsManager, handle,
+        )
         else -> error("No ViewModel ${modelClass.name} in the container")
     }
+
+    /** The screen of one learning pathway. */
+    fun pathwayViewModel(pathwayId: Long) = PathwayViewModel(
+        context, appEventBus, profileRepository, numberFormatter, pathwayRepository, achievementRepository, pathwayRepository,
+        appPreferencesRepository, analyticsRepository, authAnalyticsManager, brokerageAnalytics, certificatesAnalyticsManager,
+        json, subscriptionRepository, pathwayId,
+    )
 
     companion object {
         /** The SavedStateHandle key of the subscription whose reports a screen shows. */

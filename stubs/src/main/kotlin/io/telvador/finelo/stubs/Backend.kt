@@ -44,6 +44,9 @@ class Account(val id: String, var email: String, var username: String, val passw
     val questProgress = mutableMapOf<String, Int>()
     val positions = CopyOnWriteArrayList<Position>()
     var lessonAudio = true
+    val startedLessons = mutableSetOf<Long>()
+    val savedLessons = mutableSetOf<Long>()
+    val issuedCertificates = mutableSetOf<String>()
     var quiz: JsonObject? = null
     val activityDays = sortedSetOf<Long>()
     val achievements = mutableSetOf<String>()
@@ -93,6 +96,15 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
     val outages: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     fun account(email: String): Account? = accounts.find { it.email == email }
+
+    /** Records that [email] finished lesson [lessonId] today, as the lesson service would. */
+    fun completeLesson(email: String, lessonId: Long) {
+        val user = account(email)!!
+        user.completedLessons.add(lessonId)
+        user.activityDays.add(java.time.LocalDate.now(ZoneOffset.UTC).toEpochDay())
+        user.points += 10
+        user.questProgress.merge("three_lessons", 1, Int::plus)
+    }
 
     /** Records a purchase of [plan] for [email] lasting [days], as the billing service would report it. */
     fun recordPurchase(email: String, amount: Double, days: Int) {
@@ -155,8 +167,8 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
         "GET /profile/tests" to { call -> JsonArray(list("tests").map { it.with("score" to call.user.completedLessons.size * 10) }) },
         "GET /pathways" to { call ->
             JsonArray(list("pathways").map { p ->
-                val lessons = p.jsonObject.getValue("lessons").jsonArray.map { it.jsonPrimitive.long }
-                p.with("progress" to lessons.count { it in call.user.completedLessons } * 100 / lessons.size)
+                val progress = pathway(call.user, p.str("id")).getValue("progress").jsonPrimitive.double
+                obj("id" to p.str("id").toLong(), "title" to p.str("title"), "progress" to (progress * 100).toInt())
             })
         },
         "GET /certificates" to { call -> JsonArray(list("certificates").map { certificate(call.user, it) }) },
@@ -223,6 +235,20 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
             val quiz = call.user.quiz ?: throw ApiError(404, "no quiz")
             quiz.with("score" to call.user.completedLessons.size * 10).also { call.user.quiz = it }
         },
+        "GET /pathways/one" to { call -> pathway(call.user, call.query("id")) },
+        "POST /pathways/lesson/start" to { call -> call.user.startedLessons.add(call.field("lessonId").content.toLong()); ok() },
+        "POST /pathways/lesson/save" to { call -> call.user.savedLessons.add(call.field("lessonId").content.toLong()); ok() },
+        "GET /certificates/pathway" to { call -> pathway(call.user, call.query("id")).getValue("certificate") },
+        "POST /certificates/claim" to { call ->
+            val id = call.field("pathwayId").content
+            val path = pathway(call.user, id)
+            if (path.getValue("certificate").str("status") != "READY") throw ApiError(409, "pathway not finished")
+            call.user.issuedCertificates.add(id)
+            obj("isNew" to true, "lessonId" to "", "pathwayId" to id, "pathwayTitle" to path.str("name"), "resourceUrl" to certificateUrl(call.user, id))
+        },
+        "POST /certificates/pathway/save" to { call -> call.user.savedCertificates.add("pathway-" + call.field("pathwayId").content); ok() },
+        "GET /learning-paths" to { _ -> store.getValue("learningPaths") },
+        "GET /learning-paths/one" to { call -> list("learningPaths").firstOrNull { it.str("id") == call.query("id") } ?: throw ApiError(404, "no such path") },
         "GET /onboarding" to { call -> onboarding(call.user) },
         "POST /onboarding/step" to { call -> call.user.onboardingStep = call.field("step").content; onboarding(call.user) },
         "POST /onboarding/complete" to { call -> call.user.onboardingCompleted = true; onboarding(call.user) },
@@ -303,6 +329,40 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             open = false
         }
+    }
+
+    private fun certificateUrl(user: Account, pathwayId: String) = "https://certificates.example/pathway-$pathwayId/${user.id}.pdf"
+
+    /** A pathway with each lesson's status for [user], and its certificate: ready once every lesson is done. */
+    private fun pathway(user: Account, id: String): JsonObject {
+        val path = list("pathways").firstOrNull { it.str("id") == id } ?: throw ApiError(404, "no such pathway")
+        val lessons = list("lessons").associateBy { it.jsonObject.getValue("id").jsonPrimitive.long }
+        var total = 0
+        var done = 0
+        val chapters = path.jsonObject.getValue("chapters").jsonArray.map { chapter ->
+            chapter.with("lessons" to chapter.jsonObject.getValue("lessons").jsonArray.map { idElement ->
+                val lessonId = idElement.jsonPrimitive.long
+                val status = when (lessonId) {
+                    in user.completedLessons -> "COMPLETED"
+                    in user.startedLessons -> "IN_PROGRESS"
+                    else -> "LOCKED"
+                }
+                total++
+                if (status == "COMPLETED") done++
+                obj("id" to lessonId.toString(), "name" to lessons.getValue(lessonId).str("title"), "chapterName" to chapter.str("name"), "status" to status)
+            })
+        }
+        val status = when {
+            id in user.issuedCertificates -> "ISSUED"
+            done == total -> "READY"
+            done > 0 -> "IN_PROGRESS"
+            else -> "IDLE"
+        }
+        val url = if (status == "ISSUED") certificateUrl(user, id) else null
+        return obj(
+            "id" to id, "name" to path.str("title"), "progress" to done.toDouble() / total,
+            "certificate" to obj("status" to status, "url" to url), "content" to obj("chapters" to chapters),
+        )
     }
 
     private fun profile(user: Account) = obj(

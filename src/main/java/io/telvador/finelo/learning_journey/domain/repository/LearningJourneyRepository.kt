@@ -10,9 +10,19 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class PositionClosing(val positionId: String)
 
+@Serializable
+data class PathLesson(val id: String, val title: String, val description: String, val imageUrl: String = "")
+
+@Serializable
+data class LearningPath(val id: String, val title: String, val lessons: List<PathLesson>)
+
 /** The user's learning journey on the backend, and the trades it teaches. */
 class LearningJourneyRepository(private val backend: BackendClient) {
     private val assetUpdates = MutableSharedFlow<Asset>(extraBufferCapacity = 8)
+
+    suspend fun getLearningPaths(): List<LearningPath> = backend.get("learning-paths")
+
+    suspend fun getLearningPath(id: String): LearningPath = backend.get("learning-paths/one?id=$id")
 
     /** The asset with the user's positions, now and after each change this repository makes. */
     fun observeAsset(symbol: String): Flow<Asset> = flow {

@@ -31,6 +31,10 @@ import contract.OpenLesson
 import contract.OpenMenu
 import contract.OpenPathwayInfo
 import contract.OpenShareSheet
+import contract.OpenItem
+import contract.OpenLeaderboardScreen
+import contract.OpenSubscription
+import model.LessonModel
 import contract.PathwayAction
 import contract.PathwayEvent
 import contract.PathwayHeaderUiState
@@ -746,5 +750,104 @@ public class PathwayViewModel(
         shareAction,
       )
     }
+  }
+
+  private suspend fun loadPathway() {
+    sendAction { it.copy(isLoading = true) }
+    val result = pathwayRepository.getPathway(pathwayId)
+    val pathway = (result as? ResultSuccess<PathwayModel>)?.data
+    sendAction {
+      it.copy(
+        pathwayId = pathway?.id ?: it.pathwayId,
+        pathwayName = pathway?.name ?: it.pathwayName,
+        pathway = pathway ?: it.pathway,
+        header = toUiState(result),
+        isLoading = false,
+      )
+    }
+  }
+
+  private suspend fun refreshPathway() {
+    val result = pathwayRepository.getPathway(pathwayId)
+    if (result is ResultSuccess<PathwayModel>) sendAction { it.copy(pathway = result.data, header = toUiState(result)) }
+  }
+
+  private suspend fun reloadJourney() = refreshPathway()
+
+  private suspend fun refreshOnReturn() {
+    refreshPathway()
+    refreshCertificates()
+  }
+
+  private suspend fun loadFromRoute() = loadPathway()
+
+  /** An issued certificate shows its badge, a claimable one the ready badge. */
+  private suspend fun refreshCertificates() {
+    val certificate = runCatching { certificateRepository.getPathwayCertificate(stateHolder.value.pathwayId) }.getOrNull() ?: return
+    val badge = when (certificate.status) {
+      ProgressTypeModel.ISSUED -> BadgeIssued
+      ProgressTypeModel.READY -> BadgeReady
+      else -> return
+    }
+    sendAction { state ->
+      state.copy(header = state.header?.copy(progressColor = badge, estimatedTime = certificate.url ?: state.header.estimatedTime))
+    }
+  }
+
+  private suspend fun refreshStreak() = appEventBus.post(STREAK_CHANGED)
+
+  private suspend fun trackItemOpened(item: String, title: String) = trackCourseClickFromItem(item, title, "")
+
+  private suspend fun openChapter(name: String, id: String) = trackCourseClickFromItem("chapter", name, id)
+
+  private suspend fun openItemScreen(haveNoLockedLesson: Boolean, item: String) {
+    emitEvent(OpenItem(item, haveNoLockedLesson))
+    sendAction { it.copy(isLoading = false) }
+  }
+
+  private suspend fun startLesson(lesson: LessonModel, itemAction: ItemAction) {
+    runCatching { learningJourneyRepository.startLesson(stateHolder.value.pathwayId, lesson.id) }
+    sendCourseClickEvent("lesson", lesson.chapterName, "", lesson.id, lesson.name, itemAction)
+  }
+
+  private suspend fun saveLesson(lesson: LessonModel) {
+    runCatching { learningJourneyRepository.saveLesson(stateHolder.value.pathwayId, lesson.id) }
+  }
+
+  private suspend fun openResource(source: String, iconRes: String) =
+    analyticsManager.trackEvent("certificate_badge_click", mapOf("source" to source, "badge" to iconRes))
+
+  private suspend fun openVideo(url: String, videoId: String) =
+    analyticsManager.trackEvent("certificate_video", mapOf("url" to url, "video" to videoId))
+
+  private suspend fun openShare(name: String) = certificatesAnalyticsManager.trackClaim(stateHolder.value.pathwayId)
+
+  /** Claims the certificate in [name] and shows it once issued. */
+  private suspend fun shareLesson(name: String, args: CertificateClaimArgs) {
+    val certificate = runCatching { certificateRepository.claimCertificate(args.pathwayId, name) }.getOrNull()
+    sendAction { it.copy(isSharing = false, isCertificateLoading = false, certificate = certificate ?: it.certificate) }
+    if (certificate != null) refreshCertificates()
+  }
+
+  private suspend fun openSubscription() {
+    if (!subscriptionRepository.loadSubscription().active) emitEvent(OpenSubscription)
+  }
+
+  private suspend fun unlockCertificate() = refreshCertificates()
+
+  private suspend fun saveCertificate(certificate: CertificateShareData) {
+    runCatching { certificateRepository.saveCertificate(certificate.pathwayId) }
+  }
+
+  private suspend fun openLeaderboard(action: OpenLeaderboard) = emitEvent(OpenLeaderboardScreen(action.leaderboardId))
+
+  private suspend fun trackScreenOpened() = learningJourneyAnalyticsManager.trackPathwayOpened(stateHolder.value.pathwayId)
+
+  private suspend fun trackCertificateShare(certificate: CertificateShareData, shareAction: String) =
+    certificatesAnalyticsManager.trackShare(certificate, shareAction)
+
+  private companion object {
+    /** The app event that asks the streak screens to reload. */
+    const val STREAK_CHANGED = "streak_changed"
   }
 }

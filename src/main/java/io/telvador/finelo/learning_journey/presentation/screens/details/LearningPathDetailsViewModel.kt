@@ -33,4 +33,9 @@ class LearningPathDetailsViewModel(
         // The path is loaded once at creation, keyed by args.learningPathId.
         viewModelScope.launch { loadLearningPath(args.learningPathId) }
     }
+
+    private suspend fun loadLearningPath(learningPathId: String) {
+        val path = runCatching { journeyRepository.getLearningPath(learningPathId) }.getOrNull()
+        setState { copy(path = path, isLoading = false) }
+    }
 }

@@ -66,4 +66,30 @@ class LearningPathsViewModel(
             )
         )
     }
+
+    private fun LearningPathsState.saveIsOpenedFromOnboarding(handle: SavedStateHandle) =
+        copy(isOpenedFromOnboarding = handle.toRoute<LearningJourneyRoute.LearningPaths>().isOpenedFromOnboarding)
+
+    private suspend fun loadLearningPaths() {
+        val paths = runCatching { learningJourneyRepository.getLearningPaths() }.getOrElse { return }
+        setState { copy(paths = paths, lessons = paths.flatMap { path -> path.lessons.map { PathLessonItem(it.id, it) } }) }
+    }
+
+    private suspend fun observeAppPreferences() {
+        setState { copy(unlockedPath = appPreferencesRepository.getPreference(KEY_PATH_UNLOCKED, false)) }
+    }
+
+    /** Arriving from onboarding unlocks the learning paths for good. */
+    private suspend fun handleOpenedFromOnboarding(isOpenedFromOnboarding: Boolean) {
+        if (!isOpenedFromOnboarding) return
+        appPreferencesRepository.setPreference(KEY_PATH_UNLOCKED, true)
+        setState { copy(unlockedPath = true) }
+    }
+
+    private suspend fun trackLessonSelected(learningPathId: String) =
+        learningPathsAnalyticsManager.trackLearningPathLessonSelected(learningPathId)
+
+    private companion object {
+        const val KEY_PATH_UNLOCKED = "learning_path_unlocked"
+    }
 }

@@ -1,0 +1,3 @@
+package progress
+
+enum class ProgressStatus { LOCKED, IN_PROGRESS, COMPLETED }
