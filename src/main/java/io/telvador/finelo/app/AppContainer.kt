@@ -26,6 +26,20 @@ import auth.AuthRepository
 import billing.BillingRepository
 import com.google.android.gms.internal.measurement.S1_2
 import io.telvador.finelo.MainViewModel
+import io.telvador.finelo.challenges.presentation.screen.active.ActiveChallengeViewModel
+import io.telvador.finelo.challenges.presentation.screen.details.ChallengeDetailsViewModel
+import io.telvador.finelo.challenges.presentation.screen.home.ChallengesViewModel
+import io.telvador.finelo.challenges.presentation.screen.result.ChallengeTaskResultViewModel
+import io.telvador.finelo.challenges.presentation.screen.task.ChallengeTaskViewModel
+import io.telvador.finelo.books.presentation.screen.chapters.ChaptersViewModel
+import io.telvador.finelo.books.presentation.screen.completed.ReadingCompletedViewModel
+import io.telvador.finelo.books.presentation.screen.details.BookDetailsViewModel
+import io.telvador.finelo.books.presentation.screen.home.BooksViewModel
+import io.telvador.finelo.books.presentation.screen.reading.ReadingViewModel
+import analytics.AnalyticsManager
+import analytics.ChallengesAnalyticsManager
+import bookdata.BooksRepository
+import repository.ChallengesRepository
 import io.telvador.finelo.learning_journey.presentation.screens.details.LearningPathDetailsViewModel
 import io.telvador.finelo.learning_journey.presentation.screens.paths.LearningPathsViewModel
 import io.telvador.finelo.learning_pathway_v2.presentation.viewmodel.PathwayViewModel
@@ -154,6 +168,10 @@ class AppContainer(private val context: Context) {
     val leaderboardRepository = LeaderboardRepository(backend)
     val json = Json { ignoreUnknownKeys = true }
     val certificatesAnalyticsManager = CertificatesAnalyticsManager(analyticsRepository)
+    val challengesRepository = ChallengesRepository(backend)
+    val challengesAnalyticsManager = ChallengesAnalyticsManager(analyticsRepository)
+    val booksRepository = BooksRepository(backend)
+    val booksAnalyticsManager = AnalyticsManager(analyticsRepository)
     val simulatorRepository = SimulatorRepository(backend)
     val simulatorClient = SimulatorClient(backend, socketClient)
     val assetsRepository = AssetsRepository(backend)
@@ -293,6 +311,18 @@ class AppContainer(private val context: Context) {
         LearningPathDetailsViewModel::class.java -> LearningPathDetailsViewModel(
             learningJourneyRepository, appPreferencesRepository, authAnalyticsManager, handle,
         )
+        ChallengesViewModel::class.java -> ChallengesViewModel(challengesRepository, numberFormatter)
+        ChallengeDetailsViewModel::class.java -> ChallengeDetailsViewModel(handle, challengesRepository, challengesAnalyticsManager)
+        ActiveChallengeViewModel::class.java -> ActiveChallengeViewModel(
+            handle, challengesRepository, profileRepository, challengesAnalyticsManager, numberFormatter,
+        )
+        ChallengeTaskViewModel::class.java -> ChallengeTaskViewModel(handle, challengesRepository)
+        ChallengeTaskResultViewModel::class.java -> ChallengeTaskResultViewModel(handle, challengesRepository, challengesAnalyticsManager)
+        BooksViewModel::class.java -> BooksViewModel(booksRepository, booksAnalyticsManager)
+        BookDetailsViewModel::class.java -> BookDetailsViewModel(handle, booksRepository, booksAnalyticsManager)
+        ChaptersViewModel::class.java -> ChaptersViewModel(handle, booksAnalyticsManager)
+        ReadingViewModel::class.java -> ReadingViewModel(handle, booksRepository, booksAnalyticsManager)
+        ReadingCompletedViewModel::class.java -> ReadingCompletedViewModel(handle, booksRepository, booksAnalyticsManager)
         else -> error("No ViewModel ${modelClass.name} in the container")
     }
 

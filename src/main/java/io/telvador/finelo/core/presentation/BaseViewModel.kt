@@ -49,7 +49,7 @@ abstract class BaseViewModel<S>(
     fun emit(effect: Any?) = sendEffect(effect)
     fun emitAction(action: Any?) = sendEffect(action)
     fun publishEffect(effect: Any?) = sendEffect(effect)
-    fun navigate(destination: Any?) = sendEffect(destination)
+    fun navigate(event: Any?) = sendEffect(event)
     fun postNavigation(navigation: Any?) = sendEffect(navigation)
     fun postEvent(event: Any?) = sendEffect(event)
 }

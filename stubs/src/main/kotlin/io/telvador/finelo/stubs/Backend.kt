@@ -47,6 +47,11 @@ class Account(val id: String, var email: String, var username: String, val passw
     val startedLessons = mutableSetOf<Long>()
     val savedLessons = mutableSetOf<Long>()
     val issuedCertificates = mutableSetOf<String>()
+    val taskProgress = mutableMapOf<String, JsonObject>()
+    val completedTasks = mutableSetOf<String>()
+    val readChapters = mutableSetOf<String>()
+    val completedBooks = mutableSetOf<String>()
+    val ratings = mutableMapOf<String, Int>()
     var quiz: JsonObject? = null
     val activityDays = sortedSetOf<Long>()
     val achievements = mutableSetOf<String>()
@@ -249,6 +254,44 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
         "POST /certificates/pathway/save" to { call -> call.user.savedCertificates.add("pathway-" + call.field("pathwayId").content); ok() },
         "GET /learning-paths" to { _ -> store.getValue("learningPaths") },
         "GET /learning-paths/one" to { call -> list("learningPaths").firstOrNull { it.str("id") == call.query("id") } ?: throw ApiError(404, "no such path") },
+        "GET /challenges" to { _ -> JsonArray(list("challenges").map { c -> obj("id" to c.str("id"), "title" to c.str("title"), "subtitle" to c.str("subtitle"), "difficulty" to c.str("difficulty")) }) },
+        "GET /challenges/details" to { call ->
+            val c = challenge(call.query("id"))
+            obj("description" to c.str("description"), "xp" to c.getValue("xp"), "learnItems" to c.getValue("learnItems"),
+                "quizItems" to c.getValue("tasks").jsonArray.map { it.str("title") })
+        },
+        "GET /challenges/active" to { call ->
+            val c = challenge(call.query("id"))
+            obj("challengeId" to c.str("id"), "title" to c.str("title"), "tasks" to c.getValue("tasks").jsonArray.map { t ->
+                val key = "${c.str("id")}/${t.str("taskId")}"
+                call.user.taskProgress[key] ?: obj("taskId" to t.str("taskId"), "title" to t.str("title"), "progress" to if (key in call.user.completedTasks) 100 else 0,
+                    "status" to if (key in call.user.completedTasks) "COMPLETED" else "NOT_STARTED")
+            })
+        },
+        "POST /challenges/task" to { call -> call.user.taskProgress["${call.query("id")}/${call.field("taskId").content}"] = call.body!!.jsonObject; ok() },
+        "GET /challenges/questions" to { call -> task(call.query("id"), call.query("task")).getValue("questions") },
+        "POST /challenges/complete" to { call ->
+            task(call.field("challengeId").content, call.field("taskId").content)
+            call.user.completedTasks.add("${call.field("challengeId").content}/${call.field("taskId").content}")
+            call.user.points += 20
+            ok()
+        },
+        "GET /books" to { _ -> JsonArray(list("books").map(::bookSummary)) },
+        "GET /books/bestsellers" to { _ -> JsonArray(list("books").filter { it.jsonObject["bestseller"]?.jsonPrimitive?.boolean == true }.map(::bookSummary)) },
+        "GET /books/details" to { call ->
+            val book = book(call.query("id"))
+            obj("id" to book.str("id"), "chapters" to book.getValue("chapters").jsonArray.map { ch ->
+                obj("id" to ch.str("id"), "title" to ch.str("title"), "isRead" to ("${book.str("id")}/${ch.str("id")}" in call.user.readChapters))
+            })
+        },
+        "GET /books/chapter" to { call ->
+            val chapter = book(call.query("id")).getValue("chapters").jsonArray.firstOrNull { it.str("id") == call.query("chapter") } ?: throw ApiError(404, "no such chapter")
+            obj("text" to chapter.str("text"))
+        },
+        "GET /books/progress" to { call -> JsonArray(call.user.readChapters.filter { it.startsWith(call.query("id") + "/") }.map { JsonPrimitive(it.substringAfter('/')) }) },
+        "POST /books/progress" to { call -> call.user.readChapters.add("${call.field("bookId").content}/${call.field("chapterId").content}"); ok() },
+        "POST /books/completed" to { call -> call.user.completedBooks.add(book(call.field("bookId").content).str("id")); ok() },
+        "POST /books/rating" to { call -> call.user.ratings[book(call.field("bookId").content).str("id")] = call.field("rating").content.toInt(); ok() },
         "GET /onboarding" to { call -> onboarding(call.user) },
         "POST /onboarding/step" to { call -> call.user.onboardingStep = call.field("step").content; onboarding(call.user) },
         "POST /onboarding/complete" to { call -> call.user.onboardingCompleted = true; onboarding(call.user) },
@@ -364,6 +407,16 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
             "certificate" to obj("status" to status, "url" to url), "content" to obj("chapters" to chapters),
         )
     }
+
+    private fun challenge(id: String) = list("challenges").firstOrNull { it.str("id") == id }?.jsonObject ?: throw ApiError(404, "no such challenge")
+
+    private fun task(challengeId: String, taskId: String) =
+        challenge(challengeId).getValue("tasks").jsonArray.firstOrNull { it.str("taskId") == taskId }?.jsonObject ?: throw ApiError(404, "no such task")
+
+    private fun book(id: String) = list("books").firstOrNull { it.str("id") == id }?.jsonObject ?: throw ApiError(404, "no such book")
+
+    private fun bookSummary(book: JsonElement) =
+        JsonObject(book.jsonObject.filterKeys { it in setOf("id", "title", "author", "coverUrl", "category", "rating") })
 
     private fun profile(user: Account) = obj(
         "id" to user.id, "username" to user.username, "email" to user.email, "firstName" to user.firstName,

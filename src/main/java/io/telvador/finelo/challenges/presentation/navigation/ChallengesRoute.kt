@@ -2,7 +2,7 @@ package io.telvador.finelo.challenges.presentation.navigation
 
 import kotlinx.serialization.Serializable
 import model.ChallengeArgs
-import model.ChallengeResult
+import challengeresult.ChallengeResult
 import navigation.NavRoute
 import navtype.JsonNavType
 import serialization.AppJson

@@ -23,7 +23,7 @@ import io.telvador.finelo.books.presentation.navigation.BooksRoute
 
 import kotlinx.coroutines.launch
 
-import repository.BooksRepository
+import bookdata.BooksRepository
 
 import result.ResultSuccess
 

@@ -61,7 +61,7 @@ class ActiveChallengeViewModel(
         progress = result.progress
         // Any status other than COMPLETED counts as not completed.
         isCompleted = result.status == ChallengeStatus.COMPLETED
-        updateState { copy(progress = result.progress, isLoading = false, isCompleted = isCompleted) }
+        updateState { copy(progress = result.progress, isLoading = false, isCompleted = this@ActiveChallengeViewModel.isCompleted) }
         viewModelScope.launch { challengesRepository.updateTask(challengeId, result) }
     }
 }

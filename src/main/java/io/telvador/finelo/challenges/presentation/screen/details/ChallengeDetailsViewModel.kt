@@ -39,6 +39,6 @@ class ChallengeDetailsViewModel(
         // Shows the header from the navigation arguments at once; the rest of the initial
         // placeholders stay until details arrive.
         updateState { copy(title = args.title, subtitle = args.subtitle, difficulty = args.difficulty) }
-        viewModelScope.launch { challengesRepository.getChallengeDetails(challengeId) }
+        viewModelScope.launch { challengesRepository.getChallengeDetails(challengeId).let { details -> updateState { withDetails(details) } } }
     }
 }

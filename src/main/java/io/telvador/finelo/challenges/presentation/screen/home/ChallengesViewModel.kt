@@ -28,7 +28,7 @@ class ChallengesViewModel(
      */
     fun load() {
         updateState { copy(isLoading = true) }
-        viewModelScope.launch { challengesRepository.getChallenges() }
+        viewModelScope.launch { challengesRepository.getChallenges().let { list -> updateState { copy(isLoading = false, challenges = list) } } }
     }
     
     /**

@@ -6,7 +6,7 @@ import androidx.navigation.toRoute
 import base.BaseViewModel
 import challengemodel.ChallengeQuestion
 import challengeresult.ChallengeResult
-import challengesdata.ChallengesRepository
+import repository.ChallengesRepository
 import challengetask.AnswerSubmittedAction
 import challengetask.ChallengeBackEvent
 import challengetask.ChallengeFinishedEvent
