@@ -2,7 +2,12 @@ package pathway
 
 import io.telvador.finelo.app.BackendClient
 import io.telvador.finelo.simulator.domain.model.Asset
+import android.app.Activity
+import billing.BillingRepository
+import com.android.billingclient.api.Purchase
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.serialization.Serializable
+import subscription.PurchaseReceipt
 import model.PathwayModel
 import result.Result
 import result.resultOf
@@ -19,7 +24,7 @@ data class LessonMark(val pathwayId: String, val lessonId: String)
 data class OrderRequest(val symbol: String, val side: String, val total: Double, val price: Double)
 
 /** The learning pathways on the backend. */
-class PathwayRepository(private val backend: BackendClient) {
+class PathwayRepository(private val backend: BackendClient, private val billing: BillingRepository) {
     /** The asset an order is for, as the backend has it now. */
     suspend fun observeAsset(args: OrderArgs): Asset = backend.get("assets/one?symbol=${args.symbol}")
 
@@ -32,5 +37,31 @@ class PathwayRepository(private val backend: BackendClient) {
 
     suspend fun saveLesson(pathwayId: String, lessonId: String): Unit = backend.post("pathways/lesson/save", LessonMark(pathwayId, lessonId))
 
+    /** Starts Google Play's purchase of [offerId] from [activity]; the upsell offer is sold through here. */
+    fun launchPurchase(activity: Activity, offerId: String) = billing.launchBillingFlow(activity, offerId)
+
+    /** Settles once the backend has checked the latest purchase: whether it was a paid one-time offer. */
+    private var oneTimeVerified = CompletableDeferred<Boolean>()
+
+    /** Whether the backend accepts [purchase] as paid. */
+    suspend fun verifyPurchase(purchase: Purchase): Boolean {
+        val paid = runCatching {
+            backend.post<Unit, PurchaseReceipt>("subscription/purchase", PurchaseReceipt(purchase.products.first(), purchase.purchaseToken))
+        }.isSuccess
+        oneTimeVerified.complete(paid && purchase.products.first().endsWith(ONE_TIME_SUFFIX))
+        return paid
+    }
+
+    /** Grants the one-time offer's access once its purchase is verified. */
+    suspend fun grantOneTimeAccess(userId: Long): Boolean {
+        val verified = oneTimeVerified.await()
+        oneTimeVerified = CompletableDeferred()
+        return verified && runCatching { backend.post<Unit, Unit>("subscription/onetime", Unit) }.isSuccess
+    }
+
     suspend fun getPathways(): List<PathwaySummary> = backend.get("pathways")
+
+    private companion object {
+        const val ONE_TIME_SUFFIX = "_onetime"
+    }
 }

@@ -1,7 +1,7 @@
 package u7
 
 enum class ErrorType {
-    NETWORK, UNAUTHORIZED, NOT_FOUND, CONFLICT, INVALID, SERVER, UNKNOWN;
+    NETWORK, UNAUTHORIZED, NOT_FOUND, CONFLICT, INVALID, SERVER, EXPIRED, UNKNOWN;
 
     companion object {
         fun of(httpCode: Int): ErrorType = when (httpCode) {

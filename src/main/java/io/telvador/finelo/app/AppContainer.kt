@@ -26,6 +26,12 @@ import auth.AuthRepository
 import billing.BillingRepository
 import com.google.android.gms.internal.measurement.S1_2
 import io.telvador.finelo.MainViewModel
+import io.telvador.finelo.quiz.presentation.screen.paywall.PaywallViewModel
+import io.telvador.finelo.quiz.presentation.viewmodel.QuizViewModel
+import io.telvador.finelo.subscription.presentation.UpsellViewModel
+import io.telvador.finelo.subscription.presentation.screen.expired.SubscriptionExpiredViewModel
+import billing.PurchaseResultProvider
+import subscription.SubscriptionManager
 import io.telvador.finelo.challenges.presentation.screen.active.ActiveChallengeViewModel
 import io.telvador.finelo.challenges.presentation.screen.details.ChallengeDetailsViewModel
 import io.telvador.finelo.challenges.presentation.screen.home.ChallengesViewModel
@@ -142,8 +148,9 @@ class AppContainer(private val context: Context) {
     val profileSettingsRepository = ProfileSettingsRepository(backend)
     val testFeatureManager = TestFeatureManager(backend)
     val featureFlagManager = FeatureFlagManager(remoteConfigRepository)
-    val billingRepository = BillingRepository()
-    val authRepository = AuthRepository(backend, userDataRepository, appPreferencesRepository)
+    val purchaseResultProvider = PurchaseResultProvider()
+    val billingRepository = BillingRepository(purchaseResultProvider)
+    val authRepository = AuthRepository(backend, userDataRepository, appPreferencesRepository, analyticsRepository)
     val loginUseCase = LoginUseCase(authRepository)
     val registrationRepository = RegistrationRepository(backend)
     val authAnalyticsManager = AuthAnalyticsManager(analyticsRepository)
@@ -157,7 +164,7 @@ class AppContainer(private val context: Context) {
     val subscriptionRepository = SubscriptionRepository(backend)
     val coursesRepository = CoursesRepository(backend)
     val coursesAnalyticsManager = CoursesAnalyticsManager(analyticsRepository)
-    val pathwayRepository = PathwayRepository(backend)
+    val pathwayRepository = PathwayRepository(backend, billingRepository)
     val certificatesRepository = CertificatesRepository(backend)
     val certificateAnalyticsManager = CertificateAnalyticsManager(analyticsRepository)
     val brokerageAnalytics = BrokerageAnalytics(analyticsRepository)
@@ -172,6 +179,7 @@ class AppContainer(private val context: Context) {
     val challengesAnalyticsManager = ChallengesAnalyticsManager(analyticsRepository)
     val booksRepository = BooksRepository(backend)
     val booksAnalyticsManager = AnalyticsManager(analyticsRepository)
+    val subscriptionManager = SubscriptionManager(backend, billingRepository, appEventBus)
     val simulatorRepository = SimulatorRepository(backend)
     val simulatorClient = SimulatorClient(backend, socketClient)
     val assetsRepository = AssetsRepository(backend)
@@ -323,6 +331,17 @@ class AppContainer(private val context: Context) {
         ChaptersViewModel::class.java -> ChaptersViewModel(handle, booksAnalyticsManager)
         ReadingViewModel::class.java -> ReadingViewModel(handle, booksRepository, booksAnalyticsManager)
         ReadingCompletedViewModel::class.java -> ReadingCompletedViewModel(handle, booksRepository, booksAnalyticsManager)
+        QuizViewModel::class.java -> QuizViewModel(authRepository, analyticsRepository)
+        PaywallViewModel::class.java -> PaywallViewModel(
+            handle, purchaseResultProvider, subscriptionManager, analyticsRepository, authRepository, loginUseCase,
+            numberFormatter, DecimalFormat("#,##0"),
+        )
+        UpsellViewModel::class.java -> UpsellViewModel(
+            handle, purchaseResultProvider, pathwayRepository, userDataRepository.userId?.toLong() ?: 0L, analyticsRepository,
+        )
+        SubscriptionExpiredViewModel::class.java -> SubscriptionExpiredViewModel(
+            handle, purchaseResultProvider, subscriptionManager, userDataRepository.userId?.toLong() ?: 0L, authRepository,
+        )
         else -> error("No ViewModel ${modelClass.name} in the container")
     }
 

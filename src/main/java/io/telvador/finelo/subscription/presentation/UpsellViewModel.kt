@@ -94,11 +94,18 @@ internal class UpsellViewModel(
     }
 
     private suspend fun startPurchase(context: ComponentActivity, offerId: String) {
+        selectedOfferId = offerId
+        savedStateHandle["selectedOfferId"] = offerId
+        upsellManager.launchPurchase(context, offerId)
     }
 
     private suspend fun handlePurchase(purchase: Purchase) {
+        val verified = upsellManager.verifyPurchase(purchase)
+        postEvent { it.copy(isLoading = false) }
+        if (verified) analyticsRepository.logEvent("upsell_purchase", mapOf("offer" to selectedOfferId))
     }
 
     private suspend fun grantOneTimeAccess() {
+        if (upsellManager.grantOneTimeAccess(userId)) postEvent { it.copy(hasAccess = true) }
     }
 }

@@ -48,6 +48,7 @@ class Account(val id: String, var email: String, var username: String, val passw
     val savedLessons = mutableSetOf<Long>()
     val issuedCertificates = mutableSetOf<String>()
     val taskProgress = mutableMapOf<String, JsonObject>()
+    var oneTimePurchased = false
     val completedTasks = mutableSetOf<String>()
     val readChapters = mutableSetOf<String>()
     val completedBooks = mutableSetOf<String>()
@@ -81,6 +82,9 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
     /** Analytics events posted by the app, in order, for runs and tests to read. */
     val events = CopyOnWriteArrayList<JsonObject>()
 
+    /** Every call answered, as "METHOD /path", for runs and tests to read. */
+    val calls = CopyOnWriteArrayList<String>()
+
     fun start(port: Int = 0): String {
         server.dispatcher = this
         server.start(InetAddress.getByName("127.0.0.1"), port)
@@ -111,6 +115,13 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
         user.questProgress.merge("three_lessons", 1, Int::plus)
     }
 
+    /** Purchases Google Play has taken payment for: token to product. Only tests record them. */
+    private val playPurchases = ConcurrentHashMap<String, String>()
+
+    fun recordPlayPurchase(purchaseToken: String, productId: String) {
+        playPurchases[purchaseToken] = productId
+    }
+
     /** Records a purchase of [plan] for [email] lasting [days], as the billing service would report it. */
     fun recordPurchase(email: String, amount: Double, days: Int) {
         val user = account(email)!!
@@ -125,6 +136,7 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
     override fun dispatch(request: RecordedRequest): MockResponse {
         val path = request.requestUrl!!.encodedPath.trimEnd('/')
         val body = request.body.readUtf8().takeIf { it.isNotEmpty() }?.let { Json.parseToJsonElement(it) }
+        calls.add("${request.method} $path")
         return try {
             if ("${request.method} $path" in outages) throw ApiError(503, "service unavailable")
             if (path == "/prices") return MockResponse().withWebSocketUpgrade(PriceStream(request.requestUrl!!.queryParameter("symbols")))
@@ -292,6 +304,26 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
         "POST /books/progress" to { call -> call.user.readChapters.add("${call.field("bookId").content}/${call.field("chapterId").content}"); ok() },
         "POST /books/completed" to { call -> call.user.completedBooks.add(book(call.field("bookId").content).str("id")); ok() },
         "POST /books/rating" to { call -> call.user.ratings[book(call.field("bookId").content).str("id")] = call.field("rating").content.toInt(); ok() },
+        "GET /subscription/offers" to { _ -> store.getValue("offers") },
+        "POST /subscription/purchase" to { call ->
+            val product = call.field("productId").content
+            if (playPurchases[call.field("purchaseToken").content] != product) throw ApiError(402, "purchase not paid")
+            val offer = list("offers").first { it.str("id") == product }
+            if (product.endsWith("_onetime")) {
+                call.user.oneTimePurchased = true
+                call.user.payments.add(obj("id" to "pay-${call.user.payments.size + 1}", "amount" to offer.jsonObject.getValue("amount"), "currency" to "USD",
+                    "paidAtMillis" to System.currentTimeMillis(), "reportId" to "report-${call.user.payments.size + 1}"))
+            } else {
+                recordPurchase(call.user.email, offer.jsonObject.getValue("amount").jsonPrimitive.double, 30)
+            }
+            subscription(call.user)
+        },
+        "POST /subscription/onetime" to { call ->
+            if (!call.user.oneTimePurchased) throw ApiError(402, "one-time offer not bought")
+            call.user.paidUntil = System.currentTimeMillis() + 365L * 24 * 3600 * 1000
+            ok()
+        },
+        "POST /subscription/restore" to { call -> subscription(call.user) },
         "GET /onboarding" to { call -> onboarding(call.user) },
         "POST /onboarding/step" to { call -> call.user.onboardingStep = call.field("step").content; onboarding(call.user) },
         "POST /onboarding/complete" to { call -> call.user.onboardingCompleted = true; onboarding(call.user) },

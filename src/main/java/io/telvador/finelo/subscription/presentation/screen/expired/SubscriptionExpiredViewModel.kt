@@ -77,11 +77,17 @@ internal class SubscriptionExpiredViewModel(
     }
 
     private suspend fun restorePurchases() {
+        postEvent { it.copy(isLoading = true) }
+        subscriptionManager.restorePurchases(userId)
+        checkSubscriptionStatus()
+        postEvent { it.copy(isLoading = false) }
     }
 
     private suspend fun handlePurchase(purchase: Purchase) {
+        subscriptionManager.handlePurchase(purchase) { postNavigation(SubscriptionExpiredAction.Dismiss) }
     }
 
     private suspend fun continueAfterExpiry() {
+        postNavigation(SubscriptionExpiredAction.Continue)
     }
 }

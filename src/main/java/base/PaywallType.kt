@@ -1,0 +1,3 @@
+package base
+
+enum class PaywallType { FREE_TRIAL_GUIDE, SUBSCRIPTION_OFFERS }
