@@ -13,6 +13,10 @@ class LeaderboardAnalyticsManager(
 ) {
     private var screenshotObserver: ContentObserver? = null
 
+    fun logScreenOpen(screen: String) = analyticsRepository.logEvent("view_opened", screen)
+
+    fun trackLeaderboardOpened(id: Long) = analyticsRepository.logEvent("leaderboard_opened", mapOf("id" to id))
+
     /** Logs each screenshot that lands in the device's pictures while the app runs. */
     fun startTracking() {
         if (screenshotObserver != null) return

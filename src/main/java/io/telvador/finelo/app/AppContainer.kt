@@ -26,6 +26,15 @@ import auth.AuthRepository
 import billing.BillingRepository
 import com.google.android.gms.internal.measurement.S1_2
 import io.telvador.finelo.MainViewModel
+import io.telvador.finelo.certificates.presentation.screen.claiming.ClaimingCertificateViewModel
+import io.telvador.finelo.certificates.presentation.screen.list.CertificatesViewModel
+import io.telvador.finelo.leaderboard.presentation.screen.home.LeaderboardHomeViewModel
+import io.telvador.finelo.leaderboard.presentation.screen.lesson_leaderboard.LessonLeaderboardViewModel
+import io.telvador.finelo.quests.presentation.screen.quest_home.QuestHomeViewModel
+import io.telvador.finelo.quests.presentation.screen.quest_updates.QuestUpdateViewModel
+import io.telvador.finelo.streaks.presentation.screen.calendar.StreakCalendarViewModel
+import io.telvador.finelo.streaks.presentation.screen.streak_updates.StreakUpdateViewModel
+import certificatedata.CertificateRepository
 import io.telvador.finelo.quiz.presentation.screen.paywall.PaywallViewModel
 import io.telvador.finelo.quiz.presentation.viewmodel.QuizViewModel
 import io.telvador.finelo.subscription.presentation.UpsellViewModel
@@ -180,6 +189,7 @@ class AppContainer(private val context: Context) {
     val booksRepository = BooksRepository(backend)
     val booksAnalyticsManager = AnalyticsManager(analyticsRepository)
     val subscriptionManager = SubscriptionManager(backend, billingRepository, appEventBus)
+    val certificateRepository = CertificateRepository(backend)
     val simulatorRepository = SimulatorRepository(backend)
     val simulatorClient = SimulatorClient(backend, socketClient)
     val assetsRepository = AssetsRepository(backend)
@@ -342,6 +352,23 @@ class AppContainer(private val context: Context) {
         SubscriptionExpiredViewModel::class.java -> SubscriptionExpiredViewModel(
             handle, purchaseResultProvider, subscriptionManager, userDataRepository.userId?.toLong() ?: 0L, authRepository,
         )
+        LeaderboardHomeViewModel::class.java -> LeaderboardHomeViewModel(
+            subscriptionRepository, profileRepository, numberFormatter, leaderboardRepository, screenshotAnalyticsManager,
+            handle[LEADERBOARD_ID] ?: 1L,
+        )
+        LessonLeaderboardViewModel::class.java -> LessonLeaderboardViewModel(handle, leaderboardRepository, numberFormatter, testFeatureManager)
+        StreakCalendarViewModel::class.java -> StreakCalendarViewModel(screenshotAnalyticsManager, streakRepository, numberFormatter)
+        StreakUpdateViewModel::class.java -> StreakUpdateViewModel(
+            handle, profileRepository, streakRepository, screenshotAnalyticsManager, testFeatureManager,
+        )
+        QuestHomeViewModel::class.java -> QuestHomeViewModel(profileSettingsRepository, authAnalyticsManager)
+        QuestUpdateViewModel::class.java -> QuestUpdateViewModel(
+            handle, profileSettingsRepository, profileRepository, numberFormatter, authAnalyticsManager,
+        )
+        CertificatesViewModel::class.java -> CertificatesViewModel(
+            context, certificateRepository, profileRepository, certificatesAnalyticsManager, numberFormatter,
+        )
+        ClaimingCertificateViewModel::class.java -> ClaimingCertificateViewModel(handle, certificateRepository)
         else -> error("No ViewModel ${modelClass.name} in the container")
     }
 
@@ -355,6 +382,9 @@ class AppContainer(private val context: Context) {
     companion object {
         /** The SavedStateHandle key of the subscription whose reports a screen shows. */
         const val SUBSCRIPTION_ID = "subscriptionId"
+
+        /** The SavedStateHandle key of the leaderboard a screen follows. */
+        const val LEADERBOARD_ID = "leaderboardId"
         private const val KEY_FIRST_OPEN = "first_open_time_ms"
         private const val HOME_REFRESH_INTERVAL_MILLIS = 60_000L
 

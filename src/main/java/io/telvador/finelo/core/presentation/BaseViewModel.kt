@@ -22,8 +22,11 @@ abstract class BaseViewModel<S>(
     @Suppress("UNCHECKED_CAST")
     protected val _state = MutableStateFlow((initialState ?: initial ?: initialUiState) as S)
     val state: StateFlow<S> = _state.asStateFlow()
-    val stateHolder: StateFlow<S> get() = state
+    val stateHolder: BaseViewModel<S> get() = this
     val store: BaseViewModel<S> get() = this
+
+    /** The current state. */
+    val value: S get() = state.value
 
     private val effectChannel = Channel<Any?>(Channel.BUFFERED)
     open val effects: Flow<Any?> = effectChannel.receiveAsFlow()

@@ -49,6 +49,7 @@ class Account(val id: String, var email: String, var username: String, val passw
     val issuedCertificates = mutableSetOf<String>()
     val taskProgress = mutableMapOf<String, JsonObject>()
     var oneTimePurchased = false
+    val certificateNames = mutableMapOf<String, String>()
     val completedTasks = mutableSetOf<String>()
     val readChapters = mutableSetOf<String>()
     val completedBooks = mutableSetOf<String>()
@@ -324,6 +325,32 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
             ok()
         },
         "POST /subscription/restore" to { call -> subscription(call.user) },
+        "GET /streak/status" to { call -> streak(call.user, System.currentTimeMillis() / 1000) },
+        "GET /streak/details" to { call -> obj("longest" to longestStreak(call.user.activityDays), "total" to call.user.activityDays.size) },
+        "GET /streak/days" to { call ->
+            val month = java.time.LocalDate.parse(call.query("date"), java.time.format.DateTimeFormatter.ofPattern("MM-dd-yyyy"))
+            JsonArray(call.user.activityDays.map { java.time.LocalDate.ofEpochDay(it) }
+                .filter { it.year == month.year && it.month == month.month }.map { JsonPrimitive(it.toString()) })
+        },
+        "GET /streak/info" to { call ->
+            val days = streak(call.user, System.currentTimeMillis() / 1000).getValue("days")
+            obj("kind" to "LEARNING", "label" to "Learning streak", "count" to days)
+        },
+        "GET /certificates/courses" to { call ->
+            JsonArray(list("certificates").map { cert ->
+                val item = certificate(call.user, cert)
+                obj("certificateId" to cert.str("id"), "courseId" to cert.str("course"), "courseName" to cert.str("title"),
+                    "imageUrl" to "https://certificates.example/${cert.str("id")}.png", "status" to item.str("status"))
+            })
+        },
+        "POST /certificates/course/claim" to { call ->
+            val cert = list("certificates").firstOrNull { it.str("course") == call.field("courseId").content } ?: throw ApiError(404, "no certificate")
+            if (certificate(call.user, cert).str("status") == "locked") throw ApiError(409, "course not started")
+            call.user.savedCertificates.add(cert.str("id"))
+            call.user.certificateNames[cert.str("id")] = call.field("fullName").content
+            ok()
+        },
+        "POST /certificates/rename" to { call -> call.user.certificateNames[call.field("certificateId").content] = call.field("name").content; ok() },
         "GET /onboarding" to { call -> onboarding(call.user) },
         "POST /onboarding/step" to { call -> call.user.onboardingStep = call.field("step").content; onboarding(call.user) },
         "POST /onboarding/complete" to { call -> call.user.onboardingCompleted = true; onboarding(call.user) },
@@ -405,6 +432,10 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
             open = false
         }
     }
+
+    private fun longestStreak(days: Set<Long>): Int = days.maxOfOrNull { start ->
+        if (start - 1 in days) 0 else generateSequence(start) { it + 1 }.takeWhile { it in days }.count()
+    } ?: 0
 
     private fun certificateUrl(user: Account, pathwayId: String) = "https://certificates.example/pathway-$pathwayId/${user.id}.pdf"
 
@@ -506,7 +537,7 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
     private fun onboarding(user: Account) = obj("step" to user.onboardingStep, "completed" to user.onboardingCompleted)
 
     /** Consecutive active days up to the day of [epochSecond], or up to the day before if that day has none yet. */
-    private fun streak(user: Account, epochSecond: Long): JsonElement {
+    private fun streak(user: Account, epochSecond: Long): JsonObject {
         val today = Instant.ofEpochSecond(epochSecond).atZone(ZoneOffset.UTC).toLocalDate().toEpochDay()
         val extendedToday = today in user.activityDays
         var day = if (extendedToday) today else today - 1

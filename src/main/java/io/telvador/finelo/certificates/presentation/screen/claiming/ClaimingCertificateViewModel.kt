@@ -7,7 +7,7 @@ import io.telvador.finelo.certificates.presentation.navigation.CertificatesRoute
 import certificatedata.CertificateRepository
 import routing.RouteArgsDecoder
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 
 class ClaimingCertificateViewModel(

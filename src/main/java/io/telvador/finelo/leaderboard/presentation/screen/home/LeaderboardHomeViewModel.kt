@@ -5,9 +5,10 @@ import io.telvador.finelo.core.presentation.BaseViewModel
 import io.telvador.finelo.leaderboard.domain.repository.LeaderboardRepository
 import analytics.LeaderboardAnalyticsManager
 import profile.ProfileRepository
-import io.telvador.finelo.subscription.domain.repository.SubscriptionRepository
+import subscription.SubscriptionRepository
 import kotlinx.coroutines.launch
 import java.text.DecimalFormat
+import kotlinx.coroutines.flow.catch
 
 /**
  * Holds the leaderboard home screen state for the leaderboard identified by leaderboardId.
@@ -32,5 +33,21 @@ class LeaderboardHomeViewModel(
         // follows a refresh request.
         setState(LeaderboardHomeAction.Refresh)
         viewModelScope.launch { observeLeaderboard() }
+    }
+
+    private suspend fun observeSubscription() {
+        subscriptionRepository.refreshSubscription()
+        subscriptionRepository.isSubscribed.collect { premium -> setState { copy(isPremium = premium) } }
+    }
+
+    private suspend fun loadProfile() {
+        runCatching { profileRepository.getProfile() }.onSuccess { profile -> setState { copy(profile = profile) } }
+    }
+
+    private suspend fun observeLeaderboard() {
+        leaderboardAnalyticsManager.trackLeaderboardOpened(leaderboardId)
+        leaderboardRepository.observeLeaderboard(leaderboardId.toString())
+            .catch { setState { copy(isRefreshing = false) } }
+            .collect { board -> setState { copy(leaderboard = board, isRefreshing = false) } }
     }
 }

@@ -10,6 +10,7 @@ import io.telvador.finelo.navigation.CompleteNavigationParams
 import features.TestFeatureManager
 import kotlinx.coroutines.launch
 import java.text.DecimalFormat
+import kotlinx.coroutines.flow.catch
 
 /**
  * Holds the leaderboard state for one completed lesson; its route arguments come from the saved
@@ -32,5 +33,11 @@ class LessonLeaderboardViewModel(
     init {
         // Observation starts once per ViewModel and is cancelled with viewModelScope.
         viewModelScope.launch { observeLeaderboard() }
+    }
+
+    private suspend fun observeLeaderboard() {
+        leaderboardRepository.observeLeaderboard(lessonRoute.lessonId)
+            .catch { setState { copy(isLoading = false, hasError = true) } }
+            .collect { board -> setState { copy(lessonId = lessonRoute.lessonId, entries = board.entries, isLoading = false) } }
     }
 }

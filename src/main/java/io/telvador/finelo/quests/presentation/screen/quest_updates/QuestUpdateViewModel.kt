@@ -48,4 +48,25 @@ internal class QuestUpdateViewModel(
         viewModelScope.launch { observeQuestUpdates() }
         viewModelScope.launch { observeProfile() }
     }
+
+    private suspend fun observeQuestUpdates() {
+        questRepository.refreshQuests()
+        questRepository.quests.collect { quests ->
+            val done = quests.count { it.completed }
+            updateState {
+                copy(
+                    isLoading = false,
+                    quests = quests,
+                    progress = if (quests.isEmpty()) 0f else done.toFloat() / quests.size,
+                    isAllDone = quests.isNotEmpty() && done == quests.size,
+                    isStreakUpdated = args.streakUpdated,
+                )
+            }
+        }
+    }
+
+    private suspend fun observeProfile() {
+        runCatching { profileRepository.refreshProfile() }
+        profileRepository.profile.collect { profile -> updateState { copy(username = profile.username) } }
+    }
 }

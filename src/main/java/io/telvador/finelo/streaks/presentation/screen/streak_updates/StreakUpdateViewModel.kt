@@ -37,5 +37,8 @@ internal class StreakUpdateViewModel(
     }
 
     private suspend fun loadStreakUpdates() {
+        val streak = streakRepository.getStreak()
+        val profile = runCatching { profileRepository.getProfile() }.getOrNull()
+        updateState { copy(isLoading = false, streak = streak, profile = profile, lessonId = args.lessonId, questDone = args.questDone) }
     }
 }

@@ -1,0 +1,3 @@
+package domain
+
+enum class StreakKind { LEARNING, INVESTING }

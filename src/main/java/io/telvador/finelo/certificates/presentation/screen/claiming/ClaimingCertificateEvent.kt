@@ -1,0 +1,5 @@
+package io.telvador.finelo.certificates.presentation.screen.claiming
+
+sealed interface ClaimingCertificateEvent {
+    data object Claimed : ClaimingCertificateEvent
+}
