@@ -17,6 +17,12 @@ class LeaderboardAnalyticsManager(
 
     fun trackLeaderboardOpened(id: Long) = analyticsRepository.logEvent("leaderboard_opened", mapOf("id" to id))
 
+    fun trackMentorOpened() = analyticsRepository.logEvent("view_opened", "mentor_view")
+
+    fun trackSurveySubmitted(survey: String, params: Map<String, Any?>) = analyticsRepository.logEvent("${survey}_submitted", params)
+
+    fun trackSurveySkipped(survey: String) = analyticsRepository.logEvent("${survey}_skipped")
+
     /** Logs each screenshot that lands in the device's pictures while the app runs. */
     fun startTracking() {
         if (screenshotObserver != null) return

@@ -21,6 +21,9 @@ data class Profile(
 data class ProfileTest(val key: String, val title: String, val score: Int)
 
 @Serializable
+data class SurveyAnswer(val kind: String, val text: String, val rating: Int? = null, val options: List<String> = emptyList(), val courseId: String? = null)
+
+@Serializable
 data class AudioSetting(val enabled: Boolean)
 
 @Serializable
@@ -44,6 +47,11 @@ class ProfileRepository(private val backend: BackendClient) {
     suspend fun setLessonAudioEnabled(enabled: Boolean): Unit = backend.post("profile/audio", AudioSetting(enabled))
 
     suspend fun getLessonReview(lessonId: String): ReviewQuestion = backend.get("lessons/review?lessonId=$lessonId")
+
+    suspend fun submitSurvey(answer: SurveyAnswer): Unit = backend.post("surveys", answer)
+
+    /** The user's last answer to [survey], if any. */
+    suspend fun getSurvey(survey: String): SurveyAnswer? = backend.get<List<SurveyAnswer>>("surveys?kind=$survey").lastOrNull()
 
     suspend fun getTests(force: Boolean): List<ProfileTest> = backend.get("profile/tests?force=$force")
 

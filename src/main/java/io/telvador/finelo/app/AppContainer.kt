@@ -26,6 +26,13 @@ import auth.AuthRepository
 import billing.BillingRepository
 import com.google.android.gms.internal.measurement.S1_2
 import io.telvador.finelo.MainViewModel
+import io.telvador.finelo.core.presentation.screen.app_review.AppReviewScreenViewModel
+import io.telvador.finelo.mentor.presentation.screen.mentor_chat.MentorViewModel
+import io.telvador.finelo.surveys.presentation.screen.course_finish.CourseFinishSurveyViewModel
+import io.telvador.finelo.surveys.presentation.screen.csat.CsatViewModel
+import io.telvador.finelo.surveys.presentation.screen.in_app_survey.InAppSurveyViewModel
+import appreview.AppReviewManager
+import mentor.MentorRepository
 import io.telvador.finelo.certificates.presentation.screen.claiming.ClaimingCertificateViewModel
 import io.telvador.finelo.certificates.presentation.screen.list.CertificatesViewModel
 import io.telvador.finelo.leaderboard.presentation.screen.home.LeaderboardHomeViewModel
@@ -190,6 +197,8 @@ class AppContainer(private val context: Context) {
     val booksAnalyticsManager = AnalyticsManager(analyticsRepository)
     val subscriptionManager = SubscriptionManager(backend, billingRepository, appEventBus)
     val certificateRepository = CertificateRepository(backend)
+    val mentorRepository = MentorRepository(backend)
+    val appReviewManager = AppReviewManager()
     val simulatorRepository = SimulatorRepository(backend)
     val simulatorClient = SimulatorClient(backend, socketClient)
     val assetsRepository = AssetsRepository(backend)
@@ -369,6 +378,11 @@ class AppContainer(private val context: Context) {
             context, certificateRepository, profileRepository, certificatesAnalyticsManager, numberFormatter,
         )
         ClaimingCertificateViewModel::class.java -> ClaimingCertificateViewModel(handle, certificateRepository)
+        CourseFinishSurveyViewModel::class.java -> CourseFinishSurveyViewModel(profileRepository, screenshotAnalyticsManager, InputRequestValidator())
+        CsatViewModel::class.java -> CsatViewModel(profileRepository, appEventBus, InputRequestValidator(), screenshotAnalyticsManager)
+        InAppSurveyViewModel::class.java -> InAppSurveyViewModel()
+        AppReviewScreenViewModel::class.java -> AppReviewScreenViewModel(appReviewManager, appEventBus)
+        MentorViewModel::class.java -> MentorViewModel(context, mentorRepository, screenshotAnalyticsManager, InputRequestValidator())
         else -> error("No ViewModel ${modelClass.name} in the container")
     }
 

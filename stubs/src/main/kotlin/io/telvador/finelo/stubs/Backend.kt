@@ -50,6 +50,8 @@ class Account(val id: String, var email: String, var username: String, val passw
     val taskProgress = mutableMapOf<String, JsonObject>()
     var oneTimePurchased = false
     val certificateNames = mutableMapOf<String, String>()
+    val surveys = CopyOnWriteArrayList<JsonObject>()
+    val mentorChat = CopyOnWriteArrayList<JsonObject>()
     val completedTasks = mutableSetOf<String>()
     val readChapters = mutableSetOf<String>()
     val completedBooks = mutableSetOf<String>()
@@ -351,6 +353,15 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
             ok()
         },
         "POST /certificates/rename" to { call -> call.user.certificateNames[call.field("certificateId").content] = call.field("name").content; ok() },
+        "GET /surveys" to { call -> JsonArray(call.user.surveys.filter { it.str("kind") == call.query("kind") }) },
+        "POST /surveys" to { call -> call.user.surveys.add(call.body!!.jsonObject); ok() },
+        "GET /mentor/chat" to { call -> JsonArray(call.user.mentorChat) },
+        "POST /mentor/messages" to { call ->
+            val text = call.field("text").content
+            call.user.mentorChat.add(obj("fromMentor" to false, "text" to text))
+            call.user.mentorChat.add(obj("fromMentor" to true, "text" to mentorReply(text)))
+            JsonArray(call.user.mentorChat)
+        },
         "GET /onboarding" to { call -> onboarding(call.user) },
         "POST /onboarding/step" to { call -> call.user.onboardingStep = call.field("step").content; onboarding(call.user) },
         "POST /onboarding/complete" to { call -> call.user.onboardingCompleted = true; onboarding(call.user) },
@@ -431,6 +442,13 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             open = false
         }
+    }
+
+    /** The mentor's answer: it takes up the question's main words and points to a first step. */
+    private fun mentorReply(question: String): String {
+        val topic = question.split(Regex("\\W+")).filter { it.length > 3 }.maxByOrNull { it.length }
+        return if (topic == null) "Tell me more about what you want to do with your money."
+        else "Good question about ${topic.lowercase()}. Write down what it costs you each month, then we can plan the next step."
     }
 
     private fun longestStreak(days: Set<Long>): Int = days.maxOfOrNull { start ->

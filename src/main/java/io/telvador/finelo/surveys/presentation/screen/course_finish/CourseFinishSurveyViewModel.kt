@@ -7,6 +7,8 @@ import coursefinish.CourseFinishSurveyAction
 import coursefinish.CourseFinishSurveyState
 import input.InputValidationResult
 import base.BaseViewModel
+import profile.SurveyAnswer
+import survey.CloseSurvey
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 
@@ -51,11 +53,24 @@ internal class CourseFinishSurveyViewModel(
     }
 
     private suspend fun loadProfile() {
+        runCatching { profileRepository.getProfile() }.onSuccess { profile -> postEvent { it.copy(profile = profile) } }
     }
 
     private suspend fun submit(action: CourseFinishSurveyAction.Submit) {
+        val text = state.value.text
+        if (state.value.inputResult != InputValidationResult.Valid) return
+        profileRepository.submitSurvey(SurveyAnswer(SURVEY, text, courseId = action.courseId))
+        npsAnalyticsManager.trackSurveySubmitted(SURVEY, mapOf("course" to action.courseId))
+        postEvent { it.copy(isSubmitted = true) }
+        sendEffect(CloseSurvey)
     }
 
     private suspend fun skip() {
+        npsAnalyticsManager.trackSurveySkipped(SURVEY)
+        sendEffect(CloseSurvey)
+    }
+
+    private companion object {
+        const val SURVEY = "course_finish_survey"
     }
 }

@@ -11,6 +11,8 @@ import input.InputValidationResult
 import csat.CsatAction
 import csat.CsatState
 import base.BaseViewModel
+import profile.SurveyAnswer
+import survey.CloseSurvey
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 
@@ -23,14 +25,6 @@ internal class CsatViewModel(
     private val inputRequestValidator: InputRequestValidator,
     private val npsAnalyticsManager: LeaderboardAnalyticsManager,
 ) : BaseViewModel<CsatState>(CsatState()) {
-
-    /**
-     * This init block runs before feedbackOptions is initialized, so loadFeedback must not read
-     * that map synchronously before its first suspension.
-     */
-    init {
-        viewModelScope.launch { loadFeedback() }
-    }
 
     /**
      * Options are grouped by rating band: "negative" for 1..3 and "positive" for 4..5. "Other"
@@ -53,6 +47,13 @@ internal class CsatViewModel(
             FeedbackOption(R.string.feedback_other, "Other")
         )
     )
+
+    /**
+     * This init block runs after feedbackOptions is initialized, since loadFeedback reads that map.
+     */
+    init {
+        viewModelScope.launch { loadFeedback() }
+    }
 
     fun onAction(action: CsatAction) {
         val is0star = action is CsatAction.Rate
@@ -129,11 +130,28 @@ internal class CsatViewModel(
     }
 
     private suspend fun loadFeedback() {
+        postEvent { it.copy(options = feedbackOptions) }
+        val last = runCatching { profileRepository.getSurvey(SURVEY) }.getOrNull() ?: return
+        postEvent { it.copy(rating = last.rating ?: 0, text = last.text) }
     }
 
     private suspend fun submit() {
+        val current = state.value
+        if (current.rating == 0) return
+        val options = current.selectedOptions.map { it.value }
+        profileRepository.submitSurvey(SurveyAnswer(SURVEY, current.text, current.rating, options))
+        npsAnalyticsManager.trackSurveySubmitted(SURVEY, mapOf("rating" to current.rating, "options" to options.joinToString()))
+        appEventBus.post(SurveyAnswer(SURVEY, current.text, current.rating, options))
+        postEvent { it.copy(isSubmitted = true) }
+        sendEffect(CloseSurvey)
     }
 
     private suspend fun skip() {
+        npsAnalyticsManager.trackSurveySkipped(SURVEY)
+        sendEffect(CloseSurvey)
+    }
+
+    private companion object {
+        const val SURVEY = "csat"
     }
 }
