@@ -148,6 +148,9 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
             MockResponse().setHeader("Content-Type", "application/json").setBody(handler(Call(request, body, this)).toString())
         } catch (e: ApiError) {
             MockResponse().setResponseCode(e.code).setBody(e.message.orEmpty())
+        } catch (e: RuntimeException) {
+            // A request without the body or fields an endpoint needs.
+            MockResponse().setResponseCode(400).setBody(e.toString())
         }
     }
 
