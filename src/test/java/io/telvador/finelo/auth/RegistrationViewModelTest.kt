@@ -1,6 +1,7 @@
 package io.telvador.finelo.auth
 
 import B7.RegistrationCodeChanged
+import B7.RegistrationCooldownEvent
 import B7.RegistrationConfirmPasswordChanged
 import B7.RegistrationErrorEvent
 import B7.RegistrationFieldAction
@@ -48,6 +49,12 @@ class RegistrationViewModelTest : AppTest() {
         assertEquals(EmailInvalid, vm.state.value.emailValidation)
         vm.onAction(RegistrationPasswordVisibilityToggled)
         assertTrue(vm.state.value.isPasswordVisible)
+        val events = collect(vm.effects)
+        vm.onAction(RegistrationFieldAction("bob@example.com"))
+        vm.updateState { copy(resendCooldown = 30) }
+        vm.onAction(RegistrationSubmitAction)
+        waitUntil { events.isNotEmpty() }
+        assertEquals(RegistrationCooldownEvent, events.single())
     }
 
     @Test

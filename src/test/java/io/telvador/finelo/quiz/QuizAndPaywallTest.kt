@@ -131,5 +131,8 @@ class QuizAndPaywallTest : AppTest() {
         assertTrue(backend.account("ann@example.com")!!.oneTimePurchased)
         assertTrue(expiredEvents.contains(SubscriptionExpiredAction.Continue))
         assertFalse(upsell.state.value.isLoading)
+        val active = collect(viewModel<SubscriptionExpiredViewModel>().effects)
+        waitUntil { active.isNotEmpty() }
+        assertEquals(SubscriptionExpiredAction.Dismiss, active.single())
     }
 }
