@@ -10,6 +10,8 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -34,24 +36,21 @@ class BackendClient(
     suspend inline fun <reified T, reified B> post(path: String, body: B): T =
         json.decodeFromJsonElement(call("POST", path, json.encodeToJsonElement(body)))
 
-    suspend fun call(method: String, path: String, body: JsonElement?): JsonElement = withContext(Dispatchers.IO) {
+    suspend fun call(method: String, path: String, body: JsonElement?): JsonElement =
+        send(method, path, body?.toString()?.toRequestBody(JSON)) { json.parseToJsonElement(it.body?.string().orEmpty().ifEmpty { "{}" }) }
+
+    suspend fun bytes(path: String): ByteArray = send("GET", path, null) { it.body!!.bytes() }
+
+    /** Sends one request with the user's token; a failed answer throws its code and body text. */
+    private suspend fun <T> send(method: String, path: String, body: RequestBody?, read: (Response) -> T): T = withContext(Dispatchers.IO) {
         val request = Request.Builder()
             .url(baseUrl.resolve(path.trimStart('/'))!!)
-            .method(method, body?.toString()?.toRequestBody(JSON))
+            .method(method, body)
             .apply { token?.let { header("Authorization", "Bearer $it") } }
             .build()
         http.newCall(request).execute().use { response ->
-            val text = response.body?.string().orEmpty()
-            if (!response.isSuccessful) throw BackendException(response.code, text)
-            json.parseToJsonElement(text.ifEmpty { "{}" })
-        }
-    }
-
-    suspend fun bytes(path: String): ByteArray = withContext(Dispatchers.IO) {
-        val request = Request.Builder().url(baseUrl.resolve(path)!!).apply { token?.let { header("Authorization", "Bearer $it") } }.build()
-        http.newCall(request).execute().use { response ->
-            if (!response.isSuccessful) throw BackendException(response.code, response.message)
-            response.body!!.bytes()
+            if (!response.isSuccessful) throw BackendException(response.code, response.body?.string().orEmpty())
+            read(response)
         }
     }
 
