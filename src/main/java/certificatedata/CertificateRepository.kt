@@ -13,14 +13,12 @@ data class CourseCertificate(val certificateId: String, val courseId: String, va
 @Serializable
 data class CertificateName(val certificateId: String, val name: String)
 
-/** The user's course certificates on the backend; the list is kept until a forced reload. */
+/** The user's course certificates on the backend, as it holds them now; [force] asks it for a fresh list. */
 class CertificateRepository(private val backend: BackendClient) {
-    private var cached: List<CertificateItem>? = null
-
-    suspend fun getCertificates(force: Boolean): List<CertificateItem> = cached.takeUnless { force || it == null }
-        ?: backend.get<List<CourseCertificate>>("certificates/courses").map {
+    suspend fun getCertificates(force: Boolean): List<CertificateItem> =
+        backend.get<List<CourseCertificate>>("certificates/courses?force=$force").map {
             CertificateItem(it.certificateId, it.courseId, it.courseName, it.imageUrl, CertificateStatus.of(it.status))
-        }.also { cached = it }
+        }
 
     suspend fun claimCertificate(args: ClaimingCertificateArgs, fullName: String? = args.fullName): Unit =
         backend.post("certificates/course/claim", args.copy(fullName = fullName))

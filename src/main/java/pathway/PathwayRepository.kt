@@ -1,6 +1,7 @@
 package pathway
 
 import io.telvador.finelo.app.BackendClient
+import io.telvador.finelo.learning_journey.domain.repository.LearningJourneyRepository
 import io.telvador.finelo.simulator.domain.model.Asset
 import android.app.Activity
 import billing.BillingRepository
@@ -9,6 +10,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.serialization.Serializable
 import subscription.PurchaseReceipt
 import model.PathwayModel
+import profile.ProfileRepository
 import result.Result
 import result.resultOf
 import trading.OrderArgs
@@ -24,12 +26,20 @@ data class LessonMark(val pathwayId: String, val lessonId: String)
 data class OrderRequest(val symbol: String, val side: String, val total: Double, val price: Double)
 
 /** The learning pathways on the backend. */
-class PathwayRepository(private val backend: BackendClient, private val billing: BillingRepository) {
+class PathwayRepository(
+    private val backend: BackendClient,
+    private val billing: BillingRepository,
+    private val learningJourneyRepository: LearningJourneyRepository,
+    private val profileRepository: ProfileRepository,
+) {
     /** The asset an order is for, as the backend has it now. */
     suspend fun observeAsset(args: OrderArgs): Asset = backend.get("assets/one?symbol=${args.symbol}")
 
-    suspend fun placeOrder(args: OrderArgs, isBuy: Boolean, total: BigDecimal): Unit =
-        backend.post("orders", OrderRequest(args.symbol, if (isBuy) "BUY" else "SELL", total.toDouble(), args.price))
+    /** Places the order; the asset with its new position and the balance reach the screens that show them. */
+    suspend fun placeOrder(args: OrderArgs, isBuy: Boolean, total: BigDecimal) {
+        learningJourneyRepository.publish(backend.post("orders", OrderRequest(args.symbol, if (isBuy) "BUY" else "SELL", total.toDouble(), args.price)))
+        profileRepository.refreshProfile()
+    }
 
     suspend fun getPathway(id: Long): Result<PathwayModel> = resultOf { backend.get("pathways/one?id=$id") }
 
@@ -40,7 +50,7 @@ class PathwayRepository(private val backend: BackendClient, private val billing:
     /** Starts Google Play's purchase of [offerId] from [activity]; the upsell offer is sold through here. */
     fun launchPurchase(activity: Activity, offerId: String) = billing.launchBillingFlow(activity, offerId)
 
-    /** Settles once the backend has checked the latest purchase: whether it was a paid one-time offer. */
+    /** Settles once the backend has checked the latest one-time purchase: whether it was paid. */
     private var oneTimeVerified = CompletableDeferred<Boolean>()
 
     /** Whether the backend accepts [purchase] as paid. */
@@ -48,7 +58,7 @@ class PathwayRepository(private val backend: BackendClient, private val billing:
         val paid = runCatching {
             backend.post<Unit, PurchaseReceipt>("subscription/purchase", PurchaseReceipt(purchase.products.first(), purchase.purchaseToken))
         }.isSuccess
-        oneTimeVerified.complete(paid && purchase.products.first().endsWith(ONE_TIME_SUFFIX))
+        if (purchase.products.first().endsWith(ONE_TIME_SUFFIX)) oneTimeVerified.complete(paid)
         return paid
     }
 

@@ -40,7 +40,8 @@ class ProfileRepository(private val backend: BackendClient) {
 
     suspend fun loadProfile(): Profile = backend.get<Profile>("profile").also { current.value = it }
 
-    suspend fun getProfile(): Profile = current.value ?: loadProfile()
+    /** The profile as the backend has it now; its balance moves with every trade. */
+    suspend fun getProfile(): Profile = loadProfile()
 
     suspend fun isLessonAudioEnabled(): Boolean = backend.get<AudioSetting>("profile/audio").enabled
 

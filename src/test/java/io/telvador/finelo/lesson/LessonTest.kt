@@ -40,9 +40,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
+import progress.ProgressStatus
 import quizresult.QuizResultEvent
 import review.ReviewNavigationParams
 import state.LoadState
+import streak.Streak
 
 class LessonTest : AppTest() {
     private fun lesson(id: String) =
@@ -78,6 +80,8 @@ class LessonTest : AppTest() {
             effects,
         )
         assertTrue(vm.state.value.isCompleted)
+        waitUntil { backend.events.any { it.toString().contains("\"lesson_completed\"") } }
+        assertTrue(backend.account("ann@example.com")!!.completedLessons.isEmpty())
 
         val simulatorLesson = lesson("3")
         val simulatorEffects = collect(simulatorLesson.effects)
@@ -99,6 +103,13 @@ class LessonTest : AppTest() {
         first.onAction(LessonCompleteAction.CompleteWithSuccessAction)
         waitUntil { effects.size == 3 }
         assertEquals(ShowCompleteDialogAction(CompleteNavigationParams("1")), effects[2])
+        waitUntil { 1L in backend.account("ann@example.com")!!.completedLessons }
+        val pathway = container.pathwayViewModel(1)
+        waitUntil { pathway.stateHolder.value.header != null }
+        assertEquals(ProgressStatus.COMPLETED, pathway.stateHolder.value.pathway!!.content.chapters[0].lessons[0].status)
+        assertEquals("50.00%", pathway.stateHolder.value.header!!.progressText)
+        assertEquals(Streak(1, true), run { container.streakRepository.getStreak() })
+        assertEquals(10, run { container.leaderboardRepository.getLeaderboard("7") }.entries.single().points)
 
         val second = viewModel<LessonCompleteViewModel>(route, LessonRoute.LessonCompleteScreenRoute.argTypes)
         val secondEffects = collect(second.effects)

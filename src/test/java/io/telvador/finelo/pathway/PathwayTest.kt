@@ -57,6 +57,9 @@ class PathwayTest : AppTest() {
         vm.onScreenOpened(WelcomeRoute)
         vm.onScreenOpened(WelcomeRoute)
         waitUntil { vm.stateHolder.value.header!!.progressColor == BadgeReady }
+        val fresh = container.pathwayViewModel(1)
+        waitUntil { fresh.stateHolder.value.header != null }
+        assertEquals(BadgeReady, fresh.stateHolder.value.header!!.progressColor)
         vm.onAction(CertificateClicked("header"))
         waitUntil { events.size == 4 }
         val claim = (events[3] as OpenCertificateClaim).args

@@ -91,6 +91,8 @@ class ProgressTest : AppTest() {
         waitUntil { vm.state.value.certificates.size == 2 }
         vm.onAction(CertificatesAction.CertificateClicked(vm.state.value.certificates.first()))
         backend.completeLesson("ann@example.com", 1)
+        val reopened = viewModel<CertificatesViewModel>()
+        waitUntil { reopened.state.value.certificates.firstOrNull()?.status == CertificateStatus.Available }
         vm.onAction(CertificatesAction.CertificateClaimed(CertificateDetailsArgs(true, "cert-budget", "budget", "Budgeting basics", "")))
         waitUntil { !vm.state.value.isLoading && vm.state.value.certificates.first().status == CertificateStatus.Available }
         val available = vm.state.value.certificates.first()

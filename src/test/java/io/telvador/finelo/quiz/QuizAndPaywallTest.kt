@@ -118,8 +118,12 @@ class QuizAndPaywallTest : AppTest() {
         expired.onPurchaseCancelled()
         expired.detach()
 
-        val upsell = viewModel<UpsellViewModel>(mapOf("selectedOfferId" to "finelo_1999_onetime"))
+        val upsell = viewModel<UpsellViewModel>()
         val navigation = collect(upsell.effects)
+        upsell.onAction(UpsellAction.Purchase(activity, "finelo_weekly"))
+        backend.recordPlayPurchase("tok-1", "finelo_weekly")
+        complete(purchase("finelo_weekly", "tok-1"))
+        waitUntil { backend.events.any { "upsell_purchase" in it.toString() } }
         upsell.onAction(UpsellAction.Purchase(activity, "finelo_1999_onetime"))
         waitUntil { !upsell.state.value.isLoading }
         upsell.onAction(UpsellAction.Later)

@@ -2,8 +2,11 @@ package io.telvador.finelo.simulator
 
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
+import allcourses.AllCoursesArgs
 import guide.GuideSelection
 import io.telvador.finelo.AppTest
+import io.telvador.finelo.courses.presentation.navigation.CoursesRoute
+import io.telvador.finelo.courses.presentation.screen.all.AllCoursesViewModel
 import io.telvador.finelo.simulator.domain.model.AssetType
 import io.telvador.finelo.simulator.domain.model.GuideContent
 import io.telvador.finelo.simulator.domain.model.GuideRequest
@@ -57,7 +60,6 @@ class SimulatorTest : AppTest() {
         val route = SimulatorRoute.TradingRoute(AssetDetails("AAPL", "Apple"))
         val vm = ViewModelProvider(store, container.viewModelFactory(route, SimulatorRoute.TradingRoute.typeMap))[AssetViewModel::class.java]
         val effects = collect(vm.effects)
-        run { container.profileRepository.refreshProfile() }
         waitUntil { vm.state.value.price.isNotEmpty() && vm.state.value.hasPosition && vm.state.value.balance > 0 }
         with(vm.state.value) {
             assertEquals("Apple", name)
@@ -75,7 +77,7 @@ class SimulatorTest : AppTest() {
         run { vm.loadGuide(GuideRequest(GuideType.ASSET, "AAPL")) }
         assertEquals("asset", vm.state.value.guide!!.guideId)
         vm.onAction(AssetAction.PositionClick(vm.state.value.position!!.let { backend.account("ann@example.com")!!.positions.single().id }))
-        waitUntil { !vm.state.value.hasPosition }
+        waitUntil { !vm.state.value.hasPosition && vm.state.value.balance == backend.account("ann@example.com")!!.balance }
         store.clear()
         assertFalse(vm.priceSocket.close(1000, "again"))
     }
@@ -93,6 +95,9 @@ class SimulatorTest : AppTest() {
         vm.submit(true)
         waitUntil { backend.account("ann@example.com")!!.positions.isNotEmpty() }
         assertEquals(3.0, backend.account("ann@example.com")!!.positions.single().quantity, 0.0001)
+        val courses = viewModel<AllCoursesViewModel>(CoursesRoute.AllCoursesRoute(AllCoursesArgs("beginner", "all")), CoursesRoute.AllCoursesRoute.typeMap)
+        waitUntil { courses.state.value.balance.isNotEmpty() }
+        assertEquals("9,700.00", courses.state.value.balance)
     }
 
     @Test

@@ -118,6 +118,15 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
         user.questProgress.merge("three_lessons", 1, Int::plus)
     }
 
+    /** The app's `lesson_completed` event, signed and naming a lesson held here, is the lesson service's report. */
+    private fun lessonCompleted(call: Call) {
+        val event = call.body!!.jsonObject
+        if (event.str("name") != "lesson_completed") return
+        val user = userOf(call.request) ?: return
+        val lessonId = event["params"]?.jsonObject?.get("lesson")?.jsonPrimitive?.content?.toLongOrNull() ?: return
+        if (list("lessons").any { it.jsonObject.getValue("id").jsonPrimitive.long == lessonId }) completeLesson(user.email, lessonId)
+    }
+
     /** Purchases Google Play has taken payment for: token to product. Only tests record them. */
     private val playPurchases = ConcurrentHashMap<String, String>()
 
@@ -160,7 +169,7 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
         "GET /geo" to { _ -> store.getValue("geo") },
         "GET /config/flags" to { _ -> store.getValue("flags") },
         "GET /features/test" to { _ -> store.getValue("testFeature") },
-        "POST /analytics/events" to { call -> events.add(call.body!!.jsonObject); ok() },
+        "POST /analytics/events" to { call -> lessonCompleted(call); events.add(call.body!!.jsonObject); ok() },
         "GET /analytics/events" to { _ -> JsonArray(events) },
         "POST /auth/register" to { call -> register(call) },
         "POST /auth/login" to { call -> login(call) },
@@ -405,7 +414,7 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
         )
     }
 
-    /** A buy opens a long position and a sell a short one, each paid for from the cash. */
+    /** A buy opens a long position and a sell a short one, each paid for from the cash; answers the asset. */
     private fun order(call: Call): JsonElement {
         val user = call.user
         val total = call.field("total").double
@@ -416,7 +425,7 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
         user.positions.add(Position("pos-${user.positions.size + 1}-${System.nanoTime()}", call.field("symbol").content, type, total / price, price))
         user.achievements.add("first_trade")
         user.questProgress.merge("first_trade", 1, Int::plus)
-        return ok()
+        return asset(call.request, call.field("symbol").content)
     }
 
     /** Sends a price tick for each asked symbol (every asset when none) every 100 ms, until closed. */

@@ -6,6 +6,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.flow
 import kotlinx.serialization.Serializable
+import profile.ProfileRepository
 
 @Serializable
 data class PositionClosing(val positionId: String)
@@ -17,7 +18,7 @@ data class PathLesson(val id: String, val title: String, val description: String
 data class LearningPath(val id: String, val title: String, val lessons: List<PathLesson>)
 
 /** The user's learning journey on the backend, and the trades it teaches. */
-class LearningJourneyRepository(private val backend: BackendClient) {
+class LearningJourneyRepository(private val backend: BackendClient, private val profileRepository: ProfileRepository) {
     private val assetUpdates = MutableSharedFlow<Asset>(extraBufferCapacity = 8)
 
     suspend fun getLearningPaths(): List<LearningPath> = backend.get("learning-paths")
@@ -30,7 +31,11 @@ class LearningJourneyRepository(private val backend: BackendClient) {
         assetUpdates.collect { if (it.symbol == symbol) emit(it) }
     }
 
+    /** Hands [asset], as the backend has it after a change, to the screens that observe it. */
+    suspend fun publish(asset: Asset) = assetUpdates.emit(asset)
+
     suspend fun closePosition(positionId: String) {
-        assetUpdates.emit(backend.post("positions/close", PositionClosing(positionId)))
+        publish(backend.post("positions/close", PositionClosing(positionId)))
+        profileRepository.refreshProfile()
     }
 }

@@ -4,6 +4,7 @@ import achievements.AchievementRepository
 import analytics.AnalyticsRepository
 import android.content.Context
 import androidx.lifecycle.viewModelScope
+import badge.Badge
 import badge.BadgeCompleted
 import badge.BadgeIdle
 import badge.BadgeInProgress
@@ -761,7 +762,7 @@ public class PathwayViewModel(
         pathwayId = pathway?.id ?: it.pathwayId,
         pathwayName = pathway?.name ?: it.pathwayName,
         pathway = pathway ?: it.pathway,
-        header = toUiState(result),
+        header = headerOf(result),
         isLoading = false,
       )
     }
@@ -769,7 +770,20 @@ public class PathwayViewModel(
 
   private suspend fun refreshPathway() {
     val result = pathwayRepository.getPathway(pathwayId)
-    if (result is ResultSuccess<PathwayModel>) sendAction { it.copy(pathway = result.data, header = toUiState(result)) }
+    if (result is ResultSuccess<PathwayModel>) sendAction { it.copy(pathway = result.data, header = headerOf(result)) }
+  }
+
+  /** toUiState's header, with the badge of a ready or issued certificate, as refreshCertificates gives it. */
+  private fun headerOf(result: Result<PathwayModel>): PathwayHeaderUiState? {
+    val header = toUiState(result)
+    val badge = certificateBadge((result as? ResultSuccess<PathwayModel>)?.data?.certificate?.status) ?: return header
+    return header?.copy(progressColor = badge)
+  }
+
+  private fun certificateBadge(status: ProgressTypeModel?): Badge? = when (status) {
+    ProgressTypeModel.ISSUED -> BadgeIssued
+    ProgressTypeModel.READY -> BadgeReady
+    else -> null
   }
 
   private suspend fun reloadJourney() = refreshPathway()
@@ -784,11 +798,7 @@ public class PathwayViewModel(
   /** An issued certificate shows its badge, a claimable one the ready badge. */
   private suspend fun refreshCertificates() {
     val certificate = runCatching { certificateRepository.getPathwayCertificate(stateHolder.value.pathwayId) }.getOrNull() ?: return
-    val badge = when (certificate.status) {
-      ProgressTypeModel.ISSUED -> BadgeIssued
-      ProgressTypeModel.READY -> BadgeReady
-      else -> return
-    }
+    val badge = certificateBadge(certificate.status) ?: return
     sendAction { state ->
       state.copy(header = state.header?.copy(progressColor = badge, estimatedTime = certificate.url ?: state.header.estimatedTime))
     }
