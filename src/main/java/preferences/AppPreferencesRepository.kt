@@ -2,6 +2,7 @@ package preferences
 
 import A8.PreferenceKeys
 import android.content.Context
+import entities.GuideHint
 import entities.Hint
 import entities.HintScreen
 import model.GuideScreen
@@ -28,10 +29,15 @@ class AppPreferencesRepository(context: Context) {
 
     fun setGuideState(screen: GuideScreen, state: GuideState) = setPreference("guide_$screen", state.name)
 
-    /** Whether the guide of the screen or guide type named [name] was shown or skipped. */
-    fun isGuideShown(name: String): Boolean = getPreference<String?>("guide_$name", null) != null
+    /**
+     * Whether the guide of the screen or guide type named [name] was shown or skipped: its guide
+     * state, its guide hint marked shown, or for search, the guide lesson that search opens finished.
+     */
+    fun isGuideShown(name: String): Boolean = getPreference<String?>("guide_$name", null) != null ||
+        getPreference("hint_${name}_${GuideHint.key}", false) ||
+        (name == GuideScreen.SEARCH.name && getPreference(KEY_GUIDE_LESSON_COMPLETED, false))
 
-    fun setGuideCompleted() = setPreference("guide_lesson_completed", true)
+    fun setGuideCompleted() = setPreference(KEY_GUIDE_LESSON_COMPLETED, true)
 
     fun setOrderCompleteSeen(seen: Boolean) = setPreference("order_complete_seen", seen)
 
@@ -60,5 +66,6 @@ class AppPreferencesRepository(context: Context) {
         const val KEY_EMAIL = "email"
         const val KEY_AUTH_TOKEN = "auth_token"
         const val KEY_ONBOARDING_DRAFT = "onboarding_draft"
+        const val KEY_GUIDE_LESSON_COMPLETED = "guide_lesson_completed"
     }
 }

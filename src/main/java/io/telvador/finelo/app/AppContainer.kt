@@ -200,7 +200,7 @@ class AppContainer(private val context: Context) {
     val certificateRepository = CertificateRepository(backend)
     val mentorRepository = MentorRepository(backend)
     val appReviewManager = AppReviewManager()
-    val simulatorRepository = SimulatorRepository(backend)
+    val simulatorRepository = SimulatorRepository(backend, learningJourneyRepository)
     val simulatorClient = SimulatorClient(backend, socketClient)
     val assetsRepository = AssetsRepository(backend)
     val leadgenBannerRepository = LeadgenBannerRepository()

@@ -76,8 +76,15 @@ class SimulatorTest : AppTest() {
         assertEquals("1W", vm.state.value.period)
         run { vm.loadGuide(GuideRequest(GuideType.ASSET, "AAPL")) }
         assertEquals("asset", vm.state.value.guide!!.guideId)
+        vm.onAction(AssetAction.GuideHintClose)
+        waitUntil { container.appPreferencesRepository.isGuideShown(GuideType.ASSET.name) }
         vm.onAction(AssetAction.PositionClick(vm.state.value.position!!.let { backend.account("ann@example.com")!!.positions.single().id }))
         waitUntil { !vm.state.value.hasPosition && vm.state.value.balance == backend.account("ann@example.com")!!.balance }
+        run { container.pathwayRepository.placeOrder(orderArgs(), true, BigDecimal(950)) }
+        waitUntil { vm.state.value.position?.quantityText == "5" }
+        backend.account("ann@example.com")!!.positions.clear()
+        vm.onAction(AssetAction.Retry())
+        waitUntil { !vm.state.value.hasPosition }
         store.clear()
         assertFalse(vm.priceSocket.close(1000, "again"))
     }
@@ -133,6 +140,8 @@ class SimulatorTest : AppTest() {
         waitUntil { container.appPreferencesRepository.isGuideShown("PORTFOLIO") }
         vm.reconnectPriceSocket()
         waitUntil { container.simulatorRepository.prices.value.size == 3 }
+        val prices = container.simulatorRepository.prices
+        waitUntil { vm.state.value.snapshot!!.assets.single().total == 10 * prices.value.getValue("AAPL").price }
         vm.onAction(PortfolioAction.OpenAsset("1", "Apple", "AAPL"))
         waitUntil { effects.isNotEmpty() }
         assertEquals(PortfolioEffect.OpenTrade(AssetTradeRequest("Apple", "AAPL", "1")), effects.single())
@@ -176,6 +185,7 @@ class SimulatorTest : AppTest() {
         guide.nextStep()
         guide.nextStep()
         assertTrue(guide.state.value.isFinished)
-        assertTrue(container.appPreferencesRepository.getPreference("guide_lesson_completed", false))
+        val search = viewModel<SearchAssetsViewModel>()
+        waitUntil { search.state.value.isGuideHintShown }
     }
 }
