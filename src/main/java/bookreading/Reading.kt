@@ -22,6 +22,8 @@ data class ReadingUiState(
     val currentChapterIndex: Int = 0,
     val scrolledChapterIndex: Int = 0,
     val textSettings: TextSettings = TextSettings(),
+    /** The text of each chapter shown so far, by chapter index. */
+    val chapterTexts: Map<Int, String> = emptyMap(),
 )
 
 sealed interface ReadingAction {

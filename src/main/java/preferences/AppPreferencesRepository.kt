@@ -25,6 +25,10 @@ class AppPreferencesRepository(context: Context) {
         setPreference(KEY_AUTH_TOKEN, authToken)
     }
 
+    fun saveUsername(username: String) = setPreference(KEY_USERNAME, username)
+
+    fun saveEmail(email: String) = setPreference(KEY_EMAIL, email)
+
     fun markHintShown(screen: HintScreen, hint: Hint) = setPreference("hint_${screen}_${hint.key}", true)
 
     fun setGuideState(screen: GuideScreen, state: GuideState) = setPreference("guide_$screen", state.name)

@@ -47,6 +47,7 @@ class RegistrationViewModelTest : AppTest() {
         assertTrue(vm.state.value.hasPasswordRuleErrors)
         vm.onAction(RegistrationSubmitAction)
         assertEquals(EmailInvalid, vm.state.value.emailValidation)
+        assertEquals("", viewModel<RegistrationViewModel>().state.value.email)
         vm.onAction(RegistrationPasswordVisibilityToggled)
         assertTrue(vm.state.value.isPasswordVisible)
         val events = collect(vm.effects)
@@ -55,6 +56,7 @@ class RegistrationViewModelTest : AppTest() {
         vm.onAction(RegistrationSubmitAction)
         waitUntil { events.isNotEmpty() }
         assertEquals(RegistrationCooldownEvent, events.single())
+        assertEquals("bob@example.com", viewModel<RegistrationViewModel>().state.value.email)
     }
 
     @Test

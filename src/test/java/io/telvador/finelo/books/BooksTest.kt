@@ -61,6 +61,12 @@ class BooksTest : AppTest() {
         assertEquals(0, vm.state.value.currentChapterIndex)
         repeat(10) { vm.onAction(ReadingAction.IncreaseFontClicked) }
         assertEquals(28, vm.state.value.textSettings.size)
+        vm.onAction(ReadingAction.ChapterShown(1))
+        vm.onAction(ReadingAction.ChapterShown(0))
+        waitUntil { vm.state.value.chapterTexts.size == 2 }
+        assertEquals("Start thy purse to fattening.", vm.state.value.chapterTexts[1])
+        vm.onAction(ReadingAction.ChapterShown(1))
+        assertEquals(2, backend.calls.count { it == "GET /books/chapter" })
         vm.onAction(ReadingAction.ChapterFinished("c2"))
         vm.onAction(ReadingAction.ChapterFinished("c2"))
         waitUntil {

@@ -54,6 +54,7 @@ class ChallengesTest : AppTest() {
 
         val active = viewModel<ActiveChallengeViewModel>(ChallengesRoute.ActiveChallengeRoute(args), challengeArgsTypeMap)
         assertTrue(active.state.value.isLocked && active.state.value.isLoading)
+        waitUntil { runCatching { active.uiState.tasks.isNotEmpty() }.getOrDefault(false) }
         active.updateTaskResult(ChallengeTask("t1", "Know your costs", 100, ChallengeStatus.COMPLETED))
         assertTrue(active.state.value.isCompleted && !active.state.value.isLoading)
         waitUntil { backend.account("ann@example.com")!!.taskProgress.isNotEmpty() }

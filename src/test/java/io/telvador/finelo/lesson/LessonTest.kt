@@ -113,10 +113,10 @@ class LessonTest : AppTest() {
 
         val second = viewModel<LessonCompleteViewModel>(route, LessonRoute.LessonCompleteScreenRoute.argTypes)
         val secondEffects = collect(second.effects)
-        waitUntil { second.state.value.lessonId == "1" && secondEffects.size == 2 }
+        waitUntil { second.state.value.streakDays == 1 && secondEffects.size == 2 }
         second.onAction(LessonCompleteAction.CompleteWithSuccessAction)
         waitUntil { secondEffects.size == 3 }
-        assertEquals(ShowStreakAction(ReviewNavigationParams("1")), secondEffects[2])
+        assertEquals(ShowStreakAction(ReviewNavigationParams("1", streakUpdated = true)), secondEffects[2])
         waitUntil { backend.events.count { "lesson_completed" in it.toString() } == 2 }
     }
 
@@ -151,6 +151,6 @@ class LessonTest : AppTest() {
         assertEquals(QuizResultEvent.OpenReview(ReviewNavigationParams(hasCompletedGuide = false)), result(true, false, false))
         assertTrue(result(true, true, false) is QuizResultEvent.NavigateToGuide)
         assertEquals(QuizResultEvent.CloseScreen(true), result(true, true, true))
-        assertEquals(2, container.profileSettingsRepository.quests.value.size)
+        waitUntil { container.profileSettingsRepository.quests.value.size == 2 }
     }
 }

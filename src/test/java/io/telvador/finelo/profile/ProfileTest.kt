@@ -75,6 +75,7 @@ class ProfileTest : AppTest() {
 
     @Test
     fun usernameFormSavesAnAvailableNameAndOpensTheEmailChange() {
+        signIn("bob@example.com", "bob")
         signIn()
         val vm = viewModel<EditEmailUsernameViewModel>()
         val events = collect(vm.effects)
@@ -82,9 +83,14 @@ class ProfileTest : AppTest() {
         assertEquals("ann@example.com", vm.state.value.email)
         vm.handleAction(UsernameChanged("annie"))
         vm.handleAction(SaveClicked)
-        waitUntil { backend.account("ann@example.com")!!.username == "annie" }
+        waitUntil { vm.state.value.staticUsername == "annie" && !vm.state.value.isLoading }
+        assertEquals("annie", backend.account("ann@example.com")!!.username)
+        vm.handleAction(UsernameChanged("bob"))
+        vm.handleAction(SaveClicked)
+        waitUntil { !vm.state.value.isLoading }
+        assertEquals("annie", container.appPreferencesRepository.getUsername())
         vm.handleAction(DismissClicked)
-        assertEquals("ann", vm.state.value.username)
+        assertEquals("annie", vm.state.value.username)
         vm.handleAction(ChangeEmailClicked)
         waitUntil { events.size == 2 }
         assertEquals(NavigateToChangeEmail(ChangeEmailArgs("ann@example.com")), events[1])
@@ -105,9 +111,13 @@ class ProfileTest : AppTest() {
         vm.handleAction(EmailChanged("robert@example.com"))
         vm.handleAction(ContinueClicked)
         waitUntil { vm.state.value.codeInput.isFocused }
+        vm.handleAction(CodeChanged("000000"))
+        vm.handleAction(VerifyCodeClicked)
+        waitUntil { !vm.state.value.isLoading && vm.state.value.codeInput.error != null }
         vm.handleAction(CodeChanged(backend.mails.getValue("robert@example.com")))
         vm.handleAction(VerifyCodeClicked)
-        waitUntil { backend.account("robert@example.com") != null && backend.events.any { "code verification" in it.toString() } }
+        waitUntil { !vm.state.value.isLoading && backend.account("robert@example.com") != null }
+        assertEquals("robert@example.com", container.appPreferencesRepository.getEmail())
     }
 
     @Test

@@ -99,8 +99,12 @@ class ProgressTest : AppTest() {
         vm.onAction(CertificatesAction.CertificateClicked(available))
         val args = ClaimingCertificateArgs("budget", "Budgeting basics", null)
         vm.onAction(CertificatesAction.ClaimConfirmed(args, "Ann Lee"))
+        assertTrue(vm.state.value.isClaiming)
+        waitUntil { backend.account("ann@example.com")!!.certificateNames["cert-budget"] == "Ann Lee" }
+        vm.onAction(CertificatesAction.CertificateClaimed(CertificateDetailsArgs(true, "cert-budget", "budget", "Budgeting basics", "")))
+        waitUntil { !vm.state.value.isClaiming && vm.state.value.certificates.first().status == CertificateStatus.Claimed }
         vm.onAction(CertificatesAction.BackClicked)
-        waitUntil { effects.size == 3 && backend.account("ann@example.com")!!.certificateNames["cert-budget"] == "Ann Lee" }
+        waitUntil { effects.size == 3 }
         assertEquals(
             listOf(CertificatesEffect.OpenCourse("budget", "Budgeting basics"), CertificatesEffect.OpenClaiming(args), CertificatesEffect.NavigateBack(true)),
             effects,

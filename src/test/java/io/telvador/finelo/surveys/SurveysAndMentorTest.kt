@@ -10,6 +10,7 @@ import io.telvador.finelo.R
 import io.telvador.finelo.app.AppContainer
 import io.telvador.finelo.core.presentation.screen.app_review.AppReviewScreenViewModel
 import io.telvador.finelo.core.presentation.screen.web.WebViewRoute
+import io.telvador.finelo.mentor.presentation.screen.mentor_chat.MentorAction
 import io.telvador.finelo.mentor.presentation.screen.mentor_chat.MentorViewModel
 import io.telvador.finelo.profile.presentation.navigation.ProfileRoute
 import io.telvador.finelo.surveys.presentation.screen.course_finish.CourseFinishSurveyViewModel
@@ -18,6 +19,7 @@ import io.telvador.finelo.surveys.presentation.screen.in_app_survey.InAppSurveyV
 import java.time.Duration
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -80,15 +82,22 @@ class SurveysAndMentorTest : AppTest() {
         vm.selectTemplate("template")
         assertEquals("template", vm.state.value.input)
         vm.selectTemplate("How do I budget for groceries?")
-        waitUntil { container.mentorRepository.messages.value.size == 2 }
-        assertTrue("groceries" in container.mentorRepository.messages.value[1].text)
-        vm.submitInput(isInterested = false)
+        waitUntil { vm.state.value.messages.size == 2 }
+        assertTrue("groceries" in vm.state.value.messages[1].text)
+        vm.reduce(MentorAction.UpdateInput("How do I start saving?"))
+        vm.submitInput(isInterested = true)
         assertEquals("", vm.state.value.input)
+        waitUntil { !vm.state.value.isSending && vm.state.value.messages.size == 4 }
+        assertEquals("How do I start saving?", vm.state.value.messages[2].text)
+        assertTrue("saving" in vm.state.value.messages[3].text)
+        val reopened = viewModel<MentorViewModel>()
+        waitUntil { reopened.state.value.messages.size == 4 }
         val rotation = scope.launch { vm.rotateTabs() }
         repeat(4) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600)) }
         assertTrue(rotation.isCompleted)
         assertEquals(listOf("", "Review", "Streaks"), vm.tabTitles)
         assertEquals(3, vm.state.value.tabIndex)
+        assertFalse(vm.state.value.isRotating)
     }
 
     @Test

@@ -3,6 +3,7 @@ package io.telvador.finelo.auth.presentation.screen.registration
 import A.RegistrationStateUpdate
 import A7.LoginUpdateEmailAction
 import A7.RegistrationUpdateAction
+import A8.PreferenceKeys
 import preferences.AppPreferencesRepository
 import B7.RegistrationAction
 import B7.RegistrationBackAction
@@ -67,6 +68,11 @@ internal class RegistrationViewModel(
     private val login: LoginUseCase,
     private val authAnalyticsManager: AuthAnalyticsManager,
 ) : BaseViewModel<RegistrationUiState>(RegistrationUiState()) {
+
+    /** A registration left unfinished resumes with the email it saved. */
+    init {
+        updateState(RegistrationUpdateAction(appPreferencesRepository.getPreference(PreferenceKeys.REGISTRATION_EMAIL, ""), 3))
+    }
 
     fun onAction(action: RegistrationAction) {
         when (action) {
@@ -249,6 +255,7 @@ internal class RegistrationViewModel(
         val result = emailValidator.validate(email)
 
         updateState(LoginUpdateEmailAction(result, 1))
+        if (result == EmailValid) appPreferencesRepository.setPreference(PreferenceKeys.REGISTRATION_EMAIL, email)
 
         return result == EmailValid
     }

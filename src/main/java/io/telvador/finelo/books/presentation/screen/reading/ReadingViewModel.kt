@@ -61,6 +61,7 @@ class ReadingViewModel(
                     val chapterId = chapterNames[index]
                     viewModelScope.launch {
                         pageCache[index] = booksRepository.getChapterText(bookId, chapterId)
+                        updateState { it.copy(chapterTexts = pageCache.toMap()) }
                     }
                 }
             }

@@ -81,8 +81,8 @@ class CertificatesViewModel(
 
             is CertificatesAction.ClaimConfirmed -> {
                 val args = action.args
-                // The claiming flag is set here and is not reset in this handler; its later reset
-                // depends on the state produced by the claimed action.
+                // The claiming flag is set here and is not reset in this handler; the claimed action
+                // resets it once the list has reloaded.
                 updateState { it.copy(isClaiming = true) }
                 val fullName = action.fullName
                 viewModelScope.launch {
@@ -105,7 +105,7 @@ class CertificatesViewModel(
                     // Passing true here, unlike the initial load, so the list reflects the
                     // certificate that was just claimed.
                     val certificates = certificateRepository.getCertificates(true)
-                    updateState { it.copy(isLoading = false, certificates = certificates) }
+                    updateState { it.copy(isLoading = false, isClaiming = false, certificates = certificates) }
                 }
             }
 

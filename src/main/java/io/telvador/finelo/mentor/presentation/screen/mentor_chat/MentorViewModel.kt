@@ -30,6 +30,7 @@ class MentorViewModel(
 
     init {
         viewModelScope.launch { mentorRepository.loadChat() }
+        viewModelScope.launch { mentorRepository.messages.collect { reduce(MentorAction.ShowMessages(it)) } }
         viewModelScope.launch { mentorAnalyticsManager.trackMentorOpened() }
     }
 
@@ -56,7 +57,10 @@ class MentorViewModel(
         reduce(MentorAction.SubmitInput(value))
         // The input is submitted to state in both cases, but it is sent to the repository only
         // when isInterested is true.
-        if (isInterested) viewModelScope.launch { mentorRepository.sendMessage(value) }
+        viewModelScope.launch {
+            if (isInterested) mentorRepository.sendMessage(value)
+            reduce(MentorAction.Sent)
+        }
     }
 
     // Shows the leading tab title, drops it and repeats until only three titles remain.

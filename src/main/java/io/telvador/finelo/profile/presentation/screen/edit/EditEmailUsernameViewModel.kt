@@ -19,6 +19,7 @@ import editaccount.UsernameChanged
 import kotlinx.coroutines.launch
 
 import profileargs.ChangeEmailArgs
+import result.ResultSuccess
 
 import preferences.AppPreferencesRepository
 import A8.UserDataRepository
@@ -78,7 +79,11 @@ class EditEmailUsernameViewModel(
             SaveClicked -> {
                 updateState { copy(isLoading = true) }
                 viewModelScope.launch {
-                    if (validateUsername(_state.value.username)) profileSettingsRepository.updateUsername(_state.value.username)
+                    val username = _state.value.username
+                    if (validateUsername(username) && profileSettingsRepository.updateUsername(username) is ResultSuccess) {
+                        appPreferencesRepository.saveUsername(username)
+                        updateState { copy(staticUsername = username) }
+                    }
                     updateState { copy(isLoading = false) }
                 }
             }

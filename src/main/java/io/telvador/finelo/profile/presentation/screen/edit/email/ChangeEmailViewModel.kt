@@ -142,6 +142,8 @@ class ChangeEmailViewModel(
                         // Verification is tracked as successful for any response that is not an
                         // ErrorResult.
                         trackVerificationStep(response !is ErrorResult)
+                        if (response !is ErrorResult) appPreferencesRepository.saveEmail(_state.value.newEmail)
+                        updateState { copy(isLoading = false, codeInput = if (response is ErrorResult) codeInput.copy(error = response) else codeInput) }
                     }
 
                 }
