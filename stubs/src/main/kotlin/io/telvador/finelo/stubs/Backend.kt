@@ -9,6 +9,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -37,6 +38,8 @@ class Account(val id: String, var email: String, var username: String, val passw
     var onboardingStep = "ENTRY"
     var onboardingCompleted = false
     var trialUnlockAt: Long? = null
+    /** The trial end given at registration: no scheduled trial goes beyond it. */
+    var trialEnd = 0L
     var paidUntil: Long? = null
     var activated = false
     var balance = 10_000.0
@@ -175,7 +178,7 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
         "POST /auth/login" to { call -> login(call) },
         "GET /auth/session" to { call -> obj("user" to (call.query("expiry").toLong() > 0 && userOf(call.request) != null)) },
         "GET /auth/username" to { call -> obj("available" to accounts.none { it.username.equals(call.query("name"), true) }) },
-        "POST /subscription/trial" to { call -> call.user.trialUnlockAt = call.field("unlockAt").long; ok() },
+        "POST /subscription/trial" to { call -> call.user.trialUnlockAt = minOf(call.field("unlockAt").long, call.user.trialEnd); ok() },
         "GET /profile" to { call -> profile(call.user) },
         "POST /profile/name" to { call -> call.user.firstName = call.field("name").content; profile(call.user) },
         "POST /profile/username" to { call ->
@@ -276,6 +279,7 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
             val path = pathway(call.user, id)
             if (path.getValue("certificate").str("status") != "READY") throw ApiError(409, "pathway not finished")
             call.user.issuedCertificates.add(id)
+            call.user.certificateNames["pathway-$id"] = call.field("name").content
             obj("isNew" to true, "lessonId" to "", "pathwayId" to id, "pathwayTitle" to path.str("name"), "resourceUrl" to certificateUrl(call.user, id))
         },
         "POST /certificates/pathway/save" to { call -> call.user.savedCertificates.add("pathway-" + call.field("pathwayId").content); ok() },
@@ -291,8 +295,8 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
             val c = challenge(call.query("id"))
             obj("challengeId" to c.str("id"), "title" to c.str("title"), "tasks" to c.getValue("tasks").jsonArray.map { t ->
                 val key = "${c.str("id")}/${t.str("taskId")}"
-                call.user.taskProgress[key] ?: obj("taskId" to t.str("taskId"), "title" to t.str("title"), "progress" to if (key in call.user.completedTasks) 100 else 0,
-                    "status" to if (key in call.user.completedTasks) "COMPLETED" else "NOT_STARTED")
+                val saved = call.user.taskProgress[key] ?: obj("taskId" to t.str("taskId"), "title" to t.str("title"), "progress" to 0, "status" to "NOT_STARTED")
+                if (key in call.user.completedTasks) saved.with("progress" to 100, "status" to "COMPLETED") else saved
             })
         },
         "POST /challenges/task" to { call -> call.user.taskProgress["${call.query("id")}/${call.field("taskId").content}"] = call.body!!.jsonObject; ok() },
@@ -322,7 +326,8 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
         "GET /subscription/offers" to { _ -> store.getValue("offers") },
         "POST /subscription/purchase" to { call ->
             val product = call.field("productId").content
-            if (playPurchases[call.field("purchaseToken").content] != product) throw ApiError(402, "purchase not paid")
+            // Each recorded purchase is accepted once.
+            if (!playPurchases.remove(call.field("purchaseToken").content, product)) throw ApiError(402, "purchase not paid")
             val offer = list("offers").first { it.str("id") == product }
             if (product.endsWith("_onetime")) {
                 call.user.oneTimePurchased = true
@@ -361,7 +366,7 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
             val cert = list("certificates").firstOrNull { it.str("course") == call.field("courseId").content } ?: throw ApiError(404, "no certificate")
             if (certificate(call.user, cert).str("status") == "locked") throw ApiError(409, "course not started")
             call.user.savedCertificates.add(cert.str("id"))
-            call.user.certificateNames[cert.str("id")] = call.field("fullName").content
+            call.body!!.jsonObject["fullName"]?.jsonPrimitive?.contentOrNull?.let { call.user.certificateNames[cert.str("id")] = it }
             ok()
         },
         "POST /certificates/rename" to { call -> call.user.certificateNames[call.field("certificateId").content] = call.field("name").content; ok() },
@@ -394,8 +399,9 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
             throw ApiError(409, "account exists")
         }
         val account = Account((accounts.size + 1).toString(), email, username, call.field("password").content)
+        account.trialEnd = System.currentTimeMillis() + TRIAL_MILLIS
         accounts.add(account)
-        return obj("unlockAt" to (System.currentTimeMillis() + TRIAL_MILLIS).toString(), "token" to newToken(account))
+        return obj("unlockAt" to account.trialEnd.toString(), "token" to newToken(account))
     }
 
     private fun login(call: Call): JsonElement {
@@ -545,7 +551,7 @@ class Backend(seed: JsonObject = loadSeed()) : Dispatcher() {
     /** A one-page PDF that lists the payment of the report asked for. */
     private fun report(call: Call): String {
         val payment = call.user.payments.firstOrNull { it.str("reportId") == call.query("id") } ?: throw ApiError(404, "no such report")
-        val text = "Payment ${payment.str("id")}: ${payment.str("amount")} ${call.query("currency")}"
+        val text = "Payment ${payment.str("id")}: ${payment.str("amount")} ${payment.str("currency")}"
         val objects = listOf(
             "<< /Type /Catalog /Pages 2 0 R >>",
             "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
