@@ -10,7 +10,6 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.serialization.Serializable
 import subscription.PurchaseReceipt
 import model.PathwayModel
-import profile.ProfileRepository
 import result.Result
 import result.resultOf
 import trading.OrderArgs
@@ -30,16 +29,13 @@ class PathwayRepository(
     private val backend: BackendClient,
     private val billing: BillingRepository,
     private val learningJourneyRepository: LearningJourneyRepository,
-    private val profileRepository: ProfileRepository,
 ) {
     /** The asset an order is for, as the backend has it now. */
     suspend fun observeAsset(args: OrderArgs): Asset = backend.get("assets/one?symbol=${args.symbol}")
 
     /** Places the order; the asset with its new position and the balance reach the screens that show them. */
-    suspend fun placeOrder(args: OrderArgs, isBuy: Boolean, total: BigDecimal) {
-        learningJourneyRepository.publish(backend.post("orders", OrderRequest(args.symbol, if (isBuy) "BUY" else "SELL", total.toDouble(), args.price)))
-        profileRepository.refreshProfile()
-    }
+    suspend fun placeOrder(args: OrderArgs, isBuy: Boolean, total: BigDecimal) =
+        learningJourneyRepository.publishTrade(backend.post("orders", OrderRequest(args.symbol, if (isBuy) "BUY" else "SELL", total.toDouble(), args.price)))
 
     suspend fun getPathway(id: Long): Result<PathwayModel> = resultOf { backend.get("pathways/one?id=$id") }
 

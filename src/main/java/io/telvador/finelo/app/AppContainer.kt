@@ -181,7 +181,7 @@ class AppContainer(private val context: Context) {
     val coursesRepository = CoursesRepository(backend)
     val coursesAnalyticsManager = CoursesAnalyticsManager(analyticsRepository)
     val learningJourneyRepository = LearningJourneyRepository(backend, profileRepository)
-    val pathwayRepository = PathwayRepository(backend, billingRepository, learningJourneyRepository, profileRepository)
+    val pathwayRepository = PathwayRepository(backend, billingRepository, learningJourneyRepository)
     val certificatesRepository = CertificatesRepository(backend)
     val certificateAnalyticsManager = CertificateAnalyticsManager(analyticsRepository)
     val brokerageAnalytics = BrokerageAnalytics(analyticsRepository)

@@ -34,8 +34,11 @@ class LearningJourneyRepository(private val backend: BackendClient, private val 
     /** Hands [asset], as the backend has it after a change, to the screens that observe it. */
     suspend fun publish(asset: Asset) = assetUpdates.emit(asset)
 
-    suspend fun closePosition(positionId: String) {
-        publish(backend.post("positions/close", PositionClosing(positionId)))
+    /** Publishes [asset] as a trade left it, and reloads the profile whose balance the trade moved. */
+    suspend fun publishTrade(asset: Asset) {
+        publish(asset)
         profileRepository.refreshProfile()
     }
+
+    suspend fun closePosition(positionId: String) = publishTrade(backend.post("positions/close", PositionClosing(positionId)))
 }
