@@ -36,6 +36,7 @@ import io.telvador.finelo.profile.presentation.screen.pdf_reports.PDFReportsView
 import io.telvador.finelo.profile.presentation.screen.settings.SettingsViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import profileargs.ChangeEmailArgs
@@ -118,6 +119,7 @@ class ProfileTest : AppTest() {
         vm.handleAction(VerifyCodeClicked)
         waitUntil { !vm.state.value.isLoading && backend.account("robert@example.com") != null }
         assertEquals("robert@example.com", container.appPreferencesRepository.getEmail())
+        assertNull(vm.state.value.codeInput.error)
     }
 
     @Test

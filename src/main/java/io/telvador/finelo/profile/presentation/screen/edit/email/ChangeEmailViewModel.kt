@@ -143,7 +143,7 @@ class ChangeEmailViewModel(
                         // ErrorResult.
                         trackVerificationStep(response !is ErrorResult)
                         if (response !is ErrorResult) appPreferencesRepository.saveEmail(_state.value.newEmail)
-                        updateState { copy(isLoading = false, codeInput = if (response is ErrorResult) codeInput.copy(error = response) else codeInput) }
+                        updateState { copy(isLoading = false, codeInput = codeInput.copy(error = response as? ErrorResult)) }
                     }
 
                 }
