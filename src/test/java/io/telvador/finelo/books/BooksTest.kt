@@ -63,7 +63,7 @@ class BooksTest : AppTest() {
         assertEquals(28, vm.state.value.textSettings.size)
         vm.onAction(ReadingAction.ChapterShown(1))
         vm.onAction(ReadingAction.ChapterShown(0))
-        waitUntil { vm.state.value.chapterTexts.size == 2 }
+        waitUntil { vm.state.value.chapterTexts.size == 2 && "GET /books/progress" in backend.calls }
         assertEquals("Start thy purse to fattening.", vm.state.value.chapterTexts[1])
         vm.onAction(ReadingAction.ChapterShown(1))
         assertEquals(2, backend.calls.count { it == "GET /books/chapter" })

@@ -17,9 +17,9 @@ class OnboardingViewModelTest : AppTest() {
         signIn()
         val vm = viewModel<OnboardingViewModel>()
         val effects = collect(vm.effects)
-        waitUntil { vm.state.value.lessons.size == 3 && vm.state.value.unlockedSkills.isNotEmpty() && vm.state.value.achievements.size == 3 }
+        waitUntil { vm.state.value.lessons.size == 3 && vm.state.value.unlockedSkills.isNotEmpty() && vm.state.value.achievements.size == 3 && vm.state.value.streak != null }
         assertEquals(0, vm.state.value.streak!!.days)
-        waitUntil { backend.events.any { it["name"].toString() == "\"view_opened\"" } }
+        waitUntil { backend.events.any { it["name"].toString() == "\"view_opened\"" } && "GET /onboarding" in backend.calls }
 
         vm.onAction(OnboardingAction.Next)
         waitUntil { backend.account("ann@example.com")!!.onboardingStep == "BEGINNER" }

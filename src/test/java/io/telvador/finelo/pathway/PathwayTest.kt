@@ -47,7 +47,7 @@ class PathwayTest : AppTest() {
         vm.onAction(PathwayAction(lessons[1], ItemAction.LISTEN, true))
         vm.onAction(ShareLessonClicked(lessons[1]))
         vm.onAction(BackClicked)
-        waitUntil { events.size == 3 && 2L in backend.account("ann@example.com")!!.savedLessons }
+        waitUntil { events.size == 3 && 2L in backend.account("ann@example.com")!!.savedLessons && 2L in backend.account("ann@example.com")!!.startedLessons }
         assertTrue((events[0] as OpenLesson).args.let { it.autoPlayAudio && it.lessonId == "2" && it.pathwayId == "1" })
         assertTrue("\"lessonName\":\"Saving on purpose\"" in (events[1] as OpenShareSheet).payload)
         assertEquals(NavigateBack, events[2])

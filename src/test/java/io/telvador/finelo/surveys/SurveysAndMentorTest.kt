@@ -77,7 +77,7 @@ class SurveysAndMentorTest : AppTest() {
     fun mentorChatTemplatesAndTabs() {
         signIn()
         val vm = viewModel<MentorViewModel>()
-        waitUntil { backend.events.any { "mentor_view" in it.toString() } }
+        waitUntil { backend.events.any { "mentor_view" in it.toString() } && "GET /mentor/chat" in backend.calls }
         assertEquals(listOf("Global", "Teens", "Burabay", "", "Review", "Streaks"), vm.tabTitles)
         vm.selectTemplate("template")
         assertEquals("template", vm.state.value.input)
