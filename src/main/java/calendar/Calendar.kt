@@ -20,6 +20,8 @@ data class CalendarUiState(
     val status: StreakStatus? = null,
     val details: StreakDetails? = null,
     val days: List<CalendarDay> = emptyList(),
+    /** The name of the last failed request's error, to show in place of what it would have loaded. */
+    val error: String? = null,
 )
 
 sealed interface StreakCalendarEvent {

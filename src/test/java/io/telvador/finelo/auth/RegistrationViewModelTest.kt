@@ -60,31 +60,31 @@ class RegistrationViewModelTest : AppTest() {
     }
 
     @Test
-    fun verifiedCodeCreatesTheAccountSchedulesTheTrialAndSignsIn() {
+    fun submittedFormCreatesTheAccountSchedulesTheTrialAndSignsIn() {
         val vm = viewModel<RegistrationViewModel>()
         val events = collect(vm.effects)
         fill(vm, "bob@example.com", "bob", "secret1")
         vm.onAction(RegistrationNextAction)
         waitUntil { vm.state.value.usernameValidation == UsernameAvailable }
-        vm.onAction(RegistrationCodeChanged("12345"))
-        vm.onAction(RegistrationVerifyCodeAction)
-        assertTrue(events.isEmpty())
-        vm.onAction(RegistrationCodeChanged("123456"))
-        vm.onAction(RegistrationVerifyCodeAction)
+        vm.onAction(RegistrationSubmitAction)
         waitUntil { RegistrationSuccessEvent in events }
-        assertEquals(listOf(RegistrationVerifyEvent, RegistrationSuccessEvent), events)
         assertNotNull(backend.account("bob@example.com")!!.trialUnlockAt)
         assertEquals(backend.account("bob@example.com")!!.id, container.userDataRepository.userId)
+        vm.onAction(RegistrationCodeChanged("12345"))
+        vm.onAction(RegistrationVerifyCodeAction)
+        vm.onAction(RegistrationCodeChanged("123456"))
+        vm.onAction(RegistrationVerifyCodeAction)
+        waitUntil { events.size == 2 }
+        assertEquals(listOf(RegistrationSuccessEvent, RegistrationVerifyEvent), events)
 
         val again = viewModel<RegistrationViewModel>()
         val againEvents = collect(again.effects)
         fill(again, "bob@example.com", "bob", "secret1")
         again.onAction(RegistrationNextAction)
         waitUntil { again.state.value.usernameValidation == UsernameTaken }
-        again.onAction(RegistrationCodeChanged("123456"))
-        again.onAction(RegistrationVerifyCodeAction)
-        waitUntil { againEvents.size == 2 }
-        assertEquals(RegistrationErrorEvent(ErrorType.CONFLICT), againEvents[1])
+        again.onAction(RegistrationSubmitAction)
+        waitUntil { againEvents.isNotEmpty() }
+        assertEquals(RegistrationErrorEvent(ErrorType.CONFLICT), againEvents.single())
     }
 
     @Test
@@ -93,9 +93,8 @@ class RegistrationViewModelTest : AppTest() {
         val events = collect(vm.effects)
         fill(vm, "cy@example.com", "cy", "secret1")
         backend.outages.add("POST /auth/register")
-        vm.onAction(RegistrationCodeChanged("123456"))
-        vm.onAction(RegistrationVerifyCodeAction)
-        waitUntil { events.size == 2 }
-        assertEquals(RegistrationServerErrorEvent("service unavailable"), events[1])
+        vm.onAction(RegistrationSubmitAction)
+        waitUntil { events.isNotEmpty() }
+        assertEquals(RegistrationServerErrorEvent("service unavailable"), events.single())
     }
 }

@@ -48,6 +48,11 @@ class BooksTest : AppTest() {
 
         val list = viewModel<ChaptersViewModel>(BooksRoute.BookChaptersRoute(chapters), chaptersTypeMap)
         assertEquals(2, list.state.value.chapters.size)
+
+        backend.outages.add("GET /books/details")
+        val failed = viewModel<BookDetailsViewModel>(BooksRoute.BookDetailsRoute(args), BooksRoute.BookDetailsRoute.typeMap)
+        waitUntil { !failed.state.value.isLoading }
+        failed.onAction(ContinueReadingClicked)
     }
 
     @Test

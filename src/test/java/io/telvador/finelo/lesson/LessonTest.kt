@@ -19,6 +19,7 @@ import lesson.NavigateBack
 import lesson.NavigateToLessonComplete
 import lesson.NextPage
 import lesson.OpenSimulator
+import lesson.PlayAudioUrl
 import lesson.PreviousPage
 import lesson.SelectAnswer
 import lesson.ShowAnswerText
@@ -54,14 +55,20 @@ class LessonTest : AppTest() {
     fun lessonPagesAudioAnswersAndTheLastPage() {
         signIn()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) }
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, player -> players.add(player) }
         assertEquals("answer_select", RuntimeEnvironment.getApplication().resources.getResourceEntryName(2131689475))
         val vm = lesson("1")
         val effects = collect(vm.effects)
         waitUntil { vm.state.value.pages.size == 3 && vm.state.value.audioEnabled }
         vm.onAction(TogglePlayback)
         assertTrue(vm.state.value.isPlaybackAllowed)
+        vm.onAction(PlayAudioUrl("https://audio.example/1.mp3"))
+        vm.onAction(PlayAudioUrl("https://audio.example/2.mp3"))
+        assertEquals(ShadowMediaPlayer.State.END, players[0].state)
         vm.onAction(NextPage)
         vm.onAction(ToggleAudio("A plan", true))
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.last().state)
         vm.onAction(SelectAnswer("A plan"))
         vm.onAction(PreviousPage)
         assertEquals(0, vm.state.value.pageIndex)

@@ -12,6 +12,7 @@ import Wa.ProfileAction
 import Wa.ProfileNavigation
 import Wa.ShareEffect
 import Wa.ShowCard
+import changeemail.CloseScreen
 import changeemail.CodeChanged
 import changeemail.ContinueClicked
 import changeemail.EmailChanged
@@ -102,6 +103,7 @@ class ProfileTest : AppTest() {
         signIn()
         signIn("bob@example.com", "bob")
         val vm = viewModel<ChangeEmailViewModel>(ProfileRoute.ChangeEmail(ChangeEmailArgs("bob@example.com")), ProfileRoute.ChangeEmail.typeMap)
+        val events = collect(vm.effects)
         assertEquals("bob@example.com", vm.state.value.newEmail)
         vm.handleAction(EmailChanged("nope"))
         vm.handleAction(ContinueClicked)
@@ -120,6 +122,8 @@ class ProfileTest : AppTest() {
         waitUntil { !vm.state.value.isLoading && backend.account("robert@example.com") != null }
         assertEquals("robert@example.com", container.appPreferencesRepository.getEmail())
         assertNull(vm.state.value.codeInput.error)
+        waitUntil { events.isNotEmpty() }
+        assertEquals(CloseScreen, events.single())
     }
 
     @Test

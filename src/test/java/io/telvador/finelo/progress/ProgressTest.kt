@@ -68,6 +68,9 @@ class ProgressTest : AppTest() {
             assertEquals("2.00", count)
             assertEquals(TextResource(R.string.streak_calendar_info_title), title)
         }
+        backend.outages.add("GET /streak/days")
+        val failed = viewModel<StreakCalendarViewModel>()
+        waitUntil { failed.state.value.error != null }
     }
 
     @Test
@@ -100,7 +103,7 @@ class ProgressTest : AppTest() {
         val args = ClaimingCertificateArgs("budget", "Budgeting basics", null)
         vm.onAction(CertificatesAction.ClaimConfirmed(args, "Ann Lee"))
         assertTrue(vm.state.value.isClaiming)
-        waitUntil { backend.account("ann@example.com")!!.certificateNames["cert-budget"] == "Ann Lee" }
+        waitUntil { backend.account("ann@example.com")!!.certificateNames["cert-budget"] == "Ann Lee" && !vm.state.value.isClaiming }
         vm.onAction(CertificatesAction.CertificateClaimed(CertificateDetailsArgs(true, "cert-budget", "budget", "Budgeting basics", "")))
         waitUntil { !vm.state.value.isClaiming && vm.state.value.certificates.first().status == CertificateStatus.Claimed }
         vm.onAction(CertificatesAction.BackClicked)

@@ -515,11 +515,11 @@ public class PathwayViewModel(
               var videoId = ""
               // This takes the name between the last '/' and the last '.'. For example,
               // ".../files/abc123.pdf" gives "abc123". The id stays empty if either character is
-              // missing.
+              // missing or the last '.' comes before the last '/', as in "https://a.example/abc123".
               val slashIndex = url.lastIndexOf('/')
               if (slashIndex != -1) {
                 val dotIndex = url.lastIndexOf('.')
-                if (dotIndex != -1) {
+                if (dotIndex > slashIndex) {
                   videoId = url.substring(slashIndex + 1, dotIndex)
                 }
               }

@@ -255,6 +255,8 @@ internal class LessonViewModel(
 
     private fun playUrl(url: String?, delayStart: Boolean, onComplete: () -> Unit) {
         if (url == null) return
+        // A player left from earlier narration is released before the new one replaces it.
+        audioPlayer?.release()
         audioPlayer = createPlayer(0).apply {
             setDataSource(url)
             // Preparation is asynchronous, so start can only happen here. With delayStart false,
@@ -276,9 +278,9 @@ internal class LessonViewModel(
             feedbackPlayer = null
             feedbackPlayer = createPlayer(resId).apply {
                 // For a non-zero resId the player comes from MediaPlayer.create, which prepares it
-                // synchronously.
-                setOnPreparedListener { it.start() }
+                // synchronously, so it starts at once.
                 setOnCompletionListener { onComplete() }
+                start()
             }
         }
     }

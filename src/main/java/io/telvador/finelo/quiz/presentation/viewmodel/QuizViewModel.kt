@@ -39,8 +39,8 @@ import quizmodel.QuizAnswer
 import quizmodel.QuizPage
 
 /**
- * Initial page has id 1 with InitialStage and zero progress; the three integers are resource ids
- * used as given.
+ * Initial page has id 1 with InitialStage and zero progress; the three integers are its title,
+ * subtitle and button string resources.
  */
 class QuizViewModel(
     private val quizAnalyticsManager: AuthRepository,
@@ -54,7 +54,7 @@ class QuizViewModel(
         emptyList(),
         null,
         emptyList(),
-        QuizPage(1, InitialStage, 2131755349, 2131755348, 2131755346, 0f),
+        QuizPage(1, InitialStage, R.string.quiz_start_title, R.string.quiz_start_subtitle, R.string.quiz_start_button, 0f),
     )
 ) {
 

@@ -122,15 +122,15 @@ internal class RegistrationViewModel(
                     viewModelScope.launch { trackCreateAccountStep(1) }
 
                     // While a resend cooldown is running, the screen gets a cooldown event and no
-                    // login is attempted.
+                    // account is registered.
                     if (state.value.resendCooldown > 0) {
                         emitEvent(RegistrationCooldownEvent)
                         return
                     }
 
-                    // Success is emitted only after login succeeds; a failed login emits
-                    // RegistrationLoginFailedEvent instead.
-                    viewModelScope.launch { loginAndThen { emitEvent(RegistrationSuccessEvent) } }
+                    // The account is registered, its trial scheduled and the user signed in; success
+                    // is emitted only after that login succeeds.
+                    viewModelScope.launch { try { submitRegistration() } catch (e: Exception) { handleError(e) } }
                 }
             }
 
@@ -155,7 +155,6 @@ internal class RegistrationViewModel(
                 if (isComplete) {
                     updateState(RegistrationStateChange.CodeComplete)
                     emitEvent(RegistrationVerifyEvent)
-                    viewModelScope.launch { try { submitRegistration() } catch (e: Exception) { handleError(e) } }
                 }
             }
 

@@ -86,6 +86,8 @@ class BookDetailsViewModel(
     fun onAction(action: BookDetailsAction) {
         when (action) {
             ContinueReadingClicked -> {
+                // With no chapters loaded there is nothing to open.
+                if (state.value.chapters.isEmpty()) return
                 // Opens the first unread chapter; if all are read, falls back to index 0, e.g.
                 // read flags [true, false, false] give 1.
                 val routeArgs = toRouteArgs(

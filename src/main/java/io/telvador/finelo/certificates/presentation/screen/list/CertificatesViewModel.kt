@@ -81,12 +81,13 @@ class CertificatesViewModel(
 
             is CertificatesAction.ClaimConfirmed -> {
                 val args = action.args
-                // The claiming flag is set here and is not reset in this handler; the claimed action
-                // resets it once the list has reloaded.
+                // The claiming flag is set here and reset once the claim completes; the claimed
+                // action also resets it once the list has reloaded.
                 updateState { it.copy(isClaiming = true) }
                 val fullName = action.fullName
                 viewModelScope.launch {
                     certificateRepository.claimCertificate(args, fullName)
+                    updateState { it.copy(isClaiming = false) }
                 }
             }
 

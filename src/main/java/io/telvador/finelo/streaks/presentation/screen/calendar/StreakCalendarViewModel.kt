@@ -59,7 +59,7 @@ class StreakCalendarViewModel(
     suspend fun loadStreakStatus() {
         when (val apiResult = streakRepository.loadStatus()) {
             is ResultError -> {
-                apiResult.error.name
+                updateState { state -> state.copy(error = apiResult.error.name) }
             }
 
             is ResultSuccess -> {
@@ -71,7 +71,7 @@ class StreakCalendarViewModel(
     suspend fun loadStreakDetails() {
         when (val apiResult = streakRepository.loadDetails()) {
             is ResultError -> {
-                apiResult.error.name
+                updateState { state -> state.copy(error = apiResult.error.name) }
             }
 
             is ResultSuccess -> {
@@ -86,7 +86,7 @@ class StreakCalendarViewModel(
         val date = formatDate(currentDate(), dateFormatPattern = "MM-dd-yyyy")
         when (val apiResult = streakRepository.loadDays(date = date)) {
             is ResultError -> {
-                apiResult.error.name
+                updateState { state -> state.copy(error = apiResult.error.name) }
             }
 
             is ResultSuccess -> {
@@ -103,7 +103,7 @@ class StreakCalendarViewModel(
     suspend fun showStreakInfo() {
         when (val apiResult = streakRepository.loadInfo()) {
             is ResultError -> {
-                apiResult.error.name
+                updateState { state -> state.copy(error = apiResult.error.name) }
             }
 
             is ResultSuccess -> {

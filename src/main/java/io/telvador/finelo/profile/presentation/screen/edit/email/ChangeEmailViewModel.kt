@@ -144,6 +144,7 @@ class ChangeEmailViewModel(
                         trackVerificationStep(response !is ErrorResult)
                         if (response !is ErrorResult) appPreferencesRepository.saveEmail(_state.value.newEmail)
                         updateState { copy(isLoading = false, codeInput = codeInput.copy(error = response as? ErrorResult)) }
+                        if (response !is ErrorResult) sendEvent(CloseScreen)
                     }
 
                 }
