@@ -54,7 +54,8 @@ class ChallengesTest : AppTest() {
 
         val active = viewModel<ActiveChallengeViewModel>(ChallengesRoute.ActiveChallengeRoute(args), challengeArgsTypeMap)
         assertTrue(active.state.value.isLocked && active.state.value.isLoading)
-        waitUntil { runCatching { active.uiState.tasks.isNotEmpty() }.getOrDefault(false) }
+        waitUntil { !active.state.value.isLoading }
+        assertTrue(active.uiState.tasks.isNotEmpty())
         active.updateTaskResult(ChallengeTask("t1", "Know your costs", 100, ChallengeStatus.COMPLETED))
         assertTrue(active.state.value.isCompleted && !active.state.value.isLoading)
         waitUntil { backend.account("ann@example.com")!!.taskProgress.isNotEmpty() }
@@ -75,11 +76,13 @@ class ChallengesTest : AppTest() {
         task.onAction(AnswerSubmittedAction("fixed"))
         task.onAction(NextQuestionAction)
         waitUntil { events.isNotEmpty() }
+        task.onAction(NextQuestionAction)
         val result = (events.single() as ChallengeFinishedEvent).result
         assertEquals(ChallengeResult("ch1", "t1", 0, 0.5f), result)
 
         val failed = viewModel<ChallengeTaskResultViewModel>(ChallengesRoute.ChallengeTaskResultRoute(result), ChallengesRoute.ChallengeTaskResultRoute.typeMap)
         assertFalse(failed.state.value.isPassed)
+        assertEquals("50%", failed.state.value.accuracy)
         val passed = viewModel<ChallengeTaskResultViewModel>(
             ChallengesRoute.ChallengeTaskResultRoute(result.copy(accuracy = 0.8f)), ChallengesRoute.ChallengeTaskResultRoute.typeMap,
         )

@@ -12,6 +12,7 @@ import io.telvador.finelo.simulator.domain.model.GuideContent
 import io.telvador.finelo.simulator.domain.model.GuideRequest
 import io.telvador.finelo.simulator.domain.model.GuideType
 import io.telvador.finelo.simulator.domain.model.OrderSide
+import io.telvador.finelo.simulator.domain.model.PositionType
 import io.telvador.finelo.simulator.presentation.navigation.SimulatorRoute
 import io.telvador.finelo.simulator.presentation.screen.asset.AssetAction
 import io.telvador.finelo.simulator.presentation.screen.asset.AssetEffect
@@ -25,6 +26,7 @@ import io.telvador.finelo.simulator.presentation.screen.order.complete.OrderComp
 import io.telvador.finelo.simulator.presentation.screen.portfolio.PortfolioViewModel
 import io.telvador.finelo.simulator.presentation.screen.search.SearchAssetsViewModel
 import java.math.BigDecimal
+import java.math.RoundingMode
 import model.GuideFilter
 import orderui.OrderCompleteAction
 import orderui.OrderCompleteEffect
@@ -85,6 +87,11 @@ class SimulatorTest : AppTest() {
         backend.account("ann@example.com")!!.positions.clear()
         vm.onAction(AssetAction.Retry())
         waitUntil { !vm.state.value.hasPosition }
+        run { container.pathwayRepository.placeOrder(orderArgs(100.0), false, BigDecimal(1000)) }
+        waitUntil { vm.state.value.position?.type == PositionType.SHORT }
+        with(vm.state.value) {
+            assertEquals(position!!.pnl.divide(position!!.quantity, 2, RoundingMode.HALF_EVEN).toDouble(), positionPnlPercentage.removeSuffix("%").toDouble(), 0.011)
+        }
         store.clear()
         assertFalse(vm.priceSocket.close(1000, "again"))
     }
@@ -97,11 +104,16 @@ class SimulatorTest : AppTest() {
         vm.onAmountChanged("2")
         assertEquals("$200.00", vm.state.value.total)
         vm.onTotalChanged("10.019")
-        assertEquals("0.1", vm.state.value.amount)
+        assertEquals("0.1001", vm.state.value.amount)
         vm.onAmountChanged("3")
         vm.submit(true)
         waitUntil { backend.account("ann@example.com")!!.positions.isNotEmpty() }
         assertEquals(3.0, backend.account("ann@example.com")!!.positions.single().quantity, 0.0001)
+        vm.onAmountChanged("")
+        vm.submit(true)
+        waitUntil { backend.calls.count { it == "POST /orders" } == 2 }
+        Thread.sleep(200)
+        assertEquals(1, backend.account("ann@example.com")!!.positions.size)
         val courses = viewModel<AllCoursesViewModel>(CoursesRoute.AllCoursesRoute(AllCoursesArgs("beginner", "all")), CoursesRoute.AllCoursesRoute.typeMap)
         waitUntil { courses.state.value.balance.isNotEmpty() }
         assertEquals("9,700.00", courses.state.value.balance)
@@ -129,7 +141,8 @@ class SimulatorTest : AppTest() {
     fun portfolioFollowsTheSnapshotGuideAndPrices() {
         signIn()
         run { container.pathwayRepository.placeOrder(orderArgs(), true, BigDecimal(1900)) }
-        val vm = viewModel<PortfolioViewModel>()
+        val store = ViewModelStore()
+        val vm = ViewModelProvider(store, container.viewModelFactory())[PortfolioViewModel::class.java]
         val effects = collect(vm.effects)
         vm.onAction(PortfolioAction.Refresh)
         waitUntil { vm.state.value.snapshot != null }
@@ -145,6 +158,11 @@ class SimulatorTest : AppTest() {
         vm.onAction(PortfolioAction.OpenAsset("1", "Apple", "AAPL"))
         waitUntil { effects.isNotEmpty() }
         assertEquals(PortfolioEffect.OpenTrade(AssetTradeRequest("Apple", "AAPL", "1")), effects.single())
+        store.clear()
+        Thread.sleep(300)
+        val last = prices.value
+        Thread.sleep(300)
+        assertEquals(last, prices.value)
     }
 
     @Test

@@ -45,11 +45,15 @@ class ActiveChallengeViewModel(
     }
     
     /**
-     * Sets isLoading before launching; nothing here clears it except updateTaskResult.
+     * Sets isLoading before launching and clears it once the challenge is in [uiState];
+     * updateTaskResult clears it too.
      */
     fun load() {
         updateState { copy(isLoading = true) }
-        viewModelScope.launch { uiState = challengesRepository.getActiveChallenge(challengeId) }
+        viewModelScope.launch {
+            uiState = challengesRepository.getActiveChallenge(challengeId)
+            updateState { copy(isLoading = false) }
+        }
     }
     
     /**

@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.navigation.toRoute
 import io.telvador.finelo.challenges.presentation.navigation.ChallengesRoute
 import kotlinx.coroutines.launch
+import kotlin.math.roundToInt
 import repository.ChallengesRepository
 import taskresult.Back
 import taskresult.ChallengeTaskResultAction
@@ -38,7 +39,8 @@ class ChallengeTaskResultViewModel(
     val isPassed = args.accuracy >= 0.8
     
     init {
-        updateState { copy(isPassed = this@ChallengeTaskResultViewModel.isPassed) }
+        // Accuracy is a share from 0 to 1, shown as a whole percentage: 0.5 reads "50%".
+        updateState { copy(accuracy = "${(args.accuracy * 100).roundToInt()}%", isPassed = this@ChallengeTaskResultViewModel.isPassed) }
         // Only a passed task is reported as complete; a failed attempt only sends analytics.
         if (isPassed) {
             viewModelScope.launch { challengesRepository.completeTask(args.challengeId, args.taskId) }

@@ -59,6 +59,8 @@ internal class ChallengeTaskViewModel(
                 updateState { it.copy(isAnswerCorrect = isCorrect) }
             }
             NextQuestionAction -> {
+                // Once the last question has been passed and the result sent, next does nothing.
+                if (currentQuestionIndex == questions.size) return
                 currentQuestionIndex++
                 val questionNumber = currentQuestionIndex + 1
                 // An index equal to questions.size means the last question was just passed. For

@@ -291,8 +291,9 @@ internal class AssetViewModel(
         val positionValue = marketPrice * quantity
         val positionValueText = formatter.formatMoney(positionValue, false)
         val pnl = summary?.pnl ?: BigDecimal.ZERO
-        // Invested amount is the current value minus the unrealised profit
-        val invested = positionValue - pnl
+        // Invested amount is what the open positions cost at their entry prices, for long and
+        // short positions alike
+        val invested = currentAsset.positions.sumOf { it.openPrice.toBigDecimal() * it.quantity.toBigDecimal() }
         var pnlPercentage = BigDecimal.ZERO
         // Percentage stays 0 when there is no position or the invested amount is not positive,
         // which avoids dividing by zero.

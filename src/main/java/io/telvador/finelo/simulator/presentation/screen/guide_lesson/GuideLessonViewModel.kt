@@ -65,10 +65,9 @@ internal class GuideLessonViewModel(
         currentGuideIndex += 1
         stepIndex = 0
 
-        // Past the last guide the state is not updated here; the next call reaches the finish
-        // branch above.
+        // Past the last guide, this call goes on to the finish branch above.
         if (currentGuideIndex > selection.guides.size - 1) {
-            return
+            return nextStep()
         }
 
         updateState { it.copy(guideIndex = currentGuideIndex, stepIndex = this@GuideLessonViewModel.stepIndex) }

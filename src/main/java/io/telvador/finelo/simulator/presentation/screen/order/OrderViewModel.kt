@@ -60,9 +60,9 @@ internal class OrderViewModel(
      * 100.0.
      */
     fun onAmountChanged(value: String) {
-        // Clearing the field clears both the amount and the total, but leaves quantity and total
-        // as they were.
+        // Clearing the field clears both the amount and the total, and the kept total with them.
         if (value.isBlank()) {
+            total = BigDecimal.ZERO
             updateState { it.copy(amount = "", total = "") }
             return
         }
@@ -96,6 +96,7 @@ internal class OrderViewModel(
      */
     fun onTotalChanged(value: String) {
         if (value.isBlank()) {
+            total = BigDecimal.ZERO
             updateState { it.copy(amount = "", total = "") }
             return
         }
@@ -109,9 +110,9 @@ internal class OrderViewModel(
         // field.
         val newTotal = total.setScale(2, RoundingMode.FLOOR)
 
-        // The quotient keeps the scale of newTotal, 2 places, with HALF_EVEN. Example: 10.00 / 3
-        // gives 3.33.
-        val dividedQuantity = newTotal.divide(priceDecimal, RoundingMode.HALF_EVEN)
+        // The quotient has 8 decimal places, with HALF_EVEN, so a total far below the price still
+        // buys a part. Example: 100.00 / 40000 gives 0.0025.
+        val dividedQuantity = newTotal.divide(priceDecimal, 8, RoundingMode.HALF_EVEN)
         val dividedAmount = dividedQuantity.toDouble()
         quantity = dividedAmount
 
@@ -126,11 +127,12 @@ internal class OrderViewModel(
     }
 
     /**
-     * The buy or sell direction comes only from the argument; the same total is sent for both.
+     * The buy or sell direction comes only from the argument; the same total is sent for both. An
+     * order the backend refuses, such as one of no total or above the balance, places nothing.
      */
     fun submit(isBuy: Boolean) {
         viewModelScope.launch {
-            tradingRepository.placeOrder(args, isBuy, total)
+            runCatching { tradingRepository.placeOrder(args, isBuy, total) }
         }
     }
 }

@@ -87,6 +87,11 @@ internal class PortfolioViewModel(
         viewModelScope.launch { observeSubscription() }
     }
 
+    /** The price session ends with the view model, as in reconnectPriceSocket. */
+    override fun onCleared() {
+        priceSocketSession?.close(1000, "end of session")
+    }
+
     /**
      * If either repository call returns Result.Error, the method returns quietly and nothing is
      * shown or saved.
