@@ -243,8 +243,9 @@ internal class AssetViewModel(
         val changePercentageText = formatter.formatPercent(changePercentage) + "%"
 
         val positions = currentAsset.positions
+        // What the open positions cost at entry, summed in the loop below; zero with no position.
+        var totalCost = zero
         val summary = if (positions.isNotEmpty()) {
-            var totalCost = zero
             // Starts from the same zero value as totalCost. BigDecimal is immutable, so the two
             // sums stay independent.
             var pnl = totalCost
@@ -293,7 +294,7 @@ internal class AssetViewModel(
         val pnl = summary?.pnl ?: BigDecimal.ZERO
         // Invested amount is what the open positions cost at their entry prices, for long and
         // short positions alike
-        val invested = currentAsset.positions.sumOf { it.openPrice.toBigDecimal() * it.quantity.toBigDecimal() }
+        val invested = totalCost
         var pnlPercentage = BigDecimal.ZERO
         // Percentage stays 0 when there is no position or the invested amount is not positive,
         // which avoids dividing by zero.

@@ -142,9 +142,11 @@ class ChangeEmailViewModel(
                         // Verification is tracked as successful for any response that is not an
                         // ErrorResult.
                         trackVerificationStep(response !is ErrorResult)
-                        if (response !is ErrorResult) appPreferencesRepository.saveEmail(_state.value.newEmail)
+                        if (response !is ErrorResult) {
+                            appPreferencesRepository.saveEmail(_state.value.newEmail)
+                            sendEvent(CloseScreen)
+                        }
                         updateState { copy(isLoading = false, codeInput = codeInput.copy(error = response as? ErrorResult)) }
-                        if (response !is ErrorResult) sendEvent(CloseScreen)
                     }
 
                 }
