@@ -1,7 +1,7 @@
 package analytics
 
 import achievements.Achievement
-import g8.ProfileItem
+import profile.ProfileItem
 import trading.OrderCompleteArgs
 
 /** The sign-in and registration funnel's analytics. */

@@ -1,6 +1,6 @@
 package auth
 
-import A8.UserDataRepository
+import appdata.UserDataRepository
 import io.telvador.finelo.app.BackendClient
 import analytics.AnalyticsRepository
 import base.PaywallType
@@ -11,7 +11,6 @@ import preferences.AppPreferencesRepository
 import profile.Profile
 import result.Result
 import result.resultOf
-import u7.UserResult
 
 @Serializable
 data class Credentials(val email: String, val password: String)

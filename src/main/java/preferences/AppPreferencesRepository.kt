@@ -1,6 +1,6 @@
 package preferences
 
-import A8.PreferenceKeys
+import appdata.PreferenceKeys
 import android.content.Context
 import entities.GuideHint
 import entities.Hint

@@ -1,6 +1,5 @@
 package result
 
-import u7.ErrorType
 
 /** The outcome of a backend call: its data, or the kind of error that stopped it. */
 sealed interface Result<out T>

@@ -10,7 +10,7 @@ import result.Result
 import result.ResultError
 import result.ResultSuccess
 import result.resultOf
-import u7.ErrorType
+import result.ErrorType
 
 @Serializable
 data class Offer(val id: String, val amount: Double, val currency: String)

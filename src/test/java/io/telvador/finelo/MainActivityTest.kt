@@ -1,6 +1,6 @@
 package io.telvador.finelo
 
-import A8.PreferenceKeys
+import appdata.PreferenceKeys
 import android.app.AlertDialog
 import android.widget.TextView
 import io.telvador.finelo.app.MainActivity

@@ -1,8 +1,8 @@
 package io.telvador.finelo.app
 
-import A8.RemoteConfigRepository
-import A8.UserDataRepository
-import W8.FeatureFlagManager
+import appdata.RemoteConfigRepository
+import appdata.UserDataRepository
+import features.FeatureFlagManager
 import analytics.AnalyticsRepository
 import analytics.LeaderboardAnalyticsManager
 import android.content.Context
@@ -17,9 +17,9 @@ import androidx.navigation.serialization.generateNavArguments
 import androidx.navigation.serialization.generateRouteWithArgs
 import appdata.GeoRepository
 import features.TestFeatureManager
-import Cc.RegistrationRepository
-import Z3.EmailValidator
-import Z3.PasswordValidator
+import auth.RegistrationRepository
+import validation.EmailValidator
+import validation.PasswordValidator
 import achievements.AchievementRepository
 import analytics.AuthAnalyticsManager
 import auth.AuthRepository
@@ -112,8 +112,8 @@ import io.telvador.finelo.profile.presentation.screen.home.ProfileViewModel
 import io.telvador.finelo.profile.presentation.screen.payment_history.PaymentHistoryViewModel
 import io.telvador.finelo.profile.presentation.screen.pdf_reports.PDFReportsViewModel
 import io.telvador.finelo.profile.presentation.screen.settings.SettingsViewModel
-import X7.CertificatesRepository
-import a8.CertificateAnalyticsManager
+import certificatedata.CertificatesRepository
+import certificateanalytics.CertificateAnalyticsManager
 import brokerage.BrokerageAnalytics
 import download.PdfFileDownloader
 import pathway.PathwayRepository
@@ -135,10 +135,10 @@ import io.telvador.finelo.onboarding.presentation.screens.onboarding_skills.view
 import io.telvador.finelo.onboarding.presentation.screens.onboarding_welcome.OnboardingWelcomeViewModel
 import io.telvador.finelo.onboarding.presentation.viewmodel.OnboardingViewModel
 import io.telvador.finelo.welcome.presentation.viewmodel.WelcomeViewModel
-import m3.LoginUseCase
-import m6.OnboardingAnalyticsManager
+import auth.LoginUseCase
+import analytics.OnboardingAnalyticsManager
 import streak.StreakRepository
-import ta.OnboardingRepository
+import onboarding.OnboardingRepository
 import usernamevalidation.UsernameValidator
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -1,6 +1,6 @@
 package io.telvador.finelo.auth
 
-import A7.LoginSuccessEvent
+import auth.LoginSuccessEvent
 import io.telvador.finelo.AppTest
 import io.telvador.finelo.auth.presentation.screen.login.LoginViewModel
 import org.junit.Assert.assertEquals

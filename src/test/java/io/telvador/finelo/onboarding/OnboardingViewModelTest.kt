@@ -1,15 +1,15 @@
 package io.telvador.finelo.onboarding
 
-import A8.PreferenceKeys
-import Ea.OnboardingAction
-import Ea.OnboardingEffect
+import appdata.PreferenceKeys
+import onboarding.OnboardingAction
+import onboarding.OnboardingEffect
 import io.telvador.finelo.AppTest
 import io.telvador.finelo.onboarding.presentation.screens.onboarding_skills.viewmodel.SkillsViewModel
 import io.telvador.finelo.onboarding.presentation.viewmodel.OnboardingViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import xa.OnboardingStep
+import onboarding.OnboardingStep
 
 class OnboardingViewModelTest : AppTest() {
     @Test

@@ -10,7 +10,7 @@ import badge.BadgeIdle
 import badge.BadgeInProgress
 import badge.BadgeIssued
 import badge.BadgeReady
-import M8.BaseViewModel
+import actionviewmodel.BaseViewModel
 import brokerage.BrokerageAnalytics
 import certificate.ProgressTypeModel
 import certificateanalytics.CertificatesAnalyticsManager

@@ -1,10 +1,10 @@
 package io.telvador.finelo.onboarding.presentation.viewmodel
 
 import preferences.AppPreferencesRepository
-import Dc.FeatureCategory
-import Ea.OnboardingAction
-import Ea.OnboardingEffect
-import Ea.OnboardingState
+import onboarding.FeatureCategory
+import onboarding.OnboardingAction
+import onboarding.OnboardingEffect
+import onboarding.OnboardingState
 import base.BaseViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.android.gms.internal.measurement.S1_2
@@ -13,12 +13,12 @@ import analytics.AnalyticsRepository
 import io.telvador.finelo.R
 import java.time.Clock
 import kotlinx.coroutines.launch
-import m6.OnboardingAnalyticsManager
+import analytics.OnboardingAnalyticsManager
 import streak.StreakRepository
-import ta.OnboardingRepository
-import xa.FeatureCard
-import xa.OnboardingStep
-import xa.SkillOption
+import onboarding.OnboardingRepository
+import onboarding.FeatureCard
+import onboarding.OnboardingStep
+import onboarding.SkillOption
 
 class OnboardingViewModel(
     private val onboardingRepository: OnboardingRepository,

@@ -1,9 +1,9 @@
 package io.telvador.finelo.profile.presentation.navigation
 
-import Oa.EditAvatarArgs
+import avatar.EditAvatarArgs
 import profileargs.ChangeEmailArgs
 import navigation.NavRoute
-import X9.NavArg
+import navtype.NavArg
 import navtype.NavArgumentSpec
 import kotlin.reflect.KType
 import kotlinx.serialization.Serializable

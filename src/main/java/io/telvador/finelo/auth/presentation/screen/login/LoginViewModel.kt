@@ -1,20 +1,20 @@
 package io.telvador.finelo.auth.presentation.screen.login
 
-import A7.LoginSuccessEvent
-import A7.LoginUiState
+import auth.LoginSuccessEvent
+import auth.LoginUiState
 import preferences.AppPreferencesRepository
-import A8.UserDataRepository
+import appdata.UserDataRepository
 import analytics.AuthAnalyticsManager
 import result.ResultError
 import result.ResultSuccess
 import base.BaseViewModel
 import auth.AuthRepository
-import Z3.EmailValidator
+import validation.EmailValidator
 import androidx.lifecycle.viewModelScope
 import analytics.AnalyticsRepository
 import kotlinx.coroutines.launch
-import m3.LoginUseCase
-import u7.UserResult
+import auth.LoginUseCase
+import auth.UserResult
 
 /**
  * Screen logic for sign-in; state starts from a default LoginUiState and events go out through

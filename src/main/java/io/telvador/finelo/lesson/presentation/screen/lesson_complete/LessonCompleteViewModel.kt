@@ -2,7 +2,7 @@ package io.telvador.finelo.lesson.presentation.screen.lesson_complete
 
 import preferences.AppPreferencesRepository
 import settings.ProfileSettingsRepository
-import M8.BaseViewModel
+import actionviewmodel.BaseViewModel
 import analytics.LessonAnalytics
 import events.ViewEvent
 import features.TestFeatureManager

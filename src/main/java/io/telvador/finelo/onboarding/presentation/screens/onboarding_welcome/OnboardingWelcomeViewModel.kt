@@ -1,7 +1,7 @@
 package io.telvador.finelo.onboarding.presentation.screens.onboarding_welcome
 
 import androidx.lifecycle.ViewModel
-import m6.OnboardingAnalyticsManager
+import analytics.OnboardingAnalyticsManager
 
 /**
  * Holds only the analytics manager; the welcome screen keeps no state of its own here.

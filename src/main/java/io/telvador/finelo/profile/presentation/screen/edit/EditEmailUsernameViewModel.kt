@@ -22,7 +22,7 @@ import profileargs.ChangeEmailArgs
 import result.ResultSuccess
 
 import preferences.AppPreferencesRepository
-import A8.UserDataRepository
+import appdata.UserDataRepository
 
 import settings.ProfileSettingsRepository
 

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 import settings.SettingsUiState
 import subscription.SubscriptionRepository
 import preferences.AppPreferencesRepository
-import A8.UserDataRepository
+import appdata.UserDataRepository
 
 internal class SettingsViewModel(
     private val authenticationRepository: AuthRepository,

@@ -11,7 +11,7 @@ import billing.PurchaseResultProvider
 import com.android.billingclient.api.Purchase
 import java.text.DecimalFormat
 import kotlinx.coroutines.launch
-import m3.LoginUseCase
+import auth.LoginUseCase
 import paywallstate.ClosePaywall
 import paywallstate.PaywallScreenState
 import subscription.SubscriptionManager

@@ -37,7 +37,7 @@ import io.telvador.finelo.simulator.domain.model.PositionType
 import io.telvador.finelo.learning_journey.domain.repository.LearningJourneyRepository
 import numbers.HUNDRED
 import preferences.AppPreferencesRepository
-import A8.UserDataRepository
+import appdata.UserDataRepository
 import profile.ProfileRepository
 import remote.SimulatorClient
 import websocket.WebSocketSession

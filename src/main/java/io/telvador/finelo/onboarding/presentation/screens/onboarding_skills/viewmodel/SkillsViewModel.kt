@@ -1,10 +1,10 @@
 package io.telvador.finelo.onboarding.presentation.screens.onboarding_skills.viewmodel
 
-import Ca.SkillsState
+import onboarding.SkillsState
 import base.BaseViewModel
-import m6.OnboardingAnalyticsManager
-import xa.OnboardingStep
-import xa.SkillsHeader
+import analytics.OnboardingAnalyticsManager
+import onboarding.OnboardingStep
+import onboarding.SkillsHeader
 
 /**
  * Starts at the ENTRY step with the default header and no cards, so the screen has a valid state

@@ -22,7 +22,7 @@ import changeemail.VerifyCodeClicked
 
 import codeinput.CodeInputState
 
-import Z3.EmailValidator
+import validation.EmailValidator
 
 import io.telvador.finelo.profile.presentation.navigation.ProfileRoute
 
@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 import profileargs.ChangeEmailArgs
 
 import preferences.AppPreferencesRepository
-import A8.UserDataRepository
+import appdata.UserDataRepository
 
 import settings.ProfileSettingsRepository
 

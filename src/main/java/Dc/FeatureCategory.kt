@@ -1,3 +1,0 @@
-package Dc
-
-enum class FeatureCategory { LEARN, SIMULATOR, LEADERBOARD }

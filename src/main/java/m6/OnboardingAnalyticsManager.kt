@@ -1,8 +1,0 @@
-package m6
-
-import analytics.AnalyticsRepository
-
-class OnboardingAnalyticsManager(private val analytics: AnalyticsRepository) {
-    fun logOnboardingStepSelected(stepIndex: Int, stepName: String) =
-        analytics.logEvent("onboarding_step_selected", mapOf("index" to stepIndex, "name" to stepName))
-}

@@ -1,0 +1,3 @@
+package onboarding
+
+enum class FeatureCategory { LEARN, SIMULATOR, LEADERBOARD }
