@@ -1,6 +1,6 @@
 package assets
 
-import com.google.android.gms.internal.measurement.S1_2
+import lesson.LessonRepository
 import domain.Result
 import io.telvador.finelo.app.BackendClient
 import io.telvador.finelo.core.domain.Result.Error
@@ -59,10 +59,10 @@ private fun <T> io.telvador.finelo.core.domain.Result<T>.plain(): Result<T> = wh
     is Error -> Result.Error(cause)
 }
 
-class IsGuideSavedCoroutine(private val guides: S1_2, private val filter: GuideFilter) : suspend (CoroutineScope) -> Result<Boolean> {
+class IsGuideSavedCoroutine(private val guides: LessonRepository, private val filter: GuideFilter) : suspend (CoroutineScope) -> Result<Boolean> {
     override suspend fun invoke(scope: CoroutineScope) = guides.isGuideShown(filter.type()).plain()
 }
 
-class FetchGuideCoroutine(private val guides: S1_2, private val filter: GuideFilter) : suspend (CoroutineScope) -> Result<Guide> {
+class FetchGuideCoroutine(private val guides: LessonRepository, private val filter: GuideFilter) : suspend (CoroutineScope) -> Result<Guide> {
     override suspend fun invoke(scope: CoroutineScope) = guides.getGuide(filter.type()).plain()
 }

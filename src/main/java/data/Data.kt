@@ -1,6 +1,6 @@
 package data
 
-import com.google.android.gms.internal.measurement.S1_2
+import lesson.LessonRepository
 import io.telvador.finelo.core.domain.Result
 import io.telvador.finelo.simulator.domain.model.Guide
 import io.telvador.finelo.simulator.domain.model.GuideRequest
@@ -29,10 +29,10 @@ class PortfolioSnapshotMapper(private val format: DecimalFormat) {
 }
 
 /** Whether the guide of [request] was already saved as seen. */
-class IsGuideSavedCoroutine(private val guides: S1_2, private val request: GuideRequest) : suspend (CoroutineScope) -> Result<Boolean> {
+class IsGuideSavedCoroutine(private val guides: LessonRepository, private val request: GuideRequest) : suspend (CoroutineScope) -> Result<Boolean> {
     override suspend fun invoke(scope: CoroutineScope) = guides.isGuideShown(request.type)
 }
 
-class FetchGuideCoroutine(private val guides: S1_2, private val request: GuideRequest) : suspend (CoroutineScope) -> Result<Guide> {
+class FetchGuideCoroutine(private val guides: LessonRepository, private val request: GuideRequest) : suspend (CoroutineScope) -> Result<Guide> {
     override suspend fun invoke(scope: CoroutineScope) = guides.getGuide(request.type)
 }

@@ -1,7 +1,7 @@
 package onboarding
 
 import achievements.Achievement
-import com.google.android.gms.internal.measurement.LessonSummary
+import lesson.LessonSummary
 import streak.Streak
 
 data class OnboardingState(

@@ -5,7 +5,7 @@ import avatar.CourseCard
 import certificatedata.Certificate
 import certificatedata.CertificateDetails
 import achievements.Achievement
-import com.google.android.gms.internal.measurement.LessonSummary
+import lesson.LessonSummary
 import pathway.PathwaySummary
 
 data class ProfileState(

@@ -24,7 +24,7 @@ import achievements.AchievementRepository
 import analytics.AuthAnalyticsManager
 import auth.AuthRepository
 import billing.BillingRepository
-import com.google.android.gms.internal.measurement.S1_2
+import lesson.LessonRepository
 import io.telvador.finelo.MainViewModel
 import io.telvador.finelo.core.presentation.screen.app_review.AppReviewScreenViewModel
 import io.telvador.finelo.mentor.presentation.screen.mentor_chat.MentorViewModel
@@ -174,7 +174,7 @@ class AppContainer(private val context: Context) {
     val onboardingAnalyticsManager = OnboardingAnalyticsManager(analyticsRepository)
     val achievementRepository = AchievementRepository(backend)
     val streakRepository = StreakRepository(backend)
-    val lessonRepository = S1_2(backend, appPreferencesRepository, Dispatchers.IO, Unit)
+    val lessonRepository = LessonRepository(backend, appPreferencesRepository, Dispatchers.IO, Unit)
     val appEventBus = AppEventBus()
     val profileRepository = ProfileRepository(backend)
     val subscriptionRepository = SubscriptionRepository(backend)
@@ -210,7 +210,7 @@ class AppContainer(private val context: Context) {
     val assetsPriceSocketFactory = AssetsListPriceWebSocketFactory(socketClient, assetsRepository.socketConfig as SocketConfig)
 
     /** The portfolio's price stream: its prices go to the portfolio's price cache. */
-    val portfolioPriceSocketFactory = S1_2(
+    val portfolioPriceSocketFactory = LessonRepository(
         backend, appPreferencesRepository, socketClient,
         PriceSocketListener { simulatorRepository.prices.value += it.symbol to it },
     )

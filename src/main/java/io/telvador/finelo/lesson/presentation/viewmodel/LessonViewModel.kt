@@ -10,7 +10,7 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import androidx.navigation.toRoute
 import base.BaseViewModel
-import com.google.android.gms.internal.measurement.S1_2
+import lesson.LessonRepository
 import io.telvador.finelo.lesson.presentation.navigation.LessonRoute
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Job
@@ -49,7 +49,7 @@ internal class LessonViewModel(
     savedStateHandle: SavedStateHandle,
     private val dispatcher: CoroutineDispatcher,
     private val context: Context,
-    private val lessonRepository: S1_2,
+    private val lessonRepository: LessonRepository,
     private val profileRepository: ProfileRepository,
     private val numberFormatter: DecimalFormat,
     private val lessonAnalyticsManager: LessonAnalytics,

@@ -4,7 +4,7 @@ import analytics.AnalyticsRepository
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.google.android.gms.internal.measurement.S1_2
+import lesson.LessonRepository
 import eventbus.AppEventBus
 import io.telvador.finelo.main.presentation.navigation.isTreatedAsActivated
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -23,7 +23,7 @@ class MainScreenViewModel(
     appEventBus: AppEventBus,
     private val analyticsRepository: AnalyticsRepository,
     private val questRepository: ProfileSettingsRepository,
-    private val lessonRepository: S1_2,
+    private val lessonRepository: LessonRepository,
     private val firstOpenTimeMs: Long,
 ) : ViewModel() {
 

@@ -7,7 +7,7 @@ import onboarding.OnboardingEffect
 import onboarding.OnboardingState
 import base.BaseViewModel
 import androidx.lifecycle.viewModelScope
-import com.google.android.gms.internal.measurement.S1_2
+import lesson.LessonRepository
 import achievements.AchievementRepository
 import analytics.AnalyticsRepository
 import io.telvador.finelo.R
@@ -27,7 +27,7 @@ class OnboardingViewModel(
     private val analyticsRepository: AnalyticsRepository,
     private val onboardingAnalyticsManager: OnboardingAnalyticsManager,
     private val streakRepository: StreakRepository,
-    private val lessonRepository: S1_2,
+    private val lessonRepository: LessonRepository,
 ) : BaseViewModel<OnboardingState>(createInitialState()) {
 
     init {

@@ -27,7 +27,7 @@ import certificatedata.CertificatesRepository
 import certificateanalytics.CertificateAnalyticsManager
 import android.content.Context
 import androidx.lifecycle.viewModelScope
-import com.google.android.gms.internal.measurement.S1_2
+import lesson.LessonRepository
 import achievements.AchievementRepository
 import profile.ItemKind
 import achievements.Achievement
@@ -44,7 +44,7 @@ class ProfileViewModel(
     private val userDataRepository: UserDataRepository,
     private val prefsRepository: AppPreferencesRepository,
     private val pathwayRepository: PathwayRepository,
-    private val lessonRepository: S1_2,
+    private val lessonRepository: LessonRepository,
     private val certificatesRepository: CertificatesRepository,
     private val profileAnalyticsManager: AuthAnalyticsManager,
     private val brokerAnalyticsManager: BrokerageAnalytics,

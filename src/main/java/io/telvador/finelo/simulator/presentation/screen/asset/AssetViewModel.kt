@@ -15,7 +15,7 @@ import analytics.SimulatorAnalyticsManager
 import args.BannerArgs
 import trading.OrderArgs
 import common.BaseViewModel
-import com.google.android.gms.internal.measurement.S1_2
+import lesson.LessonRepository
 import data.FetchGuideCoroutine
 import data.IsGuideSavedCoroutine
 import repository.SimulatorRepository
@@ -52,7 +52,7 @@ internal class AssetViewModel(
     private val simulatorRepository: SimulatorRepository,
     private val profileRepository: ProfileRepository,
     private val leadgenBannerRepository: SimulatorClient,
-    private val guidesRepository: S1_2,
+    private val guidesRepository: LessonRepository,
     private val appPreferencesRepository: AppPreferencesRepository,
     private val formatter: SimulatorCurrencyFormatter,
     private val simulatorAnalyticsManager: SimulatorAnalyticsManager
@@ -323,13 +323,13 @@ internal class AssetViewModel(
         // Both repository calls run on the dispatcher taken from guidesRepository. Any error ends
         // the load silently and leaves the state unchanged.
         val savedResult = withContext(
-            guidesRepository.e as CoroutineDispatcher,
+            guidesRepository.executor as CoroutineDispatcher,
             IsGuideSavedCoroutine(guidesRepository, request)
         )
         if (savedResult is Result.Error) return
         if (!(savedResult as Result.Success<Boolean>).data) {
             val guideResult = withContext(
-                guidesRepository.e as CoroutineDispatcher,
+                guidesRepository.executor as CoroutineDispatcher,
                 FetchGuideCoroutine(guidesRepository, request)
             )
             if (guideResult is Result.Error) return

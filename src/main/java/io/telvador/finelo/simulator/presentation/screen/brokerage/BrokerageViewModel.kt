@@ -3,7 +3,7 @@ package io.telvador.finelo.simulator.presentation.screen.brokerage
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import androidx.navigation.toRoute
-import com.google.android.gms.internal.measurement.S1_2
+import lesson.LessonRepository
 import io.telvador.finelo.simulator.presentation.navigation.SimulatorRoute
 import kotlinx.coroutines.launch
 import base.BaseViewModel
@@ -12,7 +12,7 @@ import brokerageui.BrokerageState
 
 internal class BrokerageViewModel(
     savedStateHandle: SavedStateHandle,
-    private val lessonRepository: S1_2,
+    private val lessonRepository: LessonRepository,
     private val brokerageAnalyticsManager: BrokerageAnalyticsManager,
 ) : BaseViewModel<BrokerageState>(BrokerageState(false, false, null)) {
 

@@ -3,7 +3,7 @@ package io.telvador.finelo.simulator.presentation.screen.guide_lesson
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import androidx.navigation.toRoute
-import com.google.android.gms.internal.measurement.S1_2
+import lesson.LessonRepository
 import io.telvador.finelo.simulator.presentation.navigation.SimulatorRoute
 import kotlinx.coroutines.launch
 import preferences.AppPreferencesRepository
@@ -15,7 +15,7 @@ internal class GuideLessonViewModel(
     savedStateHandle: SavedStateHandle,
     private val appPreferencesRepository: AppPreferencesRepository,
     private val analyticsManager: AuthAnalyticsManager,
-    private val guidesRepository: S1_2,
+    private val guidesRepository: LessonRepository,
 ) : BaseViewModel<GuideLessonState>(GuideLessonState(false, 0f, false, null, null, emptyList(), false)) {
 
     private val selection = savedStateHandle.toRoute<SimulatorRoute.GuideLessonRoute>(SimulatorRoute.GuideLessonRoute.typeMap).args

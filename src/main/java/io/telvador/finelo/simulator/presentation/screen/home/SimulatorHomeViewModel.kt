@@ -1,7 +1,7 @@
 package io.telvador.finelo.simulator.presentation.screen.home
 
 import androidx.lifecycle.viewModelScope
-import com.google.android.gms.internal.measurement.S1_2
+import lesson.LessonRepository
 import achievements.AchievementRepository
 import profile.ProfileRepository
 import repository.SimulatorRepository
@@ -20,7 +20,7 @@ import homeui.SimulatorHomeState
 import homeui.AchievementsLoaded
 
 internal class SimulatorHomeViewModel(
-    private val portfolioAssetsPriceWebSocketFactory: S1_2,
+    private val portfolioAssetsPriceWebSocketFactory: LessonRepository,
     private val profileRepository: ProfileRepository,
     private val subscriptionRepository: SubscriptionRepository,
     private val simulatorRepository: SimulatorRepository,

@@ -8,7 +8,7 @@ import args.AssetDetailsArgs
 import args.ShareAssetArgs
 import base.BaseViewModel
 import capture.CapturedBitmap
-import com.google.android.gms.internal.measurement.S1_2
+import lesson.LessonRepository
 import data.LeadgenBannerRepository
 import data.PortfolioSnapshotMapper
 import format.PortfolioFormatter
@@ -39,12 +39,12 @@ import java.text.DecimalFormat
 
 internal class PortfolioViewModel(
     private val context: Context,
-    private val portfolioAssetsPriceWebSocketFactory: S1_2,
+    private val portfolioAssetsPriceWebSocketFactory: LessonRepository,
     private val profileRepository: ProfileRepository,
     private val subscriptionRepository: SubscriptionRepository,
     private val simulatorRepository: SimulatorRepository,
     private val leadgenBannerRepository: LeadgenBannerRepository,
-    private val guidesRepository: S1_2,
+    private val guidesRepository: LessonRepository,
     private val achievementRepository: AchievementRepository,
     private val simulatorAnalyticsManager: AuthAnalyticsManager,
     private val appPreferencesRepository: AppPreferencesRepository,
@@ -77,8 +77,8 @@ internal class PortfolioViewModel(
         priceSocketSession = null
         isSocketOpen = false
         priceSocketSession = connect(
-            portfolioAssetsPriceWebSocketFactory.e as SocketClient,
-            portfolioAssetsPriceWebSocketFactory.i as PriceSocketListener,
+            portfolioAssetsPriceWebSocketFactory.executor as SocketClient,
+            portfolioAssetsPriceWebSocketFactory.priceListener as PriceSocketListener,
         )
     }
 

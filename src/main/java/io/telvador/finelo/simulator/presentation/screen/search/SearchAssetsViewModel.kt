@@ -7,7 +7,7 @@ import assets.AssetsRepository
 import assets.FetchGuideCoroutine
 import assets.IsGuideSavedCoroutine
 import base.BaseViewModel
-import com.google.android.gms.internal.measurement.S1_2
+import lesson.LessonRepository
 import connection.WebSocketFactory
 import details.AssetDetails
 import domain.Result
@@ -55,7 +55,7 @@ class SearchAssetsViewModel(
     val profileRepository: ProfileRepository,
     val assetsRepository: AssetsRepository,
     val geoRepository: GeoRepository,
-    val guidesRepository: S1_2,
+    val guidesRepository: LessonRepository,
     val simulatorAnalyticsManager: SimulatorAnalyticsManager,
     val appPreferencesRepository: AppPreferencesRepository,
     val assetMapper: AssetMapper,
@@ -75,7 +75,7 @@ class SearchAssetsViewModel(
 
     suspend fun loadGuideSelection(filter: GuideFilter) {
         val savedResult = withContext(
-            guidesRepository.e as CoroutineDispatcher,
+            guidesRepository.executor as CoroutineDispatcher,
             IsGuideSavedCoroutine(guidesRepository, filter)
         )
 
@@ -91,7 +91,7 @@ class SearchAssetsViewModel(
         // The guide is fetched only after the saved check passes, so a saved guide never costs a
         // fetch or an analytics event.
         val guideResult = withContext(
-            guidesRepository.e as CoroutineDispatcher,
+            guidesRepository.executor as CoroutineDispatcher,
             FetchGuideCoroutine(guidesRepository, filter)
         )
 

@@ -1,4 +1,4 @@
-package com.google.android.gms.internal.measurement
+package lesson
 
 import io.telvador.finelo.app.BackendClient
 import io.telvador.finelo.core.domain.Result
@@ -13,15 +13,15 @@ import preferences.AppPreferencesRepository
 data class LessonSummary(val id: Long, val title: String, val completed: Boolean = false)
 
 /**
- * The app's own lessons and guides repository (named so by the screens that use it). One
- * instance serves lessons and guides, with [e] the dispatcher their calls run on; another serves
- * the portfolio's price stream, with [e] its socket client and [i] its price listener.
+ * The app's lessons and guides repository. One instance serves lessons and guides, with
+ * [executor] the dispatcher their calls run on; another serves the portfolio's price stream, with
+ * [executor] its socket client and [priceListener] its price listener.
  */
-class S1_2(
+class LessonRepository(
     private val backend: BackendClient,
     private val preferences: AppPreferencesRepository,
-    val e: Any,
-    val i: Any,
+    val executor: Any,
+    val priceListener: Any,
 ) {
     suspend fun getLessons(): List<LessonSummary> = backend.get("lessons")
 
