@@ -80,14 +80,11 @@ class MainViewModel(
         // Checks run in order; the first positive one marks the device as rooted.
         val rootDetector = RootDetector(false, context)
 
-        val hasRootFiles1 = rootDetector.hasRootFiles(RootConstants.rootPaths.toList())
-        if (hasRootFiles1) return true
+        val hasRootFiles = rootDetector.hasRootFiles(RootConstants.rootPaths.toList())
+        if (hasRootFiles) return true
 
-        val additionalPaths = mutableListOf<String>().apply {
-            addAll(RootConstants.additionalRootPaths.toList())
-        }
-        val hasRootFiles2 = rootDetector.hasRootFiles(additionalPaths)
-        if (hasRootFiles2) return true
+        val hasAdditionalRootFiles = rootDetector.hasRootFiles(RootConstants.additionalRootPaths.toList())
+        if (hasAdditionalRootFiles) return true
 
         val hasSuBinary = RootDetector.hasBinary("su")
         if (hasSuBinary) return true
@@ -109,7 +106,7 @@ class MainViewModel(
             e.printStackTrace(); null
         }
 
-        var isRooted1 = false
+        var hasRootProperty = false
         if (lines != null) {
             for (line in lines) {
                 for (key in properties.keys) {
@@ -118,15 +115,14 @@ class MainViewModel(
                         // brackets stops "1" from matching "[10]".
                         val value = "[${properties[key]}]"
                         if (line.contains(value)) {
-                            "$key = $value detected!"
-                            isRooted1 = true
+                            hasRootProperty = true
                             Logger.logDetection()
                         }
                     }
                 }
             }
         }
-        if (isRooted1) return true
+        if (hasRootProperty) return true
 
         val mountLines = try {
             Runtime.getRuntime().exec("mount").inputStream?.let { inputStream ->
@@ -139,7 +135,7 @@ class MainViewModel(
             e.printStackTrace(); null
         }
 
-        var isRooted2 = false
+        var hasWritableSystemMount = false
         if (mountLines != null) {
             for (line in mountLines) {
                 // A line such as "/dev/block/dm-0 on /system type ext4 (ro,seclabel)" gives
@@ -160,8 +156,7 @@ class MainViewModel(
                             mountOptions.split(",").dropLastWhile { it.isEmpty() }.toTypedArray()
                         for (option in mountOptionsSplit) {
                             if (option.equals("rw", ignoreCase = true)) {
-                                "$path path is mounted with rw permissions! $line"
-                                isRooted2 = true
+                                hasWritableSystemMount = true
                                 Logger.logDetection()
                                 // This only stops scanning the options of the current path; the
                                 // other paths and lines are still checked.
@@ -172,22 +167,20 @@ class MainViewModel(
                 }
             }
         }
-        if (isRooted2) return true
+        if (hasWritableSystemMount) return true
 
         // Build.TAGS may be null, so it is checked before contains.
-        val isRooted3 = Build.TAGS != null && Build.TAGS.contains("test-keys")
-        if (isRooted3) return true
+        if (Build.TAGS != null && Build.TAGS.contains("test-keys")) return true
 
-        val isRooted4 = checkSuBinary()
-        if (isRooted4) return true
+        if (checkSuBinary()) return true
 
-        var isRooted5 = false
+        var hasNativeRoot = false
         if (!RootBeerNative().wasNativeLibraryLoaded()) {
             Logger.warn("We could not load the native library to test for root")
         } else {
             // A native link failure counts as not rooted, so the magisk check still runs.
-            isRooted5 = try {
-                val rootBinaries = RootConstants.binaryPaths().map { "$it" + "su" }.toTypedArray()
+            hasNativeRoot = try {
+                val rootBinaries = RootConstants.binaryPaths().map { it + "su" }.toTypedArray()
                 RootBeerNative()
                     .apply {
                         setLogDebugMessages(true)
@@ -197,11 +190,9 @@ class MainViewModel(
                 false
             }
         }
-        if (isRooted5) return true
+        if (hasNativeRoot) return true
 
-        val hasMagiskBinary = RootDetector.hasBinary("magisk")
-
-        return hasMagiskBinary
+        return RootDetector.hasBinary("magisk")
     }
 
     @Suppress("TooGenericExceptionCaught", "SwallowedException")
@@ -220,8 +211,7 @@ class MainViewModel(
     init {
         // A rooted device skips all startup loading and only shows the popup over the welcome
         // route.
-        val isDeviceRooted = isDeviceRooted(context)
-        if (isDeviceRooted) {
+        if (isDeviceRooted(context)) {
             _startState.update {
                 it.copy(
                     isLoadingGlobal = false,
