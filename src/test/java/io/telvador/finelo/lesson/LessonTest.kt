@@ -39,7 +39,6 @@ import navigation.LessonScreenArgs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
 import progress.ProgressStatus
 import quizresult.QuizResultEvent
@@ -57,7 +56,6 @@ class LessonTest : AppTest() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) }
         val players = mutableListOf<ShadowMediaPlayer>()
         ShadowMediaPlayer.setCreateListener { _, player -> players.add(player) }
-        assertEquals("answer_select", RuntimeEnvironment.getApplication().resources.getResourceEntryName(2131689475))
         val vm = lesson("1")
         val effects = collect(vm.effects)
         waitUntil { vm.state.value.pages.size == 3 && vm.state.value.audioEnabled }

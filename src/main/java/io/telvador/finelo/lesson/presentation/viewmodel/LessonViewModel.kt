@@ -6,6 +6,7 @@ import android.content.Context
 import android.media.AudioAttributes
 import android.media.MediaPlayer
 import android.net.Uri
+import io.telvador.finelo.R
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import androidx.navigation.toRoute
@@ -116,17 +117,17 @@ internal class LessonViewModel(
                     stopAllAudio()
                     // raw sound resources for the answer feedback
                     when (val page = currentPage()) {
-                        is QuizPage -> playFeedbackSound(if (!isPlaying) 2131689475 else 2131689472) {
+                        is QuizPage -> playFeedbackSound(if (!isPlaying) R.raw.answer_select else R.raw.answer_deselect) {
                             playUrl(if (isPlaying) page.audio?.correctUrl else page.audio?.wrongUrl, true) {
                                 updateState { it.copy(isAudioPlaying = false) }
                             }
                         }
                         is ReviewPage -> if (isPlaying) {
-                            playFeedbackSound(2131689472) {
+                            playFeedbackSound(R.raw.answer_deselect) {
                                 updateState { it.copy(isAudioPlaying = false) }
                             }
                         } else {
-                            val feedbackRes = if (page.isCorrect) 2131689474 else 2131689473
+                            val feedbackRes = if (page.isCorrect) R.raw.answer_correct else R.raw.answer_wrong
                             playFeedbackSound(feedbackRes) {
                                 updateState { it.copy(isAudioPlaying = false) }
                             }
