@@ -26,7 +26,7 @@ class ReadingViewModel(
      * Chapter ids kept in navigation order, so a chapter index maps straight to the id sent to the
      * repository.
      */
-    private val chapterNames = ArrayList<String>(bookArgs.chapters.size).apply {
+    private val chapterIds = ArrayList<String>(bookArgs.chapters.size).apply {
         bookArgs.chapters.forEach { add(it.id) }
     }
 
@@ -36,12 +36,12 @@ class ReadingViewModel(
      * Ids of chapters already completed for this book; empty until the repository answers, so
      * early checks treat every chapter as not completed.
      */
-    private var loadedChapterIds = emptyList<String>()
+    private var completedChapterIds = emptyList<String>()
 
     init {
-        updateState { it.copy(chaptersCount = chapterNames.size) }
+        updateState { it.copy(chaptersCount = chapterIds.size) }
         viewModelScope.launch {
-            loadedChapterIds = booksRepository.getCompletedChapterIds(bookArgs.bookId)
+            completedChapterIds = booksRepository.getCompletedChapterIds(bookArgs.bookId)
         }
         viewModelScope.launch {
             analyticsManager.logReadingOpened(bookArgs.bookId)
@@ -58,7 +58,7 @@ class ReadingViewModel(
                 if (pageCache[index] == null) {
                     val bookId = bookArgs.bookId
                     // The index must lie within the chapter list, otherwise this throws.
-                    val chapterId = chapterNames[index]
+                    val chapterId = chapterIds[index]
                     viewModelScope.launch {
                         pageCache[index] = booksRepository.getChapterText(bookId, chapterId)
                         updateState { it.copy(chapterTexts = pageCache.toMap()) }
@@ -79,7 +79,7 @@ class ReadingViewModel(
             ReadingAction.ChaptersClicked -> {
                 // Chapters are marked by whether they were already completed
                 val chapters = bookArgs.chapters.map { chapter ->
-                    ChapterItem(chapter.id, chapter.name, loadedChapterIds.contains(chapter.id))
+                    ChapterItem(chapter.id, chapter.name, completedChapterIds.contains(chapter.id))
                 }
                 // The chapter list is rebuilt on every click, so completion marks reflect chapters
                 // finished earlier in this session.
@@ -144,10 +144,10 @@ class ReadingViewModel(
                 // Skips chapters already completed. The id is added only after the repository call
                 // returns, so two quick finish events for one chapter can both reach the
                 // repository.
-                if (!loadedChapterIds.contains(chapterId)) {
+                if (!completedChapterIds.contains(chapterId)) {
                     viewModelScope.launch {
                         booksRepository.completeChapter(bookArgs.bookId, chapterId)
-                        loadedChapterIds = loadedChapterIds + chapterId
+                        completedChapterIds = completedChapterIds + chapterId
                     }
                 }
             }

@@ -108,12 +108,12 @@ class ProfileViewModel(
                 // These launches run concurrently, so certificates, pathways and lessons may
                 // arrive in any order; each loading flag is set just before its loader and cleared
                 // only by that loader.
-                viewModelScope.launch { onEdit() }
+                viewModelScope.launch { loadCertificates() }
                 reload()
                 setState { copy(isPathwaysLoading = true) }
-                viewModelScope.launch { onEditDone() }
+                viewModelScope.launch { loadPathways() }
                 setState { copy(isLessonsLoading = true) }
-                viewModelScope.launch { onEditClosed() }
+                viewModelScope.launch { loadLessons() }
             }
             ProfileAction.Logout -> viewModelScope.launch { onLogout() }
 
@@ -124,13 +124,13 @@ class ProfileViewModel(
                 // value, the card shows CardColor.White and CardStyle.StyleOne; a null background
                 // id is passed straight to CardBackground.from.
                 val data = store.state.value.cardSettings
-                val pillarId = data?.color?.id
-                val course = CardColor.entries.find { it.value == pillarId } ?: CardColor.White
-                val cardId = data?.background?.id
-                val bgStyle = CardBackground.from(cardId)
-                val avatarId = data?.style?.id
-                val avatar = CardStyle.entries.find { it.value == avatarId } ?: CardStyle.StyleOne
-                sendEffect(ShowCard(CourseCard(course, bgStyle, avatar)))
+                val colorId = data?.color?.id
+                val color = CardColor.entries.find { it.value == colorId } ?: CardColor.White
+                val backgroundId = data?.background?.id
+                val background = CardBackground.from(backgroundId)
+                val styleId = data?.style?.id
+                val style = CardStyle.entries.find { it.value == styleId } ?: CardStyle.StyleOne
+                sendEffect(ShowCard(CourseCard(color, background, style)))
             }
 
             ProfileAction.Help -> sendEffect(OpenHelp)
@@ -209,26 +209,25 @@ class ProfileViewModel(
                 // before achievements and certificates reload.
                 setState { copy(hasError = false) }
                 viewModelScope.launch { loadAchievements() }
-                viewModelScope.launch { onEdit() }
+                viewModelScope.launch { loadCertificates() }
             }
 
             ProfileAction.Pending -> {
                 setState { copy(isPathwaysLoading = true) }
-                viewModelScope.launch { onEditDone() }
+                viewModelScope.launch { loadPathways() }
             }
             ProfileAction.Done -> {
                 setState { copy(isLessonsLoading = true) }
-                viewModelScope.launch { onEditClosed() }
+                viewModelScope.launch { loadLessons() }
             }
 
             ProfileAction.Close -> reload()
 
             is ProfileAction.Filter -> viewModelScope.launch { onFilter(action) }
             is ProfileAction.Report -> {
-                val id = action.course.title
-                val name = action.course.testKey
-                // The course title is passed first and the test key second, in that order.
-                viewModelScope.launch { onReport(name, id) }
+                val title = action.course.title
+                val testKey = action.course.testKey
+                viewModelScope.launch { onReport(testKey, title) }
                 // Reporting forces a fresh test load so the reported test reflects the latest
                 // server state.
                 if (TestFeatureManager.isEnabled) {
@@ -251,17 +250,17 @@ class ProfileViewModel(
         setState { copy(selectedAchievement = achievement) }
     }
 
-    private suspend fun onEdit() {
+    private suspend fun loadCertificates() {
         val certificates = certificatesRepository.getCertificates()
         setState { copy(certificates = certificates) }
     }
 
-    private suspend fun onEditDone() {
+    private suspend fun loadPathways() {
         val pathways = pathwayRepository.getPathways()
         setState { copy(pathways = pathways, isPathwaysLoading = false) }
     }
 
-    private suspend fun onEditClosed() {
+    private suspend fun loadLessons() {
         val lessons = lessonRepository.getLessons()
         setState { copy(lessons = lessons, isLessonsLoading = false) }
     }
@@ -295,7 +294,7 @@ class ProfileViewModel(
     }
 
     /**
-     * Parameters arrive in the order onReport(name, id) passes them and go on to the tracker
+     * Parameters arrive in the order onReport(testKey, title) passes them and go on to the tracker
      * unchanged.
      */
     private suspend fun onReport(testKey: String, title: String) {

@@ -228,32 +228,28 @@ internal class AssetViewModel(
         // A zero difference counts as growing, since signum is -1 only for a negative value.
         val isGrowing = priceDifference.signum() > -1
 
-        // Starts at zero and serves as the zero for the change percentage. Inside the positions
-        // loop it then accumulates the total quantity, so it must still be zero when the loop
-        // begins.
-        var zero = BigDecimal.ZERO
+        // The open positions' total quantity, summed in the loop below.
+        var totalQuantity = BigDecimal.ZERO
         // Change is shown to two decimal places of percent. For example, open 200 and market 210
         // give 10 / 200 = 0.0500, times 100 = 5.00. A non-positive open price gives 0 instead of a
         // division.
-        val changePercentage = if (openPrice > zero) {
+        val changePercentage = if (openPrice > BigDecimal.ZERO) {
             priceDifference.divide(openPrice, 4, RoundingMode.HALF_EVEN) * HUNDRED
         } else {
-            zero
+            BigDecimal.ZERO
         }
         val changePercentageText = formatter.formatPercent(changePercentage) + "%"
 
         val positions = currentAsset.positions
         // What the open positions cost at entry, summed in the loop below; zero with no position.
-        var totalCost = zero
+        var totalCost = BigDecimal.ZERO
         val summary = if (positions.isNotEmpty()) {
-            // Starts from the same zero value as totalCost. BigDecimal is immutable, so the two
-            // sums stay independent.
-            var pnl = totalCost
+            var pnl = BigDecimal.ZERO
             // Quantity, profit and cost are summed over all open positions
             for (position in positions) {
                 val quantity = position.quantity.toBigDecimal()
                 val entryPrice = position.openPrice.toBigDecimal()
-                zero += quantity
+                totalQuantity += quantity
                 // The stored type is uppercased and must then match LONG or SHORT exactly,
                 // otherwise valueOf throws IllegalArgumentException.
                 val priceChange = when (PositionType.valueOf(position.type.uppercase())) {
@@ -265,10 +261,10 @@ internal class AssetViewModel(
                 pnl += quantity * priceChange
                 totalCost += entryPrice * quantity
             }
-            val quantityText = formatter.formatQuantity(zero, asset?.type)
+            val quantityText = formatter.formatQuantity(totalQuantity, asset?.type)
             // Average entry price is weighted by quantity. For example, 2 at 100 and 1 at 130 give
             // 330 / 3 = 110.00.
-            val averagePrice = totalCost.divide(zero, 2, RoundingMode.HALF_EVEN)
+            val averagePrice = totalCost.divide(totalQuantity, 2, RoundingMode.HALF_EVEN)
             // The whole summary is labelled with the first position's type.
             val type = PositionType.valueOf(positions[0].type.uppercase())
             PositionSummary(
@@ -276,7 +272,7 @@ internal class AssetViewModel(
                 true,
                 type,
                 quantityText,
-                zero,
+                totalQuantity,
                 formatter.formatMoney(averagePrice, false),
                 formatter.formatPrice(lastPrice),
                 lastPrice.toBigDecimal() > averagePrice,
@@ -298,7 +294,7 @@ internal class AssetViewModel(
         var pnlPercentage = BigDecimal.ZERO
         // Percentage stays 0 when there is no position or the invested amount is not positive,
         // which avoids dividing by zero.
-        if (invested > pnlPercentage) {
+        if (invested > BigDecimal.ZERO) {
             pnlPercentage = pnl.divide(invested, 4, RoundingMode.HALF_EVEN) * HUNDRED
         }
         val pnlPercentageText = formatter.formatPercent(pnlPercentage) + "%"

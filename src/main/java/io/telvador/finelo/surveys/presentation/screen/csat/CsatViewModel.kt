@@ -56,14 +56,14 @@ internal class CsatViewModel(
     }
 
     fun onAction(action: CsatAction) {
-        val is0star = action is CsatAction.Rate
+        val isRating = action is CsatAction.Rate
         // A rating of 0, meaning none yet, counts as not in the negative band.
-        val isCurrently0star = stateHolder.value.rating in 1..3
+        val wasNegative = stateHolder.value.rating in 1..3
 
-        if (is0star) {
-            val rating = (action as CsatAction.Rate).value
+        if (isRating) {
+            val rating = action.value
             // Ratings 1..3 and 4..5 belong to different feedback groups
-            val isNowZeroStar = rating in 1..3
+            val isNegative = rating in 1..3
 
             // Any rating outside 1..5 gets an empty text.
             val ratingText = when (rating) {
@@ -93,7 +93,7 @@ internal class CsatViewModel(
             // Options are cleared only when the rating crosses between bands. For example, going
             // from 2 to 3 keeps them, while going from 3 to 4 clears them, because the selected
             // options belong to the other group.
-            if (isNowZeroStar != isCurrently0star) {
+            if (isNegative != wasNegative) {
                 postEvent { it.copy(selectedOptions = emptyList()) }
             }
             postEvent { it.copy(rating = rating, ratingText = ratingText) }
