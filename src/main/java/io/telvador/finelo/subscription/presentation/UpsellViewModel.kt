@@ -39,7 +39,6 @@ internal class UpsellViewModel(
     }
 
     override fun onPurchaseCompleted(purchase: Purchase) {
-        purchase.toString()
         // The one-time offer gets access in its own coroutine, alongside the general purchase
         // handling below; the two are launched separately and their order is not fixed.
         if (selectedOfferId == "finelo_1999_onetime") {

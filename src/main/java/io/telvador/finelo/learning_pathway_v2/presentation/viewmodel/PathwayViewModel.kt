@@ -124,8 +124,6 @@ public class PathwayViewModel(
 
         val pathway = (result as ResultSuccess<PathwayModel>).data
 
-        pathway.toString()
-
         // progress is treated as a fraction. For example, 0.456 becomes 45.6 and is truncated to
         // 45 before formatting, so the text reads "45%".
         val progressPercent =
@@ -653,12 +651,10 @@ public class PathwayViewModel(
           unlockCertificate()
         }
 
-        val t = certificate.resourceUrl
-
         viewModelScope.launch {
 
           openVideo(
-            t,
+            certificate.resourceUrl,
             certificate.lessonId,
           )
         }

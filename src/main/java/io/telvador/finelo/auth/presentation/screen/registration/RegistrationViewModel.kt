@@ -220,13 +220,7 @@ internal class RegistrationViewModel(
     }
 
     private suspend fun startTrialSubscription(unlockAt: Long) {
-        val result = subscriptionManager.scheduleTrialSubscription(unlockAt, true)
-
-        // The outcome is only stringified, not handled further.
-        when (result) {
-            is ResultError -> result.toString()
-            is ResultSuccess -> result.toString()
-        }
+        subscriptionManager.scheduleTrialSubscription(unlockAt, true)
     }
 
     private suspend fun loginAndThen(onSuccess: () -> Unit) {

@@ -51,7 +51,6 @@ internal class SubscriptionExpiredViewModel(
     }
 
     override fun onPurchaseCompleted(purchase: Purchase) {
-        purchase.toString()
         viewModelScope.launch { handlePurchase(purchase) }
     }
 

@@ -40,7 +40,6 @@ class QuizLessonResultViewModel(
             QuizResultContent.serializer(),
             routeArgument.argument
         )
-        arguments.toString()
 
         // Sent before the quest load is launched, so state already holds the arguments when that
         // load reports back.
