@@ -203,7 +203,7 @@ public class PathwayViewModel(
     // This is a flat counter across all chapters. Index 0 is the first lesson of the first
     // chapter, and numbering continues through the next chapter, matching the search in
     // UnlockNextLesson. An index past the last lesson leaves the pathway unchanged.
-    var x = 0
+    var lessonPosition = 0
 
     return pathway.copy(
       content =
@@ -213,7 +213,7 @@ public class PathwayViewModel(
               chapter.copy(
                 lessons =
                   chapter.lessons.map { lesson ->
-                    if (x++ == index) {
+                    if (lessonPosition++ == index) {
 
                       val status =
                         if (transition == ProgressTransition.IN_PROGRESS_TO_COMPLETED)
@@ -351,12 +351,12 @@ public class PathwayViewModel(
 
 
             // If no lesson is locked, the pathway is left unchanged.
-            lockedIndex?.let { pr ->
+            lockedIndex?.let { lockedLesson ->
 
               val updatedPathwayModel =
                 updateLessonStatus(
                   stateHolder.value.pathway!!,
-                  index = pr,
+                  index = lockedLesson,
                   transition =
                     ProgressTransition.LOCKED_TO_IN_PROGRESS,
                 )
@@ -489,14 +489,14 @@ public class PathwayViewModel(
         val badge =
           stateHolder.value.header?.progressColor
 
-        val iconRes =
+        val badgeTitle =
           badge?.title ?: ""
 
         viewModelScope.launch {
 
           openResource(
             action.source,
-            iconRes,
+            badgeTitle,
           )
         }
 
@@ -820,8 +820,8 @@ public class PathwayViewModel(
     runCatching { learningJourneyRepository.saveLesson(stateHolder.value.pathwayId, lesson.id) }
   }
 
-  private suspend fun openResource(source: String, iconRes: String) =
-    analyticsManager.trackEvent("certificate_badge_click", mapOf("source" to source, "badge" to iconRes))
+  private suspend fun openResource(source: String, badgeTitle: String) =
+    analyticsManager.trackEvent("certificate_badge_click", mapOf("source" to source, "badge" to badgeTitle))
 
   private suspend fun openVideo(url: String, videoId: String) =
     analyticsManager.trackEvent("certificate_video", mapOf("url" to url, "video" to videoId))
