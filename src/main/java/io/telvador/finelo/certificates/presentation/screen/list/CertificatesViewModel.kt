@@ -18,7 +18,7 @@ import java.text.DecimalFormat
 class CertificatesViewModel(
     private val context: Context,
     private val certificateRepository: CertificateRepository,
-    private val prefsRepository: ProfileRepository,
+    private val profileRepository: ProfileRepository,
     private val certificatesAnalyticsManager: CertificatesAnalyticsManager,
     private val numberFormatter: DecimalFormat
 ) : BaseViewModel<CertificatesUiState, CertificatesEffect>(CertificatesUiState()) {

@@ -76,8 +76,8 @@ internal class OrderViewModel(
 
         // Converting through the string keeps the decimal form of the double for the
         // multiplication.
-        val priceForAmount = BigDecimal(quantity.toString())
-        total = priceForAmount.multiply(priceDecimal)
+        val quantityDecimal = BigDecimal(quantity.toString())
+        total = quantityDecimal.multiply(priceDecimal)
 
         val totalAmount = formatter.formatPrice(
             formatter.parseAmount(formatter.formatDecimal(total)).numericValue.toDouble()
