@@ -5,6 +5,7 @@ import auth.RegistrationCooldownEvent
 import auth.RegistrationConfirmPasswordChanged
 import auth.RegistrationErrorEvent
 import auth.RegistrationFieldAction
+import auth.RegistrationLoginFailedEvent
 import auth.RegistrationNextAction
 import auth.RegistrationPasswordChanged
 import auth.RegistrationPasswordVisibilityToggled
@@ -18,7 +19,9 @@ import io.telvador.finelo.AppTest
 import io.telvador.finelo.auth.presentation.screen.registration.RegistrationViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import result.ErrorType
@@ -60,31 +63,51 @@ class RegistrationViewModelTest : AppTest() {
     }
 
     @Test
-    fun submittedFormCreatesTheAccountSchedulesTheTrialAndSignsIn() {
+    fun verifiedCodeCreatesTheAccountSchedulesTheTrialAndSignsIn() {
         val vm = viewModel<RegistrationViewModel>()
         val events = collect(vm.effects)
         fill(vm, "bob@example.com", "bob", "secret1")
         vm.onAction(RegistrationNextAction)
         waitUntil { vm.state.value.usernameValidation == UsernameAvailable }
-        vm.onAction(RegistrationSubmitAction)
-        waitUntil { RegistrationSuccessEvent in events }
-        assertNotNull(backend.account("bob@example.com")!!.trialUnlockAt)
-        assertEquals(backend.account("bob@example.com")!!.id, container.userDataRepository.userId)
         vm.onAction(RegistrationCodeChanged("12345"))
         vm.onAction(RegistrationVerifyCodeAction)
+        assertTrue(events.isEmpty())
         vm.onAction(RegistrationCodeChanged("123456"))
         vm.onAction(RegistrationVerifyCodeAction)
-        waitUntil { events.size == 2 }
-        assertEquals(listOf(RegistrationSuccessEvent, RegistrationVerifyEvent), events)
+        waitUntil { RegistrationSuccessEvent in events }
+        assertEquals(listOf(RegistrationVerifyEvent, RegistrationSuccessEvent), events)
+        assertNotNull(backend.account("bob@example.com")!!.trialUnlockAt)
+        assertEquals(backend.account("bob@example.com")!!.id, container.userDataRepository.userId)
 
         val again = viewModel<RegistrationViewModel>()
         val againEvents = collect(again.effects)
         fill(again, "bob@example.com", "bob", "secret1")
         again.onAction(RegistrationNextAction)
         waitUntil { again.state.value.usernameValidation == UsernameTaken }
-        again.onAction(RegistrationSubmitAction)
-        waitUntil { againEvents.isNotEmpty() }
-        assertEquals(RegistrationErrorEvent(ErrorType.CONFLICT), againEvents.single())
+        again.onAction(RegistrationCodeChanged("123456"))
+        again.onAction(RegistrationVerifyCodeAction)
+        waitUntil { againEvents.size == 2 }
+        assertEquals(RegistrationErrorEvent(ErrorType.CONFLICT), againEvents[1])
+    }
+
+    @Test
+    fun submitSignsARegisteredAccountInOnlyWithItsPassword() {
+        signIn("hal@example.com", "hal", "halpass1")
+        val oldToken = container.userDataRepository.token
+        container.userDataRepository.clearSession()
+        val vm = viewModel<RegistrationViewModel>()
+        val events = collect(vm.effects)
+        fill(vm, "hal@example.com", "hal", "wrongpass9")
+        vm.onAction(RegistrationSubmitAction)
+        waitUntil { events.isNotEmpty() }
+        assertEquals(RegistrationLoginFailedEvent, events.single())
+        assertNull(container.userDataRepository.token)
+        fill(vm, "hal@example.com", "hal", "halpass1")
+        vm.onAction(RegistrationSubmitAction)
+        waitUntil { events.size == 2 }
+        assertEquals(RegistrationSuccessEvent, events[1])
+        assertNotNull(container.userDataRepository.token)
+        assertNotEquals(oldToken, container.userDataRepository.token)
     }
 
     @Test
@@ -93,8 +116,9 @@ class RegistrationViewModelTest : AppTest() {
         val events = collect(vm.effects)
         fill(vm, "cy@example.com", "cy", "secret1")
         backend.outages.add("POST /auth/register")
-        vm.onAction(RegistrationSubmitAction)
-        waitUntil { events.isNotEmpty() }
-        assertEquals(RegistrationServerErrorEvent("service unavailable"), events.single())
+        vm.onAction(RegistrationCodeChanged("123456"))
+        vm.onAction(RegistrationVerifyCodeAction)
+        waitUntil { events.size == 2 }
+        assertEquals(RegistrationServerErrorEvent("service unavailable"), events[1])
     }
 }

@@ -122,15 +122,15 @@ internal class RegistrationViewModel(
                     viewModelScope.launch { trackCreateAccountStep(1) }
 
                     // While a resend cooldown is running, the screen gets a cooldown event and no
-                    // account is registered.
+                    // login is attempted.
                     if (state.value.resendCooldown > 0) {
                         emitEvent(RegistrationCooldownEvent)
                         return
                     }
 
-                    // The account is registered, its trial scheduled and the user signed in; success
-                    // is emitted only after that login succeeds.
-                    viewModelScope.launch { try { submitRegistration() } catch (e: Exception) { handleError(e) } }
+                    // Success is emitted only after login succeeds; a failed login emits
+                    // RegistrationLoginFailedEvent instead.
+                    viewModelScope.launch { loginAndThen { emitEvent(RegistrationSuccessEvent) } }
                 }
             }
 
@@ -155,6 +155,7 @@ internal class RegistrationViewModel(
                 if (isComplete) {
                     updateState(RegistrationStateChange.CodeComplete)
                     emitEvent(RegistrationVerifyEvent)
+                    viewModelScope.launch { try { submitRegistration() } catch (e: Exception) { handleError(e) } }
                 }
             }
 
